@@ -1,0 +1,38 @@
+package com.garrorio.intellij.plugins.icomposer.services
+
+import com.garrorio.intellij.plugins.icomposer.models.GroupConfigurationItem
+import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
+import com.garrorio.intellij.plugins.icomposer.models.ReloadConflictItem
+import java.io.File
+
+/**
+ * Task to complement missing Function code.
+ */
+internal class ComplementMissingCodeFunctionTask(
+    private val reloadService: ReloadService,
+    private val recordUsage: Int,
+    private val recordUsagePath: File,
+    private val groups: List<GroupConfigurationItem>,
+    private val errorFunctionFiles: List<String>,
+    private val conflicts: List<ReloadConflictItem>,
+    private val modules: List<ModuleInfo>
+) {
+    /**
+     * Function counterpart of ComplementMissingCodeApiTask, with errorFunctionFiles in place of
+     * the API error list. Unlike ReloadAllFunctionTask, recordUsage comes from the caller and
+     * checkFileMoved is set to true.
+     */
+    suspend operator fun invoke() {
+        val service = reloadService.functionService
+        service.processFunctionData(
+            recordUsage = recordUsage,
+            configFileFolderPath = recordUsagePath.toString(),
+            groups = groups,
+            errorFiles = errorFunctionFiles,
+            complement = true,
+            conflicts = conflicts,
+            modules = modules,
+            checkFileMoved = true
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package com.garrorio.intellij.plugins.icomposer.services
+
+import com.garrorio.intellij.plugins.icomposer.models.GroupConfigurationItem
+import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
+import com.garrorio.intellij.plugins.icomposer.models.ReloadConflictItem
+import java.io.File
+
+/**
+ * Task to reload all API files.
+ */
+internal class ReloadAllApiTask(
+    private val reloadService: ReloadService,
+    private val folder: ReloadService.FolderInfo,
+    private val recordUsagePath: File,
+    private val groups: List<GroupConfigurationItem>,
+    private val errorApiFiles: List<String>,
+    private val conflicts: List<ReloadConflictItem>,
+    private val modules: List<ModuleInfo>
+) {
+    /**
+     * The folder's id serves as recordUsage. complement is true even for a full reload.
+     * checkFileMoved is not passed, so processApiData uses its default, unlike
+     * ComplementMissingCodeApiTask.
+     */
+    suspend operator fun invoke() {
+        val service = reloadService.apiService
+        service.processApiData(
+            recordUsage = folder.id,
+            configFileFolderPath = recordUsagePath.toString(),
+            groups = groups,
+            errorFiles = errorApiFiles,
+            complement = true,
+            conflicts = conflicts,
+            modules = modules
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package com.garrorio.intellij.plugins.icomposer.services
+
+import com.garrorio.intellij.plugins.icomposer.models.GroupConfigurationItem
+import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
+import com.garrorio.intellij.plugins.icomposer.models.ReloadConflictItem
+import java.io.File
+
+/**
+ * Task to reload all Function files.
+ */
+internal class ReloadAllFunctionTask(
+    private val reloadService: ReloadService,
+    private val folder: ReloadService.FolderInfo,
+    private val recordUsagePath: File,
+    private val groups: List<GroupConfigurationItem>,
+    private val errorFunctionFiles: List<String>,
+    private val conflicts: List<ReloadConflictItem>,
+    private val modules: List<ModuleInfo>
+) {
+    /**
+     * Same as ReloadAllApiTask but for Function files. folder.id becomes recordUsage, complement
+     * stays true, and checkFileMoved uses processFunctionData's default instead of being set to
+     * true.
+     */
+    suspend operator fun invoke() {
+        val service = reloadService.functionService
+        service.processFunctionData(
+            recordUsage = folder.id,
+            configFileFolderPath = recordUsagePath.toString(),
+            groups = groups,
+            errorFiles = errorFunctionFiles,
+            complement = true,
+            conflicts = conflicts,
+            modules = modules
+        )
+    }
+}
