@@ -20,7 +20,7 @@ abstract class BaseAction(
     text: String,
     description: String,
     icon: String? = null
-) : AnAction(), DumbAware {
+) : AnAction(text, description, null), DumbAware {
 
     companion object {
         private val LOG = Logger.getInstance(BaseAction::class.java)

@@ -26,6 +26,6 @@ class UpdateTokensAction : AnAction("Update Tokens", "Update IComposer API token
         projectService.log("Updating tokens...")
 
         // Update tokens
-        projectService.getApiClient().updateTokens()
+        projectService.apiClient.updateTokens()
     }
 }

@@ -184,7 +184,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
 
     // Without a URL, the URL of the given environment (Test by default) is used
     fun createHttpClient(clientURL: String?, clientToken: String?, environmentOverride: Environment? = null): HttpClient {
-        val config = projectService.config
+        val config = projectService.getConfig()
         val baseUrl = when {
             // Base URL precedence: an explicit URL first, then the URL of environmentOverride,
             // then testUrl.
@@ -235,7 +235,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
     }
 
     fun getToken(url: String?, environment: Environment = Environment.MC): TokenResponse? {
-        val config = projectService.config
+        val config = projectService.getConfig()
         if (url.isNullOrEmpty()) {
             return null
         }
@@ -350,7 +350,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
     suspend fun getExchangeCode(url: String, token: String?): String? {
         try {
             // Pick target host env based on the provided URL
-            val config = projectService.config
+            val config = projectService.getConfig()
             val targetEnv = when (url) {
                 config.mcUrl -> Environment.MC
                 config.testUrl -> Environment.TEST
@@ -394,7 +394,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
     }
 
     suspend fun checkTokensStatus(): TokenUpdateStatus {
-        val config = projectService.config
+        val config = projectService.getConfig()
         val authService = projectService.authService
 
 
@@ -443,7 +443,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
         val task = object : Task.Backgroundable(null, "Updating IComposer Tokens", false) {
             override fun run(indicator: ProgressIndicator) {
                 indicator.isIndeterminate = true
-                val config = projectService.config
+                val config = projectService.getConfig()
                 val authService = projectService.authService
 
                 try {
@@ -574,7 +574,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
     }
 
     internal suspend fun setToken() {
-        val config = projectService.config
+        val config = projectService.getConfig()
         try {
             // The flag is set before any request, so it stays set even if fetching the tokens
             // fails.

@@ -26,8 +26,6 @@ import java.awt.Component
 import java.awt.Dimension
 import java.awt.Font
 import java.awt.event.ActionEvent
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
 import javax.swing.AbstractAction
 import javax.swing.Action
 import javax.swing.Box
@@ -45,8 +43,6 @@ import javax.swing.JTable
 import javax.swing.JToggleButton
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
-import javax.swing.event.PopupMenuEvent
-import javax.swing.event.PopupMenuListener
 import javax.swing.table.AbstractTableModel
 import javax.swing.table.DefaultTableCellRenderer
 import kotlinx.coroutines.CoroutineScope
@@ -67,10 +63,10 @@ class BulkPushDialog(
     private val projectService: IComposerProjectService
 ) : DialogWrapper(project) {
 
-    private val LOG: Logger = Logger.getInstance(BulkPushDialog::class.java)
+    internal val LOG: Logger = Logger.getInstance(BulkPushDialog::class.java)
 
     private lateinit var fileTable: JBTable
-    private lateinit var tableModel: FileTableModel
+    internal lateinit var tableModel: FileTableModel
     private val statusLabel = JBLabel()
     private lateinit var mainContentPanel: JPanel
 
@@ -95,10 +91,10 @@ class BulkPushDialog(
     private lateinit var bulkPushAction: Action
     private lateinit var forceBulkPushAction: Action
 
-    private var currentState = PushState.INITIAL
+    internal var currentState = PushState.INITIAL
     private var viewMode = ViewMode.CHANGED_ONLY
     private var targetEnvironment = TargetEnvironment.TEST
-    private val groupExpanded = mutableMapOf<String, Boolean>()
+    internal val groupExpanded = mutableMapOf<String, Boolean>()
 
     /**
      * allFileRows and visibleRows must be filled before init(), because init() builds the center
@@ -154,7 +150,7 @@ class BulkPushDialog(
         }
     }
 
-    private fun rebuildVisibleRows() {
+    internal fun rebuildVisibleRows() {
         // Groups are shown in sorted key order. In Changed Only a group with no changed file loses
         // its header as well. For example, a group with one changed, one unchanged and one
         // missing-locally file gets the header "(1/2)".
@@ -271,7 +267,7 @@ class BulkPushDialog(
      * Those are compared case-insensitively elsewhere. The derived properties read through to the
      * item, so environment switches show up at once.
      */
-    private data class FileRow(
+    internal data class FileRow(
         val item: BulkPushFileItem,
         var pushStatus: String,
         var message: String = ""
@@ -283,7 +279,7 @@ class BulkPushDialog(
         val unsupportedReason: String? get() = item.unsupportedReason
     }
 
-    private inner class FileTableModel : AbstractTableModel() {
+    internal inner class FileTableModel : AbstractTableModel() {
         private val columnNames = arrayOf("", "File Name", "Type", "Push Status", "Message")
 
         override fun getRowCount(): Int = visibleRows.size
@@ -381,7 +377,7 @@ class BulkPushDialog(
         }
     }
 
-    private sealed class Row {
+    internal sealed class Row {
         data class GroupHeader(val group: String, var expanded: Boolean, val changedCount: Int, val totalCount: Int) : Row()
         data class File(val data: FileRow) : Row()
     }
@@ -533,47 +529,10 @@ class BulkPushDialog(
         }
         popupMenu.add(viewErrorItem)
 
-        popupMenu.addPopupMenuListener(object : PopupMenuListener {
-            override fun popupMenuWillBecomeVisible(e: PopupMenuEvent?) {
-                val row = table.selectedRow
-                val modelRow = tableModel.getRowSafe(row)
-                viewErrorItem.isEnabled = modelRow is Row.File && modelRow.data.pushStatus.equals("Failed", ignoreCase = true)
-            }
-            override fun popupMenuWillBecomeInvisible(e: PopupMenuEvent?) {}
-            override fun popupMenuCanceled(e: PopupMenuEvent?) {}
-        })
-
-        table.addMouseListener(object : MouseAdapter() {
-            override fun mousePressed(e: MouseEvent) { maybeShowPopup(e) }
-            override fun mouseReleased(e: MouseEvent) { maybeShowPopup(e) }
-            private fun maybeShowPopup(e: MouseEvent) {
-                // Press and release are both checked because platforms differ on which event is
-                // the popup trigger.
-                if (e.isPopupTrigger) {
-                    val row = table.rowAtPoint(e.point)
-                    if (row >= 0) {
-                        table.selectionModel.setSelectionInterval(row, row)
-                        popupMenu.show(e.component, e.x, e.y)
-                    }
-                    return
-                }
-                val column = table.columnAtPoint(e.point)
-                // A single click on the name column toggles a group header or opens the file.
-                // Clicks on the checkbox column go to the cell editor instead.
-                if (column == 1 && e.clickCount == 1) {
-                    val row = table.rowAtPoint(e.point)
-                    if (row < 0) return
-                    when (val modelRow = tableModel.getRowSafe(row)) {
-                        is Row.GroupHeader -> {
-                            groupExpanded[modelRow.group] = !modelRow.expanded
-                            rebuildVisibleRows()
-                        }
-                        is Row.File -> openFileInEditor(modelRow.data.filePath)
-                        else -> Unit
-                    }
-                }
-            }
-        })
+        popupMenu.addPopupMenuListener(BulkPushPopupListener(table, this, viewErrorItem))
+        // A click on a group header toggles it; a double click on a file row shows the error
+        // details of a failed push, or opens the file.
+        table.addMouseListener(BulkPushTableMouseAdapter(table, popupMenu, this))
 
         fileTable = table
         // Changed files are preselected here rather than in the init block because selectAllFiles
@@ -591,7 +550,7 @@ class BulkPushDialog(
         return scrollPane
     }
 
-    private fun openFileInEditor(relativePath: String) {
+    internal fun openFileInEditor(relativePath: String) {
         val basePath = project.basePath ?: return
         val file = java.io.File(basePath, relativePath)
         LocalFileSystem.getInstance().findFileByIoFile(file)?.let { vFile ->
@@ -791,7 +750,7 @@ class BulkPushDialog(
         }
     }
 
-    private suspend fun performBulkPush(
+    internal suspend fun performBulkPush(
         selectedRows: List<FileRow>,
         indicator: ProgressIndicator,
         forcePush: Boolean
@@ -836,7 +795,7 @@ class BulkPushDialog(
         updateStatusLabel()
     }
 
-    private fun showErrorDetailsDialog(row: FileRow) {
+    internal fun showErrorDetailsDialog(row: FileRow) {
         // Both separators are stripped so Windows-style paths yield a bare name too.
         val fileName = row.filePath.substringAfterLast('/').substringAfterLast('\\')
         // Shown when the service reported no message for this path.
@@ -853,7 +812,7 @@ class BulkPushDialog(
      * startBulkPush without force, pushes exactly those files. Baselines advance only for files
      * reported as successful.
      */
-    private fun showPushResults(title: String, successFiles: Map<String, String>, failedFiles: Map<String, String>) {
+    internal fun showPushResults(title: String, successFiles: Map<String, String>, failedFiles: Map<String, String>) {
         if (failedFiles.isNotEmpty()) {
             selectFilesByPaths(failedFiles.keys, selected = true)
         }
@@ -878,7 +837,7 @@ class BulkPushDialog(
      */
     private fun advanceBaselineHashes(successFiles: Map<String, String>) {
         try {
-            val hashService = projectService.getHashService()
+            val hashService = projectService.hashService
             val basePath = project.basePath ?: return
             successFiles.keys.forEach { relativePath ->
                 try {
@@ -913,7 +872,7 @@ class BulkPushDialog(
         updateActionsForState()
     }
 
-    private fun updateUIForCompletedState() {
+    internal fun updateUIForCompletedState() {
         // The table is usable again, but checkboxes stay locked because the state is COMPLETED.
         fileTable.isEnabled = true
         updateActionsForState()
@@ -955,12 +914,12 @@ class BulkPushDialog(
         }
     }
 
-    private data class PushResult(
+    internal data class PushResult(
         val successFiles: Map<String, String>,
         val failedFiles: Map<String, String>
     )
 
-    private enum class PushState { INITIAL, PUSHING, COMPLETED }
+    internal enum class PushState { INITIAL, PUSHING, COMPLETED }
     private enum class ViewMode { CHANGED_ONLY, ALL }
     private enum class TargetEnvironment { TEST, PORTAL }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
  * Cancellable background task that runs a bulk push and then returns the dialog to its completed
  * state on the UI thread.
  */
-class BulkPushTask(
+internal class BulkPushTask(
     project: Project,
     taskTitle: String,
     private val force: Boolean,
@@ -27,7 +27,7 @@ class BulkPushTask(
             // runBlocking holds this background thread until every push has finished, so the
             // result is complete before the UI is updated.
             val result = runBlocking {
-                bulkPushDialog.pushFilesToServer(targetRows, indicator, force)
+                bulkPushDialog.performBulkPush(targetRows, indicator, force)
             }
 
             // Dialog changes must happen on the UI thread. Using the dialog's modality state lets

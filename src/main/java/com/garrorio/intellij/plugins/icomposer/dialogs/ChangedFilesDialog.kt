@@ -155,7 +155,7 @@ class ChangedFilesDialog(
                 val node = value as? CheckedTreeNode ?: return
                 val fileNode = node.userObject as? FileTreeNode ?: return
 
-                if (fileNode.isFile) {
+                if (fileNode.isFile()) {
                     val changeIcon = when (fileNode.changeType) {
                         ChangeType.ADDED -> "+"
                         ChangeType.MODIFIED -> "M"
@@ -172,7 +172,7 @@ class ChangedFilesDialog(
                     textRenderer.append("$changeIcon ", SimpleTextAttributes(SimpleTextAttributes.STYLE_BOLD, iconColor))
                     textRenderer.append(fileNode.path)
                 } else {
-                    textRenderer.append(fileNode.displayText)
+                    textRenderer.append(fileNode.getDisplayText())
                 }
             }
         }
@@ -283,7 +283,7 @@ class ChangedFilesDialog(
         val rootNode = treeModel?.root as? CheckedTreeNode ?: return false
         val root = rootNode.userObject as? FileTreeNode ?: return false
         // Flat structure has "Changes" root node
-        return root.name == "Changes" && root.children.all { it.isFile }
+        return root.name == "Changes" && root.children.all { it.isFile() }
     }
 
     private fun updateChildrenSelection(parent: CheckedTreeNode, selected: Boolean) {
@@ -373,13 +373,13 @@ class ChangedFilesDialog(
     }
 
     private fun updateStatusLabel() {
-        val counts = rootNode.statistics
+        val counts = rootNode.getStatistics()
 
-        statusLabel.text = counts.summaryText
+        statusLabel.text = counts.getSummaryText()
     }
 
     private fun getSelectedFiles(): List<ChangedFile> {
-        return rootNode.selectedFiles
+        return rootNode.getSelectedFiles()
     }
 
     override fun createActions(): Array<Action> {
@@ -439,7 +439,7 @@ class ChangedFilesDialog(
             // Show progress notification using project service
             projectService.showNotification("Compiling and committing ${files.size} files to cloud...")
 
-            val multiBranchService = projectService.getMultiBranchApiService()
+            val multiBranchService = projectService.multiBranchApiService
 
             // Get git address and branch
             val gitAddress = projectService.getGitAddress()
@@ -526,7 +526,7 @@ class ChangedFilesDialog(
                         val invariantErrors = preparedCommitItems.mapNotNull { (file, item, _) ->
                             CommitRequestSupport.validatePreparedCommitItem(
                                 relativePath = file.relativePath,
-                                groupName = icmpGroup,
+                                icmpGroup = icmpGroup,
                                 changeType = file.changeType,
                                 item = item
                             )
@@ -545,7 +545,7 @@ class ChangedFilesDialog(
                             if (!HashUtils.compareHashes(resolvedHashes.localFileMd5, resolvedHashes.outgoingContentMd5)) {
                                 val warning = CommitRequestSupport.buildOutgoingContentMismatchLog(
                                     relativePath = file.relativePath,
-                                    groupName = icmpGroup,
+                                    icmpGroup = icmpGroup,
                                     item = item,
                                     localFileMd5 = resolvedHashes.localFileMd5,
                                     outgoingContentMd5 = resolvedHashes.outgoingContentMd5
@@ -625,7 +625,7 @@ class ChangedFilesDialog(
     ) {
         try {
             val service = project.getService(IComposerProjectService::class.java)
-            val hashService = service.getHashService()
+            val hashService = service.hashService
 
             files.forEach { file ->
                 if (file.existsLocally) {

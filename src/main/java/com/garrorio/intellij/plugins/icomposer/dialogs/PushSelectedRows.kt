@@ -4,49 +4,44 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.garrorio.intellij.plugins.icomposer.common.ApiClient
 import com.garrorio.intellij.plugins.icomposer.common.Environment
+import com.garrorio.intellij.plugins.icomposer.services.BulkPushService
 import com.garrorio.intellij.plugins.icomposer.services.PushService
 import com.garrorio.intellij.plugins.icomposer.utils.HashUtils
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.progress.ProgressIndicator
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.isActive
 
 /**
- * Pushes rows one at a time. A failing file is recorded and the loop goes on to the next.
- * Cancellation is checked before each file. Returns path to MD5 for successes and path to message
- * for failures.
+ * The body of BulkPushService.performBulkPush: pushes rows one at a time. A failing file is
+ * recorded and the loop goes on to the next. shouldStop is checked before each file. Row status,
+ * message and progress go out through the callbacks. Returns path to MD5 for successes and path to
+ * message for failures.
  */
-internal suspend fun CoroutineScope.pushSelectedRows(
+internal suspend fun BulkPushService.pushSelectedRows(
     selectedRows: List<BulkPushDialog.FileRow>,
-    indicator: ProgressIndicator,
+    environment: BulkPushService.Environment,
     forcePush: Boolean,
-    dialog: BulkPushDialog
+    shouldStop: () -> Boolean,
+    onStatusChanged: (filePath: String, status: String) -> Unit,
+    onMessageUpdated: (filePath: String, message: String) -> Unit,
+    onProgress: (fraction: Double, text: String) -> Unit
 ): BulkPushDialog.PushResult {
     val successFiles = mutableMapOf<String, String>()
     val failedFiles = mutableMapOf<String, String>()
     
     selectedRows.forEachIndexed { index, fileRow ->
-        if (!isActive) {
+        if (shouldStop()) {
             throw CancellationException("Bulk push cancelled")
         }
-        
-        // Set before each file, so 4 rows give 0, 0.25, 0.5 and 0.75. An empty list goes straight
-        // to 1.0.
-        indicator.fraction = index.toDouble() / selectedRows.size
-        indicator.text2 = "Processing ${index + 1} of ${selectedRows.size} files"
         
         val filePath = fileRow.filePath
         // Strips both kinds of separator and the extension: "a/b\\Calc.groovy" becomes "Calc".
         val fileName = filePath.substringAfterLast('/').substringAfterLast('\\').removeSuffix(".groovy")
-        indicator.text = "${if (forcePush) "Force pushing" else "Pushing"} $fileName..."
+        // Set before each file, so 4 rows give 0, 0.25, 0.5 and 0.75. An empty list goes straight
+        // to 1.0.
+        onProgress(index.toDouble() / selectedRows.size, "${if (forcePush) "Force pushing" else "Pushing"} $fileName...")
         
         // Set push status to "Pushing" before starting the push
-        ApplicationManager.getApplication().invokeLater({
-            dialog.tableModel.updatePushStatus(filePath, "Pushing")
-            dialog.fileTable.repaint()
-        }, com.intellij.openapi.application.ModalityState.stateForComponent(dialog.getRootPane()))
+        onStatusChanged(filePath, "Pushing")
         
         val file = File(fileRow.item.absolutePath)
         // A missing or unreadable file is pushed with empty content rather than failing here.
@@ -59,20 +54,19 @@ internal suspend fun CoroutineScope.pushSelectedRows(
         val srcType = if (fileRow.type.equals("Function", ignoreCase = true)) "function" else "api"
         
         try {
-            val envOverride = when (dialog.targetEnvironment) {
-                BulkPushDialog.TargetEnvironment.TEST -> Environment.TEST
-                BulkPushDialog.TargetEnvironment.PORTAL -> Environment.MC
+            val envOverride = when (environment) {
+                BulkPushService.Environment.TEST -> Environment.TEST
+                BulkPushService.Environment.PORTAL -> Environment.MC
             }
             
-            dialog.bulkPushService.pushData(fileName, fileContent, srcType, file.toPath(), forcePush, envOverride)
+            pushData(fileName, fileContent, srcType, file.toPath(), forcePush, envOverride)
             
             // The hash is of the content read above, which is what was sent.
             val currentMD5 = HashUtils.calculateMD5(fileContent)
             successFiles[filePath] = currentMD5
-            dialog.failedResponses.remove(filePath)
             
             // Update diff status after successful push
-            if (dialog.targetEnvironment == BulkPushDialog.TargetEnvironment.PORTAL) {
+            if (environment == BulkPushService.Environment.PORTAL) {
                 // Only the diff status of the target environment is reset.
                 fileRow.item.portalDiffStatus = com.garrorio.intellij.plugins.icomposer.models.BulkPushDiffStatus.UNCHANGED
             } else {
@@ -80,11 +74,8 @@ internal suspend fun CoroutineScope.pushSelectedRows(
             }
             
             // Update status to Success
-            ApplicationManager.getApplication().invokeLater({
-                dialog.tableModel.updatePushStatus(filePath, "Success")
-                dialog.tableModel.updateMessage(filePath, "")
-                dialog.fileTable.repaint()
-            }, com.intellij.openapi.application.ModalityState.stateForComponent(dialog.getRootPane()))
+            onStatusChanged(filePath, "Success")
+            onMessageUpdated(filePath, "")
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Unknown error"
             // Extract detailed error message from ApiException if available
@@ -105,20 +96,15 @@ internal suspend fun CoroutineScope.pushSelectedRows(
             }
             
             failedFiles[filePath] = errorMessage
-            dialog.failedResponses[filePath] = detailedError
             
-            // Update status and message to Failed
-            ApplicationManager.getApplication().invokeLater({
-                dialog.tableModel.updatePushStatus(filePath, "Failed")
-                dialog.tableModel.updateMessage(filePath, errorMessage)
-                dialog.fileTable.repaint()
-            }, com.intellij.openapi.application.ModalityState.stateForComponent(dialog.getRootPane()))
+            // Update status and message to Failed; the message is the detailed one that View
+            // Error Details shows.
+            onStatusChanged(filePath, "Failed")
+            onMessageUpdated(filePath, detailedError)
         }
     }
     
-    indicator.fraction = 1.0
-    indicator.text = if (forcePush) "Force bulk push completed" else "Bulk push completed"
-    indicator.text2 = "Processed ${selectedRows.size} files"
+    onProgress(1.0, if (forcePush) "Force bulk push completed" else "Bulk push completed")
     
     return BulkPushDialog.PushResult(successFiles, failedFiles)
 }

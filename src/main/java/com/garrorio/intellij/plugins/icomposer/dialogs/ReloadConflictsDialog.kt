@@ -39,7 +39,7 @@ class ReloadConflictsDialog(
 ) : DialogWrapper(project) {
 
     private val projectService: IComposerProjectService = project.getService(IComposerProjectService::class.java)
-    private val hashService = projectService.getHashService()
+    private val hashService = projectService.hashService
 
     /**
      * toMutableList makes a separate list, so removing resolved rows never changes the caller's

@@ -1,35 +1,37 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * API detail in iComposer
  */
 data class ApiDetail(
-    var Id: Long? = null,
-    val Name: String,
-    val AppName: String? = null,
-    val GroupId: Long,
-    val ModuleId: Long,
-    val Status: Int,
-    val Version: Int,
-    var Content: String,
-    val Properties: Map<String, Any>,
+    @SerializedName("Id") var id: Long? = null,
+    @SerializedName("Name") val name: String,
+    @SerializedName("AppName") val appName: String? = null,
+    @SerializedName("GroupId") val groupId: Long,
+    @SerializedName("ModuleId") val moduleId: Long,
+    @SerializedName("Status") val status: Int,
+    @SerializedName("Version") val version: Int,
+    @SerializedName("Content") var content: String,
+    @SerializedName("Properties") val properties: Map<String, Any?>,
 
-    val Type: String? = null,
-    val RequestMethod: Int? = null,
-    val RequestType: Int? = null,
-    val RequestModelId: Long? = null,
-    val ResponseType: Int? = null,
-    val ResponseModelId: Long? = null,
-    val RecordUsage: Int? = null,
-    val IsSse: String? = null,
-    val StaticCompile: String? = null,
-    val Path: String? = null,
-    val FuncScope: String? = null,
-    val Integration: String? = null,
-    val SourceCode: String? = null,
-    val Md5Value: String? = null,
-    val Description: String? = null,
-    val OldPrimaryKey: String? = null
+    @SerializedName("Type") val type: String? = null,
+    @SerializedName("RequestMethod") val requestMethod: Int? = null,
+    @SerializedName("RequestType") val requestType: Int? = null,
+    @SerializedName("RequestModelId") val requestModelId: Long? = null,
+    @SerializedName("ResponseType") val responseType: Int? = null,
+    @SerializedName("ResponseModelId") val responseModelId: Long? = null,
+    @SerializedName("RecordUsage") val recordUsage: Int? = null,
+    @SerializedName("IsSse") val isSse: String? = null,
+    @SerializedName("StaticCompile") val staticCompile: String? = null,
+    @SerializedName("Path") val path: String? = null,
+    @SerializedName("FuncScope") val funcScope: String? = null,
+    @SerializedName("Integration") val integration: String? = null,
+    @SerializedName("SourceCode") val sourceCode: String? = null,
+    @SerializedName("Md5Value") val md5Value: String? = null,
+    @SerializedName("Description") val description: String? = null,
+    @SerializedName("OldPrimaryKey") val oldPrimaryKey: String? = null
 ) {
     /**
      * Convert this ApiDetail to FlexibleApiDetail

@@ -1,19 +1,21 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * CodeTableAppName 아이템
  *
- * @property Code 코드 값
- * @property Description 설명
- * @property Id ID
+ * @property code 코드 값
+ * @property description 설명
+ * @property id ID
  */
 data class CodeTableAppNameItem(
-    val Code: String,
-    val Description: String,
-    val Id: String
+    @SerializedName("Code") val code: String,
+    @SerializedName("Description") val description: String,
+    @SerializedName("Id") val id: String
 ) {
     /**
      * 콤보박스 등에서 사용할 표시 텍스트
      */
-    override fun toString(): String = Description
+    override fun toString(): String = description
 }

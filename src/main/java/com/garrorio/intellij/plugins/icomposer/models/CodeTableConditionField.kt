@@ -1,12 +1,14 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * CodeTableConditionField 아이템
  *
- * @property IsGet GET 조건
- * @property IsPost POST 조건
+ * @property isGet GET 조건
+ * @property isPost POST 조건
  */
 data class CodeTableConditionField(
-    val IsGet: String,
-    val IsPost: String
+    @SerializedName("IsGet") val isGet: String,
+    @SerializedName("IsPost") val isPost: String
 )

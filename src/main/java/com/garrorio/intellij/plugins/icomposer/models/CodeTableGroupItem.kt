@@ -1,11 +1,13 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Description is optional and null when omitted. Code and both ids are required.
  */
 data class CodeTableGroupItem(
-    val Code: String,
-    val Id: Long,
-    val ModuleId: Long,
-    val Description: String? = null,
+    @SerializedName("Code") val code: String,
+    @SerializedName("Id") val id: Long,
+    @SerializedName("ModuleId") val moduleId: Long,
+    @SerializedName("Description") val description: String? = null,
 )

@@ -1,10 +1,12 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 data class CodeTableResponseTypeItem(
-    val Code: Int,
-    val Description: String,
+    @SerializedName("Code") val code: Int,
+    @SerializedName("Description") val description: String,
 ) {
-    override fun toString(): String = Description
+    override fun toString(): String = description
 
     companion object {
         /**
@@ -14,13 +16,13 @@ data class CodeTableResponseTypeItem(
         val allOptions: List<CodeTableResponseTypeItem>
             get() = listOf(NONE, MAP, LIST, OBJECT, CUSTOM)
 
-        val NONE = CodeTableResponseTypeItem(Code = 0, Description = "None")
-        val MAP = CodeTableResponseTypeItem(Code = 1, Description = "Map")
-        val LIST = CodeTableResponseTypeItem(Code = 2, Description = "List")
-        val OBJECT = CodeTableResponseTypeItem(Code = 3, Description = "Object")
+        val NONE = CodeTableResponseTypeItem(code = 0, description = "None")
+        val MAP = CodeTableResponseTypeItem(code = 1, description = "Map")
+        val LIST = CodeTableResponseTypeItem(code = 2, description = "List")
+        val OBJECT = CodeTableResponseTypeItem(code = 3, description = "Object")
         /**
          * Code jumps from 3 to 8, so a Code is not an index into allOptions.
          */
-        val CUSTOM = CodeTableResponseTypeItem(Code = 8, Description = "Custom")
+        val CUSTOM = CodeTableResponseTypeItem(code = 8, description = "Custom")
     }
 }

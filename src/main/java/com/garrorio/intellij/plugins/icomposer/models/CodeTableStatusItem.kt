@@ -1,12 +1,14 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 data class CodeTableStatusItem(
-    val Code: Int,
-    val Description: String,
-    val Id: Int,
+    @SerializedName("Code") val code: Int,
+    @SerializedName("Description") val description: String,
+    @SerializedName("Id") val id: Int,
 ) {
     /**
      * Returns only Description. Equality still compares Code, Description and Id.
      */
-    override fun toString(): String = Description
+    override fun toString(): String = description
 }

@@ -1,22 +1,24 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 data class IcomposerTestElement(
 
     val _pk: Long,
-    val CommentTime: String?,
-    val GroupId: Long?,
-    val Id: Long?,
-    val IsDefault: String?,
-    val Payload: String?,
-    val RecordUsage: Int?,
-    val RequestParam: String?,
-    val Response: String?,
-    val TempPayload: String?,
-    val Description: String? = null
+    @SerializedName("CommentTime") val commentTime: String?,
+    @SerializedName("GroupId") val groupId: Long?,
+    @SerializedName("Id") val id: Long?,
+    @SerializedName("IsDefault") val isDefault: String?,
+    @SerializedName("Payload") val payload: String?,
+    @SerializedName("RecordUsage") val recordUsage: Int?,
+    @SerializedName("RequestParam") val requestParam: String?,
+    @SerializedName("Response") val response: String?,
+    @SerializedName("TempPayload") val tempPayload: String?,
+    @SerializedName("Description") val description: String? = null
 ) {
     override fun toString(): String {
         // Labels _pk as "@pk" rather than by its property name. Every field is printed in full,
         // including payloads and responses, so the output can grow long.
-        return "IcomposerTestElement(@pk=$_pk, CommentTime=$CommentTime, GroupId=$GroupId, Id=$Id, IsDefault=$IsDefault, Payload=$Payload, RecordUsage=$RecordUsage, RequestParam=$RequestParam, Response=$Response, TempPayload=$TempPayload, Description=$Description)"
+        return "IcomposerTestElement(@pk=$_pk, CommentTime=$commentTime, GroupId=$groupId, Id=$id, IsDefault=$isDefault, Payload=$payload, RecordUsage=$recordUsage, RequestParam=$requestParam, Response=$response, TempPayload=$tempPayload, Description=$description)"
     }
 }

@@ -1,16 +1,18 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 data class ModuleInfo(
     val _pk: Long,
-    val BusinessUUID: String,
-    val Code: String,
-    val Description: String,
-    val ModuleId: Long,
-    val Name: String,
-    val Path: String,
-    val RecordUsage: Int
+    @SerializedName("BusinessUUID") val businessUUID: String,
+    @SerializedName("Code") val code: String,
+    @SerializedName("Description") val description: String,
+    @SerializedName("ModuleId") val moduleId: Long,
+    @SerializedName("Name") val name: String,
+    @SerializedName("Path") val path: String,
+    @SerializedName("RecordUsage") val recordUsage: Int
 ) {
     override fun toString(): String {
-        return "ModuleInfo(@pk=$_pk, BusinessUUID=$BusinessUUID, Code=$Code, Description=$Description, ModuleId=$ModuleId, Name=$Name, Path=$Path, RecordUsage=$RecordUsage)"
+        return "ModuleInfo(@pk=$_pk, BusinessUUID=$businessUUID, Code=$code, Description=$description, ModuleId=$moduleId, Name=$name, Path=$path, RecordUsage=$recordUsage)"
     }
 }

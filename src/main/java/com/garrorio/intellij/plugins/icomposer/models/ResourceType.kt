@@ -1,14 +1,16 @@
 package com.garrorio.intellij.plugins.icomposer.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Object (resource type) data
  */
 data class ResourceType(
     val `@pk`: Long,
-    val BusinessUUID: String,
-    val Code: String,
-    val Description: String,
-    val Name: String,
-    val RecordUsage: Int,
-    val ResourceTypeId: Long
+    @SerializedName("BusinessUUID") val businessUUID: String,
+    @SerializedName("Code") val code: String,
+    @SerializedName("Description") val description: String,
+    @SerializedName("Name") val name: String,
+    @SerializedName("RecordUsage") val recordUsage: Int,
+    @SerializedName("ResourceTypeId") val resourceTypeId: Long
 )

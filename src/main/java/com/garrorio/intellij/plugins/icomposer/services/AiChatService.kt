@@ -68,7 +68,7 @@ class AiChatService(
         onChunk: (String) -> Unit
     ): String =
         withContext(Dispatchers.IO) {
-            val config = projectService.config
+            val config = projectService.getConfig()
             /**
              * With an empty mcUrl, a relative endpoint is used as the bare path.
              */

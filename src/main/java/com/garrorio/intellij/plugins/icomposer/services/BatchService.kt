@@ -44,10 +44,10 @@ class BatchService(private val projectService: IComposerProjectService) {
             val targetUrl = config.testUrl
 
             // Requests always go to the TEST environment, and paths come from config.testUrl.
-            val client = projectService.getApiClient().createHttpClient(
-                targetUrl = null,
-                username = null,
-                environment = Environment.TEST
+            val client = projectService.apiClient.createHttpClient(
+                clientURL = null,
+                clientToken = null,
+                environmentOverride = Environment.TEST
             )
 
             val requestBody =
@@ -79,10 +79,10 @@ class BatchService(private val projectService: IComposerProjectService) {
             val config = projectService.getConfig()
             val targetUrl = config.testUrl
 
-            val client = projectService.getApiClient().createHttpClient(
-                targetUrl = null,
-                username = null,
-                environment = Environment.TEST
+            val client = projectService.apiClient.createHttpClient(
+                clientURL = null,
+                clientToken = null,
+                environmentOverride = Environment.TEST
             )
 
             val response = client.get(UrlUtils.getBatchStepItemListPath(targetUrl) + "?batchId=$batchId")
@@ -100,10 +100,10 @@ class BatchService(private val projectService: IComposerProjectService) {
             val config = projectService.getConfig()
             val targetUrl = config.testUrl
 
-            val client = projectService.getApiClient().createHttpClient(
-                targetUrl = null,
-                username = null,
-                environment = Environment.TEST
+            val client = projectService.apiClient.createHttpClient(
+                clientURL = null,
+                clientToken = null,
+                environmentOverride = Environment.TEST
             )
 
             val response = client.post(UrlUtils.getBatchStepItemSavePath(targetUrl), request)
@@ -115,7 +115,7 @@ class BatchService(private val projectService: IComposerProjectService) {
     }
 
     suspend fun saveCurrentBatchStepFromDev() {
-        val project = projectService.getProject()
+        val project = projectService.project
 
         val currentFile = ApplicationManager.getApplication().runReadAction<com.intellij.openapi.vfs.VirtualFile?> {
             FileEditorManager.getInstance(project).selectedFiles.firstOrNull()

@@ -1,8 +1,11 @@
 package com.garrorio.intellij.plugins.icomposer.services
 
-import com.garrorio.intellij.plugins.icomposer.common.Environment
+import com.garrorio.intellij.plugins.icomposer.common.Environment as ServerEnvironment
+import com.garrorio.intellij.plugins.icomposer.dialogs.BulkPushDialog
+import com.garrorio.intellij.plugins.icomposer.dialogs.pushSelectedRows
 import com.garrorio.intellij.plugins.icomposer.models.SourceCodeItem
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.Project
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -77,17 +80,18 @@ class BulkPushService(private val projectService: IComposerProjectService) {
         type: String,
         filePath: Path? = null,
         force: Boolean = false,
-        environmentOverride: Environment = Environment.TEST
+        environmentOverride: ServerEnvironment = ServerEnvironment.TEST
     ) = withContext(Dispatchers.IO) {
         try {
             LOG.info("Pushing $type: $name")
-            // The type is lowercased before pushing, and force turns auto-publish off.
+            // The type is lowercased before pushing, and force keeps the server's Version instead
+            // of the one in the local metadata.
             val result = pushService.pushData(
                 name = name,
                 content = content,
                 type = type.lowercase(),
                 filePath = filePath,
-                autoPublish = !force,
+                useMetadataVersion = !force,
                 environmentOverride = environmentOverride
             )
             LOG.info("Successfully pushed $type: $name with ID: ${result.id}")
@@ -97,6 +101,23 @@ class BulkPushService(private val projectService: IComposerProjectService) {
         }
     }
     
+    /**
+     * Pushes the dialog's rows to TEST (Dev) or MC (Portal) one by one (see pushSelectedRows).
+     */
+    internal suspend fun performBulkPush(
+        project: Project,
+        rows: List<BulkPushDialog.FileRow>,
+        environment: Environment,
+        forcePush: Boolean,
+        shouldStop: () -> Boolean,
+        onStatusChanged: (filePath: String, status: String) -> Unit,
+        onMessageUpdated: (filePath: String, message: String) -> Unit,
+        onProgress: (fraction: Double, text: String) -> Unit
+    ): BulkPushDialog.PushResult = withContext(Dispatchers.IO) {
+        LOG.info("Bulk pushing ${rows.size} files of ${project.name} to $environment")
+        pushSelectedRows(rows, environment, forcePush, shouldStop, onStatusChanged, onMessageUpdated, onProgress)
+    }
+
     /**
      * Determine file type from file path
      */
@@ -127,4 +148,6 @@ class BulkPushService(private val projectService: IComposerProjectService) {
         val name: String,
         val error: String
     )
+
+    enum class Environment { TEST, PORTAL }
 }

@@ -39,7 +39,7 @@ class ChangeDetectionService(private val projectService: IComposerProjectService
             LOG.info("Starting change detection")
             
             // 获取哈希快照
-            val hashService = projectService.getHashService()
+            val hashService = projectService.hashService
             val hashSnapshot = hashService.loadHashSnapshot()
             
             // With no snapshot there is nothing to compare against, so the result is empty rather
@@ -286,7 +286,7 @@ class ChangeDetectionService(private val projectService: IComposerProjectService
             val relativePath = projectRoot.relativize(file.toPath())
                 .toString().replace(File.separatorChar, '/')
             
-            val hashSnapshot = projectService.getHashService().loadHashSnapshot()
+            val hashSnapshot = projectService.hashService.loadHashSnapshot()
             val snapshotHash = hashSnapshot[relativePath]
             
             // A file that is missing and absent from the snapshot falls through to null.

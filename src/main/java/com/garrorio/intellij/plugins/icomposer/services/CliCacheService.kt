@@ -30,7 +30,7 @@ class CliCacheService(private val projectService: IComposerProjectService) {
         get() {
             // A null base path throws here. readCacheFile calls this getter outside its try, so
             // every public method propagates the exception.
-            val projectDir = projectService.getProject().basePath
+            val projectDir = projectService.project.basePath
                 ?: throw IllegalStateException("Project base path is null")
             return File(projectDir, "$GARRORIO_DIR/$CACHE_FILE")
         }

@@ -13,26 +13,26 @@ internal class ComplementMissingCodeApiTask(
     private val recordUsage: Int,
     private val recordUsagePath: File,
     private val groups: List<GroupConfigurationItem>,
-    private val errorApiFiles: List<String>,
-    private val conflicts: List<ReloadConflictItem>,
+    private val errorApiFiles: MutableList<String>,
+    private val conflicts: MutableList<ReloadConflictItem>,
     private val modules: List<ModuleInfo>
 ) {
     /**
      * Differs from ReloadAllApiTask in two ways: recordUsage is supplied directly by the caller
-     * instead of taken from a folder id, and checkFileMoved is set explicitly rather than left at
+     * instead of taken from a folder id, and excludeFromCommitForNewEntries is set explicitly rather than left at
      * its default.
      */
     suspend operator fun invoke() {
         val service = reloadService.apiService
         service.processApiData(
             recordUsage = recordUsage,
-            configFileFolderPath = recordUsagePath.toString(),
+            recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
-            errorFiles = errorApiFiles,
-            complement = true,
+            errorApiFiles = errorApiFiles,
+            deferConflicts = true,
             conflicts = conflicts,
-            modules = modules,
-            checkFileMoved = true
+            selectedModuleIds = modules,
+            excludeFromCommitForNewEntries = true
         )
     }
 }

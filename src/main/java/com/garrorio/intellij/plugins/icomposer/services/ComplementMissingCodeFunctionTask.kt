@@ -13,26 +13,26 @@ internal class ComplementMissingCodeFunctionTask(
     private val recordUsage: Int,
     private val recordUsagePath: File,
     private val groups: List<GroupConfigurationItem>,
-    private val errorFunctionFiles: List<String>,
-    private val conflicts: List<ReloadConflictItem>,
+    private val errorFunctionFiles: MutableList<String>,
+    private val conflicts: MutableList<ReloadConflictItem>,
     private val modules: List<ModuleInfo>
 ) {
     /**
      * Function counterpart of ComplementMissingCodeApiTask, with errorFunctionFiles in place of
      * the API error list. Unlike ReloadAllFunctionTask, recordUsage comes from the caller and
-     * checkFileMoved is set to true.
+     * excludeFromCommitForNewEntries is set to true.
      */
     suspend operator fun invoke() {
         val service = reloadService.functionService
         service.processFunctionData(
             recordUsage = recordUsage,
-            configFileFolderPath = recordUsagePath.toString(),
+            recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
-            errorFiles = errorFunctionFiles,
-            complement = true,
+            errorFunctionFiles = errorFunctionFiles,
+            deferConflicts = true,
             conflicts = conflicts,
-            modules = modules,
-            checkFileMoved = true
+            selectedModuleIds = modules,
+            excludeFromCommitForNewEntries = true
         )
     }
 }

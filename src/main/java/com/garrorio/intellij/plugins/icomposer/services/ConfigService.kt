@@ -218,7 +218,7 @@ class ConfigService(private val projectService: IComposerProjectService) {
      * of one document.
      */
     private fun postConfig(extractType: String, dataCate: String = "", dataId: String = "", display: String = ""): String {
-        val config = projectService.config
+        val config = projectService.getConfig()
         val url = config.mcUrl
 
         val client = projectService.apiClient.createHttpClient(url, null, Environment.MC)

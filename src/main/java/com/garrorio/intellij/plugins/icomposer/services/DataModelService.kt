@@ -1,6 +1,7 @@
 package com.garrorio.intellij.plugins.icomposer.services
 
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.garrorio.intellij.plugins.icomposer.common.Environment
 import com.garrorio.intellij.plugins.icomposer.models.GroupConfigurationItem
 import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
@@ -29,19 +30,19 @@ class DataModelService(
     )
     
     data class DataModelElementVO(
-        val Id: Long? = null,
-        val Name: String? = null,
-        val GroupId: Long? = null,
-        val ModuleId: Long? = null,
-        val RecordUsage: Int? = null,
-        val Content: String? = null,
-        val Status: Int? = null,
-        val Version: Int? = null,
-        val Md5Value: String? = null,
-        val Description: String? = null,
-        val StaticCompile: String? = null,
-        val SourceCode: String? = null,
-        val LatestUpdateTime: String? = null
+        @SerializedName("Id") val id: Long? = null,
+        @SerializedName("Name") val name: String? = null,
+        @SerializedName("GroupId") val groupId: Long? = null,
+        @SerializedName("ModuleId") val moduleId: Long? = null,
+        @SerializedName("RecordUsage") val recordUsage: Int? = null,
+        @SerializedName("Content") val content: String? = null,
+        @SerializedName("Status") val status: Int? = null,
+        @SerializedName("Version") val version: Int? = null,
+        @SerializedName("Md5Value") val md5Value: String? = null,
+        @SerializedName("Description") val description: String? = null,
+        @SerializedName("StaticCompile") val staticCompile: String? = null,
+        @SerializedName("SourceCode") val sourceCode: String? = null,
+        @SerializedName("LatestUpdateTime") val latestUpdateTime: String? = null
     )
     
     // ========== API Methods ==========
@@ -64,7 +65,7 @@ class DataModelService(
         pageSize: Int
     ): DataModelListResponse {
         try {
-            val config = projectService.config
+            val config = projectService.getConfig()
             val targetUrl = url ?: config.testUrl
             // The client gets the override url exactly as passed, which may be null, while the
             // request path is built from targetUrl, which falls back to config.testUrl.
@@ -105,7 +106,7 @@ class DataModelService(
         status: Int? = 1
     ): List<DataModelElementVO> {
         try {
-            val config = projectService.config
+            val config = projectService.getConfig()
             // An empty configured MC URL is passed on as null rather than as an empty string.
             val url = config.mcUrl.takeIf { it.isNotEmpty() }
             val client = projectService.apiClient.createHttpClient(url, null, Environment.MC)
@@ -137,7 +138,7 @@ class DataModelService(
     ): Boolean {
         try {
             val allModels = mutableListOf<DataModelElementVO>()
-            val config = projectService.config
+            val config = projectService.getConfig()
             // As with the MC URL, an empty test URL becomes null before it is passed to the paging
             // call.
             val url = config.testUrl.takeIf { it.isNotEmpty() }
@@ -220,13 +221,13 @@ class DataModelService(
     ) {
         try {
             // Get basic properties
-            element.Id ?: return
+            element.id ?: return
             // Elements missing Id or Name are skipped silently and are not counted as errors.
-            val name = element.Name ?: return
-            val groupId = element.GroupId
-            val moduleId = element.ModuleId
-            val content = element.Content ?: ""
-            val sourceCode = element.SourceCode ?: ""
+            val name = element.name ?: return
+            val groupId = element.groupId
+            val moduleId = element.moduleId
+            val content = element.content ?: ""
+            val sourceCode = element.sourceCode ?: ""
 
             // Empty content is still written, so the files exist even when the server sends
             // nothing.
@@ -295,7 +296,7 @@ class DataModelService(
                 // A failed hash update is only logged. The written files stay in place and the
                 // model is not reported as an error.
                 val baseHashService = projectService.hashService
-                val serverMd5 = element.Md5Value
+                val serverMd5 = element.md5Value
                 // The local MD5 is taken from the sourceCode string, the same text just written to
                 // the groovy file.
                 val localMd5 = HashUtils.calculateMD5(sourceCode)
@@ -305,8 +306,8 @@ class DataModelService(
                     serverMd5,
                     localMd5,
                     "model",
-                    isNewElement = excludeFromCommitForNewEntries,
-                    recordUsage = element.RecordUsage
+                    excludeFromCommit = excludeFromCommitForNewEntries,
+                    recordUsage = element.recordUsage
                 )
                 projectService.log("Updated base MD5s for data model groovy file: $groovyFilePath")
             } catch (e: Exception) {
@@ -314,7 +315,7 @@ class DataModelService(
             }
             
         } catch (e: Exception) {
-            val errorModelName = element.Name ?: "unknown-model"
+            val errorModelName = element.name ?: "unknown-model"
             errorModelFiles.add(errorModelName)
             projectService.log("Error processing data model element: ${e.message}")
         }
@@ -342,7 +343,7 @@ class DataModelService(
         token: String? = null
     ): DataModelElementVO {
         try {
-            val config = projectService.config
+            val config = projectService.getConfig()
             val targetUrl = url ?: config.testUrl
             val client = projectService.apiClient.createHttpClient(url, token, Environment.TEST)
             val response = client.get(UrlUtils.getDataModelFindByNamePath(targetUrl), mapOf("name" to name))

@@ -86,7 +86,7 @@ class DocService(private val projectService: IComposerProjectService) {
 
     suspend fun loadDoc() {
         try {
-            val project = projectService.getProject()
+            val project = projectService.project
             val projectPath = project.basePath ?: throw IllegalStateException("Project base path not found")
             val docPath = File(projectPath, "doc")
 

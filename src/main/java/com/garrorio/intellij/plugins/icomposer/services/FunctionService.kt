@@ -45,7 +45,7 @@ class FunctionService(private val projectService: IComposerProjectService) {
      * 仅当能明确按名称解析到 function 时才 skip；查询失败或结果为空时不 skip。
      */
     suspend fun shouldSkipRuntimeSaveAfterPortalCreateByName(name: String, portalId: Long): Boolean {
-        val config = projectService.config
+        val config = projectService.getConfig()
         if (config.testUrl.isBlank()) return false
         // portalId is only checked to be positive. It plays no part in the lookup itself.
         if (name.isBlank() || portalId <= 0) return false
@@ -73,14 +73,14 @@ class FunctionService(private val projectService: IComposerProjectService) {
      */
     suspend fun getFunctionByNameFlexible(name: String, url: String? = null, token: String? = null, environmentOverride: Environment = Environment.TEST): FlexibleApiDetail? {
         return try {
-            val config = projectService.config
+            val config = projectService.getConfig()
             // targetUrl only chooses the request path. The client itself is built from the raw url
             // and the environment override.
             val targetUrl = url ?: when (environmentOverride) {
                 Environment.MC -> config.mcUrl
                 Environment.TEST -> config.testUrl
             }
-            val client = projectService.apiClient.createHttpClient(url = url, token = token, environmentOverride = environmentOverride)
+            val client = projectService.apiClient.createHttpClient(clientURL = url, clientToken = token, environmentOverride = environmentOverride)
             val params = mapOf("name" to name)
             val response = client.get(getFunctionFindByNamePath(targetUrl), params)
             val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
@@ -103,8 +103,8 @@ class FunctionService(private val projectService: IComposerProjectService) {
         return try {
             val environment = Environment.TEST
             val client = projectService.apiClient.createHttpClient(
-                url = url,
-                token = token,
+                clientURL = url,
+                clientToken = token,
                 environmentOverride = environment
             )
             val params = mapOf("name" to name)
@@ -132,12 +132,12 @@ class FunctionService(private val projectService: IComposerProjectService) {
      */
     suspend fun getFunctionCodeByRecordUsage(recordUsage: Int, url: String?, token: String?): GarroRioApiListResponse {
         try {
-            val config = projectService.config
+            val config = projectService.getConfig()
             val targetUrl = url ?: config.testUrl
 
             val client = projectService.apiClient.createHttpClient(
-                url = url,
-                token = token,
+                clientURL = url,
+                clientToken = token,
                 environmentOverride = Environment.TEST
             )
 
@@ -295,16 +295,16 @@ class FunctionService(private val projectService: IComposerProjectService) {
                                 conflicts?.add(
                                     ReloadConflictItem(
                                         relativePath = currentRelativePath,
-                                        localAbsolutePath = functionFilePath,
-                                        resourceType = "function",
-                                        resourceName = functionName,
+                                        absolutePath = functionFilePath,
+                                        type = "function",
+                                        name = functionName,
                                         groupCode = groupCode,
                                         recordUsage = element.recordUsage,
-                                        serverContent = functionContent,
+                                        remoteContent = functionContent,
                                         serverBaseHash = entry?.serverBaseHash,
                                         localBaseHash = entry?.localBaseHash,
                                         localCurrentHash = entry?.localCurrentHash,
-                                        serverCurrentHash = serverCurrentHash
+                                        remoteMd5 = serverCurrentHash
                                     )
                                 )
                                 return

@@ -943,7 +943,7 @@ class HashService(private val projectService: IComposerProjectService) {
     }
 
     private fun getCurrentCodeSource(): CodeSource {
-        return IComposerSettingsState.getInstance(projectService.project).getCodeSource()
+        return IComposerSettingsState.getInstance(projectService.project).codeSource
     }
 
     private fun inferCodeSourceFromRelativePath(relativePath: String): CodeSource? {

@@ -103,11 +103,11 @@ class IComposerProjectService(val project: Project) {
     }
     
     fun isHotfixMode(): Boolean {
-        return getSettingsState().isHotfixMode()
+        return getSettingsState().isHotfixMode
     }
     
     fun getBranchMode(): BranchMode {
-        return getSettingsState().getBranchMode()
+        return getSettingsState().branchMode
     }
     
     fun getGitAddress(): String {
@@ -358,16 +358,16 @@ class IComposerProjectService(val project: Project) {
 
     fun getConfig(): IComposerConfig {
         val settings = IComposerSettingsState.getInstance(project)
-        val mcUrl = settings.getMcUrl()
-        val testUrl = settings.getTestUrl()
-        val mcUserName = settings.getMcUserName()
+        val mcUrl = settings.mcUrl
+        val testUrl = settings.testUrl
+        val mcUserName = settings.mcUserName
         // Passwords are looked up per user name, so changing the user name in settings points to a
         // different stored password.
         val mcUserPassword = PasswordManager.getMcUserPassword(project, mcUserName)
-        val testUserName = settings.getTestUserName()
+        val testUserName = settings.testUserName
         val testUserPassword = PasswordManager.getTestUserPassword(project, testUserName)
-        val mcTenantCode = settings.getMcTenantCode()
-        val testTenantCode = settings.getTestTenantCode()
+        val mcTenantCode = settings.mcTenantCode
+        val testTenantCode = settings.testTenantCode
 
         if (mcUrl.isBlank()) {
             val openSettings = "Open Settings"

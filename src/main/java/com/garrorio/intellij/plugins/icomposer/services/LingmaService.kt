@@ -34,7 +34,7 @@ class LingmaService(
     private suspend fun fetchAgentRulesContent(): String {
         val config = projectService.getConfig()
         val mcUrl = config.mcUrl.takeIf { it.isNotEmpty() }
-        val httpClient = projectService.getApiClient().createHttpClient(mcUrl, null, Environment.MC)
+        val httpClient = projectService.apiClient.createHttpClient(mcUrl, null, Environment.MC)
 
         val endpoints = listOf(AGENT_RULES_ENDPOINT, LEGACY_LINGMA_RULES_ENDPOINT)
         var lastError: Exception? = null

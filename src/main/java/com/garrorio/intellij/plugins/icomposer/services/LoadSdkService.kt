@@ -33,7 +33,7 @@ class LoadSdkService(private val projectService: IComposerProjectService) {
     private val gson = Gson()
     private val apiService = projectService.apiService
     private val functionService = projectService.functionService
-    val commonTools = projectService.commonTools
+    val commonTools = projectService.getCommonTools()
     private val errorMethods = mutableListOf<String>()
     /**
      * Caps concurrent getMethodByName calls at 30. Each permit covers two parallel requests, so at

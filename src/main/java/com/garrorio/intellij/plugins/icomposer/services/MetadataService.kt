@@ -34,7 +34,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
     suspend fun editCurrentMetadata() {
         try {
             // Get selected file from editor manager
-            val project = projectService.getProject()
+            val project = projectService.project
             val selectedFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
                 FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
             }
@@ -78,7 +78,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
             }
 
             // Load prerequisites
-            val apiService = projectService.getApiService()
+            val apiService = projectService.apiService
             // Loaded once, before the api/function branch, so both dialogs get the same code
             // tables. A null field map only skips populateCodeTableData.
             val codeTables = apiService.getAllGroupModuleCodeTable()
@@ -106,7 +106,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
         codeTableFieldMap: CodeTableFieldMapResponse?
     ) {
         try {
-            val apiDetail = projectService.getApiService().getAPIByNameFlexible(apiName)
+            val apiDetail = projectService.apiService.getAPIByNameFlexible(apiName)
 
             // Nothing exists on the server to edit, so no dialog opens.
             if (apiDetail == null) {
@@ -116,7 +116,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
 
             // Show dialog on EDT using invokeAndWait
             ApplicationManager.getApplication().invokeAndWait {
-                val dialog = AddApiDialog(projectService.getProject(), projectService)
+                val dialog = AddApiDialog(projectService.project, projectService)
 
                 dialog.title = "Edit API Metadata"
                 dialog.populateModules(groupModuleData.moduleCodeTable)
@@ -136,26 +136,26 @@ class MetadataService(private val projectService: IComposerProjectService) {
                 // waits in invokeAndWait until all of it finishes.
                 if (dialog.showAndGet()) {
                     // Get existing data and update with dialog selections
-                    val updatedData = apiDetail.allFields.toMutableMap()
+                    val updatedData = apiDetail.getAllFields().toMutableMap()
 
                     // Overwrite the fields edited in the dialog
-                    dialog.selectedModuleId?.let { updatedData["ModuleId"] = it }
-                    dialog.selectedGroupId?.let { updatedData["GroupId"] = it }
-                    updatedData["AppName"] = dialog.serviceName
-                    updatedData["Status"] = dialog.selectedStatus
-                    updatedData["RequestMethod"] = dialog.selectedRequestMethod
-                    updatedData["RequestType"] = dialog.selectedRequestType
-                    dialog.selectedRequestModelId?.let { updatedData["RequestModelId"] = it }
-                    updatedData["Path"] = dialog.apiPath
-                    updatedData["Description"] = dialog.description
+                    dialog.getSelectedModuleId()?.let { updatedData["ModuleId"] = it }
+                    dialog.getSelectedGroupId()?.let { updatedData["GroupId"] = it }
+                    updatedData["AppName"] = dialog.getServiceName()
+                    updatedData["Status"] = dialog.getSelectedStatus()
+                    updatedData["RequestMethod"] = dialog.getSelectedRequestMethod()
+                    updatedData["RequestType"] = dialog.getSelectedRequestType()
+                    dialog.getSelectedRequestModelId()?.let { updatedData["RequestModelId"] = it }
+                    updatedData["Path"] = dialog.getApiPath()
+                    updatedData["Description"] = dialog.getDescription()
                     updatedData["IsSse"] = dialog.getIsSse()
-                    updatedData["Integration"] = dialog.integration
-                    updatedData["Name"] = dialog.restfulName
+                    updatedData["Integration"] = dialog.getIntegration()
+                    updatedData["Name"] = dialog.getRestfulName()
 
 
                     // Make POST request
                     val config = projectService.getConfig()
-                    val client = projectService.getApiClient()
+                    val client = projectService.apiClient
                         .createHttpClient(config.testUrl, null, Environment.TEST)
 
                     // Saves always target the test environment's URL, whatever environment the
@@ -195,7 +195,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
     ) {
         try {
             // Get function from server
-            val functionDetail = projectService.getFunctionService().getFunctionByNameFlexible(functionName)
+            val functionDetail = projectService.functionService.getFunctionByNameFlexible(functionName)
 
             if (functionDetail == null) {
                 projectService.showNotification("Service Function '$functionName' not found in server")
@@ -204,7 +204,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
 
             // Show dialog on EDT
             ApplicationManager.getApplication().invokeAndWait {
-                val dialog = AddServiceFunctionDialog(projectService.getProject())
+                val dialog = AddServiceFunctionDialog(projectService.project)
 
                 dialog.title = "Edit Service Function Metadata"
                 dialog.populateModules(groupModuleData.moduleCodeTable)
@@ -220,19 +220,19 @@ class MetadataService(private val projectService: IComposerProjectService) {
 
                 if (dialog.showAndGet()) {
                     // Get existing data and update with dialog selections
-                    val updatedData = functionDetail.allFields.toMutableMap()
+                    val updatedData = functionDetail.getAllFields().toMutableMap()
 
                     // Overwrite the fields edited in the dialog
-                    dialog.selectedModuleId?.let { updatedData["ModuleId"] = it }
-                    dialog.selectedGroupId?.let { updatedData["GroupId"] = it }
-                    updatedData["Status"] = dialog.selectedStatus
-                    updatedData["FuncScope"] = dialog.selectedFuncScope
-                    updatedData["Description"] = dialog.description
-                    updatedData["Name"] = dialog.functionName
+                    dialog.getSelectedModuleId()?.let { updatedData["ModuleId"] = it }
+                    dialog.getSelectedGroupId()?.let { updatedData["GroupId"] = it }
+                    updatedData["Status"] = dialog.getSelectedStatus()
+                    updatedData["FuncScope"] = dialog.getSelectedFuncScope()
+                    updatedData["Description"] = dialog.getDescription()
+                    updatedData["Name"] = dialog.getFunctionName()
 
                     // Make POST request
                     val config = projectService.getConfig()
-                    val client = projectService.getApiClient()
+                    val client = projectService.apiClient
                         .createHttpClient(config.testUrl, null, Environment.TEST)
 
                     val savePath = UrlUtils.getFunctionSavePath(config.testUrl)
@@ -286,7 +286,7 @@ class MetadataService(private val projectService: IComposerProjectService) {
         savedDetail: ApiDetail
     ) {
         val metadataFile = MetadataPathUtils.getMetadataFile(
-            projectService.getProject(),
+            projectService.project,
             type,
             objectName
         )

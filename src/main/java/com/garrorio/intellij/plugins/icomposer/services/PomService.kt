@@ -54,13 +54,13 @@ class PomService(private val projectService: IComposerProjectService) {
 
     private suspend fun fetchPomContent(baseUrl: String?): String {
         // The request always targets the TEST environment, whatever the configured URL.
-        val apiClient = projectService.getApiClient().createHttpClient(baseUrl, null, Environment.TEST)
+        val apiClient = projectService.apiClient.createHttpClient(baseUrl, null, Environment.TEST)
         return apiClient.get("/api/platform/api-orchestration-test/v1/flow/sdk/config/utility/dependency")
     }
 
     suspend fun loadPom() {
         try {
-            val project = projectService.getProject()
+            val project = projectService.project
             // basePath is null for a project with no directory. Throwing here routes to the outer
             // catch, which shows the failure notification.
             val projectPath = project.basePath ?: throw IllegalStateException("Project base path not found")

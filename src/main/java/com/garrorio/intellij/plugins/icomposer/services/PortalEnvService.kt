@@ -37,7 +37,7 @@ class PortalEnvService(private val projectService: IComposerProjectService) {
             }
         }
 
-        val token = projectService.getAuthService().getValidTokenBlocking(Environment.MC)
+        val token = projectService.authService.getValidTokenBlocking(Environment.MC)
         // A blank token returns without touching cacheLoaded, so the next call tries again.
         if (token.isBlank()) {
             log("mcToken is blank, skipping refresh")
@@ -46,7 +46,7 @@ class PortalEnvService(private val projectService: IComposerProjectService) {
 
         log("Fetching portal environments...")
         try {
-            val envs = projectService.getApiClient().fetchPortalEnvs(token)
+            val envs = projectService.apiClient.fetchPortalEnvs(token)
             synchronized(cacheLock) {
                 cachedEnvs = envs
                 lastUpdatedAt = System.currentTimeMillis()

@@ -49,7 +49,7 @@ class PushService(private val projectService: IComposerProjectService) {
     private val gson = Gson()
     private val apiService = projectService.apiService
     private val functionService = projectService.functionService
-    private val commonTools = projectService.commonTools
+    private val commonTools = projectService.getCommonTools()
     private val apiClient = projectService.apiClient
 
     /**
@@ -218,7 +218,7 @@ class PushService(private val projectService: IComposerProjectService) {
             val httpClient = projectService.apiClient.createHttpClient(targetUrl, null, environmentOverride)
             
             // Use POST request for pushing data
-            val pushMap = apiData.allFields.toMutableMap()
+            val pushMap = apiData.getAllFields().toMutableMap()
             // Every field of the fetched record is sent, with Content and maybe Version replaced.
             // toMutableMap hands the client a separate map.
             val response = httpClient.post(path, pushMap)
@@ -266,7 +266,7 @@ class PushService(private val projectService: IComposerProjectService) {
      */
     suspend fun pushCurrentCode(needTest: Boolean = false) {
         // The project setting chooses the flow. The FromDev and FromBiz entry points bypass it.
-        if (projectService.isMultipleBranchEnabled) {
+        if (projectService.isMultipleBranchEnabled()) {
             pushCurrentCodeWithMultiBranch(needTest)
         } else {
             pushCurrentCodeTraditional(needTest)
@@ -500,8 +500,8 @@ class PushService(private val projectService: IComposerProjectService) {
 
             // Get multi-branch API service and project configuration
             val multiBranchApiService = projectService.multiBranchApiService
-            val gitAddress = projectService.gitAddress
-            val branchName = projectService.branchName
+            val gitAddress = projectService.getGitAddress()
+            val branchName = projectService.getBranchName()
 
             // Prepare SourceCodeItem for compile API (without groupCode)
             val sourceCodeItemForCompile = SourceCodeItem(fileName, content)

@@ -13,25 +13,25 @@ internal class ReloadAllApiTask(
     private val folder: ReloadService.FolderInfo,
     private val recordUsagePath: File,
     private val groups: List<GroupConfigurationItem>,
-    private val errorApiFiles: List<String>,
-    private val conflicts: List<ReloadConflictItem>,
+    private val errorApiFiles: MutableList<String>,
+    private val conflicts: MutableList<ReloadConflictItem>,
     private val modules: List<ModuleInfo>
 ) {
     /**
-     * The folder's id serves as recordUsage. complement is true even for a full reload.
-     * checkFileMoved is not passed, so processApiData uses its default, unlike
+     * The folder's id serves as recordUsage. deferConflicts is true even for a full reload.
+     * excludeFromCommitForNewEntries is not passed, so processApiData uses its default, unlike
      * ComplementMissingCodeApiTask.
      */
     suspend operator fun invoke() {
         val service = reloadService.apiService
         service.processApiData(
             recordUsage = folder.id,
-            configFileFolderPath = recordUsagePath.toString(),
+            recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
-            errorFiles = errorApiFiles,
-            complement = true,
+            errorApiFiles = errorApiFiles,
+            deferConflicts = true,
             conflicts = conflicts,
-            modules = modules
+            selectedModuleIds = modules
         )
     }
 }

@@ -13,25 +13,25 @@ internal class ReloadAllFunctionTask(
     private val folder: ReloadService.FolderInfo,
     private val recordUsagePath: File,
     private val groups: List<GroupConfigurationItem>,
-    private val errorFunctionFiles: List<String>,
-    private val conflicts: List<ReloadConflictItem>,
+    private val errorFunctionFiles: MutableList<String>,
+    private val conflicts: MutableList<ReloadConflictItem>,
     private val modules: List<ModuleInfo>
 ) {
     /**
-     * Same as ReloadAllApiTask but for Function files. folder.id becomes recordUsage, complement
-     * stays true, and checkFileMoved uses processFunctionData's default instead of being set to
+     * Same as ReloadAllApiTask but for Function files. folder.id becomes recordUsage, deferConflicts
+     * stays true, and excludeFromCommitForNewEntries uses processFunctionData's default instead of being set to
      * true.
      */
     suspend operator fun invoke() {
         val service = reloadService.functionService
         service.processFunctionData(
             recordUsage = folder.id,
-            configFileFolderPath = recordUsagePath.toString(),
+            recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
-            errorFiles = errorFunctionFiles,
-            complement = true,
+            errorFunctionFiles = errorFunctionFiles,
+            deferConflicts = true,
             conflicts = conflicts,
-            modules = modules
+            selectedModuleIds = modules
         )
     }
 }

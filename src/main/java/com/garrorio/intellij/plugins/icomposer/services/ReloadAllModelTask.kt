@@ -12,7 +12,7 @@ internal class ReloadAllModelTask(
     private val folder: ReloadService.FolderInfo,
     private val recordUsagePath: File,
     private val groups: List<GroupConfigurationItem>,
-    private val errorModelFiles: List<String>,
+    private val errorModelFiles: MutableList<String>,
     private val modules: List<ModuleInfo>
 ) {
     /**
@@ -23,10 +23,10 @@ internal class ReloadAllModelTask(
         val service = reloadService.dataModelService
         service.processModelData(
             recordUsage = folder.id,
-            configFileFolderPath = recordUsagePath.toString(),
+            recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
-            errorFiles = errorModelFiles,
-            modules = modules
+            errorModelFiles = errorModelFiles,
+            selectedModuleIds = modules
         )
     }
 }

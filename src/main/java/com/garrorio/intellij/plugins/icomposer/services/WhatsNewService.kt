@@ -109,7 +109,7 @@ class WhatsNewService : PersistentStateComponent<WhatsNewService.ServiceState> {
             WhatsNewDialog(
                 project = project,
                 currentVersion = currentVersion,
-                html = releaseContent.fullHtml
+                htmlContent = releaseContent.fullHtml
             ).show()
             // Marked read only after show() returns on the UI thread. If the project is disposed
             // before the callback runs, nothing is marked.
@@ -129,7 +129,7 @@ class WhatsNewService : PersistentStateComponent<WhatsNewService.ServiceState> {
                 "IComposer updated to $currentVersion",
                 WhatsNewContent.renderSummaryHtml(
                     summaryItems = summaryItems,
-                    previousKnownVersion = previousKnownVersion
+                    previousVersion = previousKnownVersion
                 ),
                 NotificationType.INFORMATION
             )

@@ -136,7 +136,7 @@ class IComposerStartupActivity : StartupActivity.DumbAware {
                         try {
                             // First check whether the existing tokens need an update
                             projectService.log("Checking token validity on startup...")
-                            val tokenStatus = projectService.getApiClient().checkTokensStatus()
+                            val tokenStatus = projectService.apiClient.checkTokensStatus()
                             
                             // Both branches fall through to the post-token tasks. Those tasks are
                             // skipped only when the check or update throws.
@@ -151,7 +151,7 @@ class IComposerStartupActivity : StartupActivity.DumbAware {
                                 projectService.log(updateMessage)
                                 // The two flags come straight from the status check, so a token
                                 // that is still valid is not refreshed.
-                                projectService.getApiClient().updateTokensSelectively(tokenStatus.needUpdateMc, tokenStatus.needUpdateTest)
+                                projectService.apiClient.updateTokensSelectively(tokenStatus.needUpdateMc, tokenStatus.needUpdateTest)
                                 LOG.info("Auto token update completed successfully for project: ${project.name}")
                             } else {
                                 // All existing tokens are still valid, no need to update

@@ -81,7 +81,7 @@ class ReloadCodeDialog(
     private fun setupComponents() {
         // Prepare reload preferences
         val settings = IComposerSettingsState.getInstance(project)
-        val prefs = settings.getReloadPreferences()
+        val prefs = settings.reloadPreferences
         val savedIds = prefs.selectedModuleIds.toSet()
 
         moduleList.model = listModel

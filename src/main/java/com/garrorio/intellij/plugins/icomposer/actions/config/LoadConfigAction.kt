@@ -16,14 +16,14 @@ class LoadConfigAction : BaseAction(
     IComposerBundle.message("icomposer.action.load.config"),
     null
 ) {
-    override val taskTitle: String
-        get() = IComposerBundle.message("icomposer.action.load.config")
+    override fun getTaskTitle(): String =
+        IComposerBundle.message("icomposer.action.load.config")
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
         // Create config service
         val configService = ConfigService(projectService)
         // Set command name
-        projectService.setCurrentCommandName("LoadConfig")
+        projectService.currentCommandName = "LoadConfig"
         // Add initial message
         projectService.log("Loading configuration...")
         

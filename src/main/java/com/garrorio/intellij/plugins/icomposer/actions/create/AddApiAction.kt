@@ -18,7 +18,7 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
         projectService: IComposerProjectService,
         indicator: ProgressIndicator
     ) {
-        projectService.setCurrentCommandName("AddApi")
+        projectService.currentCommandName = "AddApi"
         
         // Load all group and module data from server
         var moduleData: List<CodeTableItem>? = null
@@ -30,7 +30,7 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
         // is only logged, and the dialog opens anyway.
         runBlocking {
             try {
-                val apiService = projectService.getApiService()
+                val apiService = projectService.apiService
                 val result = apiService.getAllGroupModuleCodeTable()
                 moduleData = result.moduleCodeTable
                 groupData = result.groupCodeTable
@@ -109,20 +109,20 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                 
                 runBlocking {
                     try {
-                        val apiService = projectService.getApiService()
+                        val apiService = projectService.apiService
                         
                         // Step 1) Create the API in Portal first
                         val portalApi = apiService.createNewApiInPortal(
                             restfulName = restfulName,
-                            selectedModuleId = selectedModuleId,
-                            selectedGroupId = selectedGroupId,
+                            moduleId = selectedModuleId,
+                            groupId = selectedGroupId,
                             status = status,
                             requestMethod = requestMethod,
                             requestType = requestType,
                             requestModelId = requestModelId,
                             responseType = responseType,
                             responseModelId = responseModelId,
-                            path = apiPath,
+                            apiPath = apiPath,
                             description = description,
                             isSse = isSse,
                             integration = integration
@@ -165,8 +165,8 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                         if (skipRuntimeSave) {
                             // Trigger workflow asset creation
                             apiService.triggerBizAssetCreate(
-                                processDefKey = "groovy-restful",
-                                assetId = restfulName
+                                icmpGroup = "groovy-restful",
+                                name = restfulName
                             )
                             println("Runtime URL appears to point to Portal; skipping runtime save to avoid double-write.")
 
@@ -195,15 +195,15 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                         val runtimeApi = apiService.saveNewApiLinkedToPortal(
                             portalId = portalId,
                             restfulName = restfulName,
-                            selectedModuleId = selectedModuleId,
-                            selectedGroupId = selectedGroupId,
+                            moduleId = selectedModuleId,
+                            groupId = selectedGroupId,
                             status = status,
                             requestMethod = requestMethod,
                             requestType = requestType,
                             requestModelId = requestModelId,
                             responseType = responseType,
                             responseModelId = responseModelId,
-                            path = apiPath,
+                            apiPath = apiPath,
                             description = description,
                             isSse = isSse,
                             integration = integration
@@ -212,8 +212,8 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                         if (runtimeApi != null) {
                             // Trigger workflow asset creation
                             apiService.triggerBizAssetCreate(
-                                processDefKey = "groovy-restful",
-                                assetId = restfulName
+                                icmpGroup = "groovy-restful",
+                                name = restfulName
                             )
                             println("=== Runtime API Saved Successfully ===")
                             println("Runtime API ID: ${runtimeApi.id}")

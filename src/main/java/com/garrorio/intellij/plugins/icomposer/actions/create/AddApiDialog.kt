@@ -35,7 +35,7 @@ import kotlinx.coroutines.runBlocking
  */
 class AddApiDialog(
     project: Project,
-    private val projectService: IComposerProjectService
+    internal val projectService: IComposerProjectService
 ) : DialogWrapper(project, true) {
 
     companion object {
@@ -557,7 +557,7 @@ class AddApiDialog(
         filterRequestTypeOptions()
 
         // Populate Response Types (default to None)
-        val responseTypeItems = CodeTableResponseTypeItem.getAllOptions()
+        val responseTypeItems = CodeTableResponseTypeItem.allOptions
         println("Populating Response Type combo box with ${responseTypeItems.size} fixed items")
         responseTypeComboBox.removeAllItems()
         responseTypeItems.forEach { item ->
@@ -924,7 +924,7 @@ class AddApiDialog(
         // are dropped, the rest are sorted by name, and the combo is changed only on the EDT.
         ApplicationManager.getApplication().executeOnPooledThread {
             try {
-                val response = runBlocking { projectService.getDataModels(moduleId) }
+                val response = runBlocking { loadDataModelsForModule(moduleId) }
                 val items = response
                     .mapNotNull { json ->
                         val id = json.id ?: return@mapNotNull null
@@ -1051,7 +1051,7 @@ class AddApiDialog(
 
         ApplicationManager.getApplication().executeOnPooledThread {
             try {
-                val response = runBlocking { projectService.getResponseModels(moduleId) }
+                val response = runBlocking { loadResponseModelsForModule(moduleId) }
                 val items = response
                     .mapNotNull { json ->
                         val id = json.id ?: return@mapNotNull null

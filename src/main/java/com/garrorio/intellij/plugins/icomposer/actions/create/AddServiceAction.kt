@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
  * - Save the function in the portal (and the runtime when needed) and create the local file
  */
 class AddServiceAction : BaseAction(
-    name = "Add Service Function",
+    text = "Add Service Function",
     description = "Add a new Service Function in IComposer",
     icon = null
 ) {
@@ -188,7 +188,7 @@ class AddServiceAction : BaseAction(
 
                         // Step 3: Save to Runtime with portal ID mapped to OldPrimaryKey
                         val runtimeFunction = apiService.saveNewServiceFunctionLinkedToPortal(
-                            portalFunctionId = portalId,
+                            portalId = portalId,
                             functionName = functionName,
                             moduleId = selectedModuleId,
                             groupId = selectedGroupId,

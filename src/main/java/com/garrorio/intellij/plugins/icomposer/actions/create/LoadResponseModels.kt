@@ -7,6 +7,6 @@ import com.garrorio.intellij.plugins.icomposer.services.DataModelService
  * filtering.
  */
 internal suspend fun AddApiDialog.loadResponseModelsForModule(moduleId: Long): List<DataModelService.DataModelElementVO> {
-    val dataModelService = projectService.getDataModelService()
+    val dataModelService = projectService.dataModelService
     return dataModelService.getDataModelsByModule(moduleId)
 }

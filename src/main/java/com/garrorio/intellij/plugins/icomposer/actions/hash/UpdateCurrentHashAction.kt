@@ -25,10 +25,10 @@ class UpdateCurrentHashAction : AnAction("Update Local Current Hash", "Update lo
                 val document = FileDocumentManager.getInstance().getDocument(file)
                 if (document != null) {
                     // Use the in-memory editor content
-                    projectService.getHashService().updateFileHashFromContent(ioFile, document.text)
+                    projectService.hashService.updateFileHashFromContent(ioFile, document.text)
                 } else {
                     // Fallback to on-disk content
-                    projectService.getHashService().updateFileHash(ioFile)
+                    projectService.hashService.updateFileHash(ioFile)
                 }
                 projectService.showNotification("Updated local-current-hash: ${file.name}")
             } catch (ex: Exception) {

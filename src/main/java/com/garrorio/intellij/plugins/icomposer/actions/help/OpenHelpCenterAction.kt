@@ -18,9 +18,9 @@ class OpenHelpCenterAction : BaseAction(
     override fun getTaskTitle() = IComposerBundle.message("icomposer.action.open.help.center")
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
-        val pushService = projectService.getPushService()
+        val pushService = projectService.pushService
         // The command name is set before logging, so the log line and the call below run under it.
-        projectService.setCurrentCommandName("OpenHelpCenter")
+        projectService.currentCommandName = "OpenHelpCenter"
         projectService.log("Opening Help Center...")
         // This blocks the calling thread until openHelpCenter finishes.
         runBlocking {

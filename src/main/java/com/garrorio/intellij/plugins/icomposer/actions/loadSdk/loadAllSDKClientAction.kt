@@ -19,7 +19,7 @@ class loadAllSDKClientAction : BaseAction(
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
         val loadSdkService =
             projectService.loadSdkService
-        projectService.setCurrentCommandName("LoadAllSDKClient")
+        projectService.currentCommandName = "LoadAllSDKClient"
         projectService.log("Loading sdk client...")
         // runBlocking lets this non-suspending override call a suspend function. The calling
         // thread waits until loadSdkClient returns or throws, so performAction never finishes

@@ -19,7 +19,7 @@ class loadCurrentSdkSampleAction : BaseAction(
         val loadSdkService =
             projectService.loadSdkService
         // The command name is set before the log line and the load run.
-        projectService.setCurrentCommandName("LoadCurrentSdkSample")
+        projectService.currentCommandName = "LoadCurrentSdkSample"
         projectService.log("Pushing and testing current code...")
         // Blocks the calling thread until the sample and client load completes. An exception from
         // loadCurrentSdkSampleAndClient propagates out through runBlocking and performAction.

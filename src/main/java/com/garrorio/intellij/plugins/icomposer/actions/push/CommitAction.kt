@@ -60,7 +60,7 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
 
         try {
             val projectService = project.getService(IComposerProjectService::class.java)
-            val settingsState = projectService.settingsState
+            val settingsState = projectService.getSettingsState()
             
             // Only show the action for the bizAsset code source; enable it when both gitAddress and branchName are configured
             val isDevMode = settingsState.codeSource == CodeSource.BIZASSET
@@ -180,8 +180,8 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
                                 relativePath = relativePath,
                                 absolutePath = absolutePath,
                                 changeType = ChangeType.MODIFIED,
-                                oldHash = snapshotEntry?.localCurrentHash,
-                                newHash = snapshotEntry?.localBaseHash
+                                currentHash = snapshotEntry?.localCurrentHash,
+                                snapshotHash = snapshotEntry?.localBaseHash
                             )
                         )
                     }
@@ -199,8 +199,8 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
                                 relativePath = relativePath,
                                 absolutePath = absolutePath,
                                 changeType = ChangeType.ADDED,
-                                oldHash = snapshotEntry?.localCurrentHash,
-                                newHash = snapshotEntry?.localBaseHash
+                                currentHash = snapshotEntry?.localCurrentHash,
+                                snapshotHash = snapshotEntry?.localBaseHash
                             )
                         )
                     }

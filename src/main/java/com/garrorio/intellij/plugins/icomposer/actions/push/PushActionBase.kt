@@ -28,8 +28,8 @@ abstract class PushActionBase(
 
         try {
             val projectService = project.getService(IComposerProjectService::class.java)
-            val settingsState = projectService.settingsState
-            val isHotfixMode = projectService.isHotfixMode
+            val settingsState = projectService.getSettingsState()
+            val isHotfixMode = projectService.isHotfixMode()
             
             // Hide the action if in Hotfix mode
             if (isHotfixMode) {

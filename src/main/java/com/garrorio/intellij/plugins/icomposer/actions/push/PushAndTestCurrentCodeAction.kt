@@ -53,7 +53,7 @@ class PushAndTestCurrentCodeAction : PushActionBase(
         val pushService = projectService.pushService
         
         // Set current command name
-        projectService.setCurrentCommandName("PushAndTestCurrentCode")
+        projectService.currentCommandName = "PushAndTestCurrentCode"
         projectService.log("Pushing and testing current code...")
         
         // Push current code to cloud and make online test

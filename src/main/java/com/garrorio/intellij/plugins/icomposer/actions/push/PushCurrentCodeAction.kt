@@ -48,7 +48,7 @@ class PushCurrentCodeAction : PushActionBase(
         val pushService = projectService.pushService
         
         // Set current command name
-        projectService.setCurrentCommandName("PushCurrentCode")
+        projectService.currentCommandName = "PushCurrentCode"
         projectService.log("Pushing current code...")
         
         // Push current code to cloud

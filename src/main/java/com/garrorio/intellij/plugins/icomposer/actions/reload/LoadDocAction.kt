@@ -19,9 +19,9 @@ class LoadDocAction : BaseAction(
     override fun getTaskTitle(): String = IComposerBundle.message("icomposer.action.load.doc")
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
-        val docService = projectService.getDocService()
+        val docService = projectService.docService
 
-        projectService.setCurrentCommandName("LoadDoc")
+        projectService.currentCommandName = "LoadDoc"
         projectService.log("Loading documentation...")
 
         // runBlocking holds the calling thread until loadDoc completes, so performAction returns

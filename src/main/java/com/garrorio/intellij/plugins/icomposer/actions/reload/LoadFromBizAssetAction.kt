@@ -52,9 +52,9 @@ class LoadFromBizAssetAction : BaseAction(
     override fun getTaskTitle(): String = "Load All from BizAsset"
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
-        val reloadService = projectService.getReloadService()
+        val reloadService = projectService.reloadService
 
-        projectService.setCurrentCommandName("LoadAllFromBizAsset")
+        projectService.currentCommandName = "LoadAllFromBizAsset"
         projectService.log("Loading all code from BizAsset repository...")
 
         runBlocking {

@@ -19,9 +19,9 @@ class LoadPomAction : BaseAction(
     override fun getTaskTitle(): String = IComposerBundle.message("icomposer.action.load.pom")
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
-        val pomService = projectService.getPomService()
+        val pomService = projectService.pomService
 
-        projectService.setCurrentCommandName("LoadPom")
+        projectService.currentCommandName = "LoadPom"
         projectService.log("Loading POM...")
         debugLog("Starting to load POM file, project: ${project.name}")
 

@@ -31,7 +31,7 @@ class ReloadAllCodeAction : BaseAction(
         indicator: ProgressIndicator
     ) {
         val reloadService = projectService.reloadService
-        projectService.setCurrentCommandName("ReloadAllCode")
+        projectService.currentCommandName = "ReloadAllCode"
         
         // Ask user via dialog for load-all or module selection
         projectService.log("Preparing reload options dialog...")
@@ -54,7 +54,7 @@ class ReloadAllCodeAction : BaseAction(
                 selectedModules = dialog.selectedModules
                 // Persist preferences
                 val settings = IComposerSettingsState.getInstance(project)
-                val prefs = settings.getReloadPreferences()
+                val prefs = settings.reloadPreferences
                 prefs.mode = if (loadAll) ReloadMode.LOAD_ALL else ReloadMode.SELECT_MODULES
                 // Module ids are stored only in select mode, so choosing load-all keeps the
                 // previously saved list. Duplicate ids are dropped.

@@ -24,7 +24,7 @@ class ReloadAllModelsAction : BaseAction(
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
         val reloadService = projectService.reloadService
-        projectService.setCurrentCommandName("ReloadAllModels")
+        projectService.currentCommandName = "ReloadAllModels"
         
         // Ask user via dialog for load-all or module selection
         projectService.log("Preparing reload options dialog...")
@@ -46,7 +46,7 @@ class ReloadAllModelsAction : BaseAction(
                 loadAll = dialog.isLoadAllSelected
                 selectedModules = dialog.selectedModules
                 val settings = IComposerSettingsState.getInstance(project)
-                val prefs = settings.getReloadPreferences()
+                val prefs = settings.reloadPreferences
                 prefs.mode = if (loadAll) ReloadMode.LOAD_ALL else ReloadMode.SELECT_MODULES
                 // In load-all mode the stored module ids are left untouched. Otherwise they are
                 // overwritten with the distinct selected ids.
