@@ -16,7 +16,7 @@ open class CheckboxTree(renderer: CheckboxTreeCellRenderer, root: CheckedTreeNod
     private val listeners = mutableListOf<CheckboxTreeListener>()
 
     init {
-        cellRenderer = renderer
+        setCellRenderer(renderer) // the setter, not JTree's field, so the tree UI draws with it
         addMouseListener(object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) {
                 val row = getRowForLocation(e.x, e.y)

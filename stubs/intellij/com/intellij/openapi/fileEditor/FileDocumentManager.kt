@@ -44,8 +44,9 @@ class FileDocumentManager {
 
     val unsavedDocuments: Array<Document> get() = documents.values.filter { it.modified }.toTypedArray()
 
-    /** Writes [document] if it has unsaved changes, after the beforeDocumentSaving listeners. */
+    /** Writes [document] if it has unsaved changes, after the beforeDocumentSaving listeners; only on the EDT. */
     fun saveDocument(document: Document) {
+        check(ApplicationManager.getApplication().isDispatchThread) { "Documents are saved on the event dispatch thread" }
         if (!document.modified) return
         val file = getFile(document) ?: return
         ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).beforeDocumentSaving(document)

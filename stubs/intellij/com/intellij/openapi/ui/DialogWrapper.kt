@@ -68,7 +68,7 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
         val row = JPanel(FlowLayout(FlowLayout.RIGHT))
         for (action in createActions()) row.add(JButton(action).also { buttons[action] = it })
         val south = JPanel(BorderLayout())
-        south.add(errorLabel, BorderLayout.WEST)
+        south.add(errorLabel, BorderLayout.NORTH)
         south.add(row, BorderLayout.EAST)
         dialog.contentPane.add(south, BorderLayout.SOUTH)
         dialog.rootPane.defaultButton = buttons[okAction]
@@ -82,10 +82,11 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
     fun getButton(action: Action): JButton? = buttons[action]
     fun setSize(width: Int, height: Int) = dialog.setSize(width, height)
 
-    /** Shows [text] in red under the panel; null hides it. */
+    /** Shows [text] in red above the buttons, growing the dialog to fit; null hides it. */
     fun setErrorText(text: String?) {
         errorLabel.text = text
         errorLabel.isVisible = text != null
+        if (dialog.isShowing) dialog.pack()
     }
 
     protected open fun doOKAction() = close(OK_EXIT_CODE)

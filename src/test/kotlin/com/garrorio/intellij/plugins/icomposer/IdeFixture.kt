@@ -34,7 +34,8 @@ class IdeFixture(settings: Map<String, Any> = emptyMap(), configure: Boolean = t
     val mcUrl = "http://127.0.0.1:${mc.address.port}"
     val testUrl = "http://localhost:${test.address.port}"
     val folder: File = Files.createTempDirectory("icomposer").toFile()
-    val window: ProjectFrame = Main.openProject(folder.toPath())
+    var window: ProjectFrame = Main.openProject(folder.toPath())
+        private set
     val project: Project get() = window.project
 
     init {
@@ -74,6 +75,15 @@ class IdeFixture(settings: Map<String, Any> = emptyMap(), configure: Boolean = t
     }
 
     fun file(path: String) = File(folder, path)
+
+    /** Closes the project window, which saves its state, and opens the folder again, as a restart of the IDE does. */
+    fun reopen() {
+        val closed = project
+        onEdt { window.frame.dispose() }
+        poll(30, "the project to close") { closed.isDisposed.takeIf { it } }
+        window = Main.openProject(folder.toPath())
+        window.startupActivities.get()
+    }
 
     /** Opens the file in the editor, where it becomes the selected file, and replaces the text of its document. */
     fun edit(path: String, text: String? = null) = onEdt {

@@ -412,7 +412,7 @@ class ReloadService(internal val projectService: IComposerProjectService) {
 
         // Flush editor edits before reload writes to disk.
         try {
-            FileDocumentManager.getInstance().saveAllDocuments()
+            ApplicationManager.getApplication().invokeAndWait { FileDocumentManager.getInstance().saveAllDocuments() }
         } catch (ex: Exception) {
         }
 

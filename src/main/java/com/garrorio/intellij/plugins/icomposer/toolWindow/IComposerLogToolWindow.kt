@@ -4,6 +4,7 @@ import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.ui.components.JBScrollPane
 import java.awt.BorderLayout
@@ -36,8 +37,7 @@ class IComposerLogToolWindow(
 
     init {
         projectService.addLogListener(this)
-        toolWindow.isDisposed
-        projectService.removeLogListener(this)
+        Disposer.register(toolWindow.disposable) { projectService.removeLogListener(this) }
     }
 
     /**

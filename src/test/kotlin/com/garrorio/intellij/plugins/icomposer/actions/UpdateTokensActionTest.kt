@@ -1,8 +1,11 @@
 package com.garrorio.intellij.plugins.icomposer.actions
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
+import com.intellij.openapi.wm.ToolWindowManager
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.swing.JLabel
+import javax.swing.JTextArea
 
 class UpdateTokensActionTest {
     @Test
@@ -15,9 +18,25 @@ class UpdateTokensActionTest {
     }
 
     @Test
-    fun `a wrong password fails the MC token`() = IdeFixture(mapOf("MC Password:" to "wrong")).use { ide ->
+    fun `a wrong password fails the MC token and Open Console shows the error in the Notifications tool window`() =
+        IdeFixture(mapOf("MC Password:" to "wrong")).use { ide ->
+            ide.perform("IComposer.UpdateTokens").get()
+            ide.notification("Failed to update MC token")
+            ide.notification("Failed to update Test token")
+            ide.click(ide.window.frame, "Open Console")
+            val notifications = IdeFixture.onEdt { ToolWindowManager.getInstance(ide.project).getToolWindow("Notifications")!!.contentManager }
+            IdeFixture.poll(10, "the console") {
+                IdeFixture.onEdt { notifications.contents.singleOrNull()?.component as? JTextArea }?.takeIf { it.text.contains("Failed to update") }
+            }
+            Unit
+        }
+
+    @Test
+    fun `with no MC URL the Configuration Error dialog opens Settings`() = IdeFixture(configure = false).use { ide ->
         ide.perform("IComposer.UpdateTokens").get()
-        ide.notification("Failed to update MC token")
-        Unit
+        ide.click(ide.dialog("Configuration Error"), "Open Settings")
+        val settings = ide.dialog("iComposer")
+        assertTrue(IdeFixture.all(settings).any { it is JLabel && it.text == "MC URL:" })
+        ide.click(settings, "Cancel")
     }
 }

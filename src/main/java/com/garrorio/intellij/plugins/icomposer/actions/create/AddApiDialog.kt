@@ -379,6 +379,8 @@ class AddApiDialog(
                     val item = moduleGroupComboBox.getItemAt(i)
                     if (item.moduleId == moduleId && item.groupId == groupId) {
                         moduleGroupComboBox.selectedItem = item
+                        // The editor may still show the placeholder text when the item was already selected
+                        moduleGroupComboBox.editor.item = item
                         break
                     }
                 }

@@ -170,6 +170,8 @@ class AddServiceFunctionDialog(project: Project) : DialogWrapper(project, true) 
                     val item = moduleGroupComboBox.getItemAt(i)
                     if (item.moduleId == moduleId && item.groupId == groupId) {
                         moduleGroupComboBox.selectedItem = item
+                        // The editor may still show the placeholder text when the item was already selected
+                        moduleGroupComboBox.editor.item = item
                         break
                     }
                 }

@@ -8,12 +8,12 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.runBlocking
 
 class loadAllSDKClientAction : BaseAction(
-    IComposerBundle.message("icomposer.action.push.and.test.current"),
-    IComposerBundle.message("icomposer.action.push.and.test.current"),
+    IComposerBundle.message("icomposer.action.load.all.sdk.client"),
+    IComposerBundle.message("icomposer.action.load.all.sdk.client"),
     null) {
 
     override fun getTaskTitle(): String {
-        return IComposerBundle.message("icomposer.action.push.and.test.current")
+        return IComposerBundle.message("icomposer.action.load.all.sdk.client")
     }
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {

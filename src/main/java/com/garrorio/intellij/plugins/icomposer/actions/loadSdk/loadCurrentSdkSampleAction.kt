@@ -8,11 +8,11 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.runBlocking
 
 class loadCurrentSdkSampleAction : BaseAction(
-    IComposerBundle.message("icomposer.action.push.and.test.current"),
-    IComposerBundle.message("icomposer.action.push.and.test.current"),
+    IComposerBundle.message("icomposer.action.load.current.sdk.sample"),
+    IComposerBundle.message("icomposer.action.load.current.sdk.sample"),
     null) {
     override fun getTaskTitle(): String {
-        return IComposerBundle.message("icomposer.action.push.and.test.current")
+        return IComposerBundle.message("icomposer.action.load.current.sdk.sample")
     }
 
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
@@ -20,7 +20,7 @@ class loadCurrentSdkSampleAction : BaseAction(
             projectService.loadSdkService
         // The command name is set before the log line and the load run.
         projectService.currentCommandName = "LoadCurrentSdkSample"
-        projectService.log("Pushing and testing current code...")
+        projectService.log("Loading current sdk sample...")
         // Blocks the calling thread until the sample and client load completes. An exception from
         // loadCurrentSdkSampleAndClient propagates out through runBlocking and performAction.
         runBlocking {
