@@ -5,7 +5,7 @@ import com.intellij.diff.contents.DiffContent
 
 class DiffContentFactory {
     /** [type] (a file type in the platform) is not used by the stand-in. */
-    fun create(text: String, type: Any? = null) = DiffContent(text)
+    fun create(text: String, type: Any?) = DiffContent(text)
 
     companion object {
         private val instance = DiffContentFactory()

@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform's com.intellij.diff.DiffManager (see README: stubs/intellij).
 package com.intellij.diff
 
-import com.intellij.diff.requests.DiffRequest
 import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -16,15 +15,14 @@ import javax.swing.JScrollPane
 
 class DiffManager {
     /** A modal dialog with the two texts side by side; returns once it is closed. */
-    fun showDiff(project: Project?, request: DiffRequest, hints: DiffDialogHints) {
-        val r = request as SimpleDiffRequest
+    fun showDiff(project: Project?, request: SimpleDiffRequest, hints: DiffDialogHints) {
         fun side(i: Int) = JPanel(BorderLayout()).apply {
-            add(JLabel(r.contentTitles[i] ?: ""), BorderLayout.NORTH)
-            add(JScrollPane(JTextArea(r.contents[i].text).apply { isEditable = false }), BorderLayout.CENTER)
+            add(JLabel(request.contentTitles[i] ?: ""), BorderLayout.NORTH)
+            add(JScrollPane(JTextArea(request.contents[i].text).apply { isEditable = false }), BorderLayout.CENTER)
         }
         object : DialogWrapper(project) {
             init {
-                title = r.title ?: ""
+                title = request.title ?: ""
                 init()
             }
 

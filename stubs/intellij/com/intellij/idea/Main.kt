@@ -2,7 +2,6 @@
 package com.intellij.idea
 
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -10,6 +9,9 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
 import kotlinx.coroutines.runBlocking
+import kotlin.system.exitProcess
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -20,7 +22,10 @@ object Main {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        openProject(Paths.get(args.firstOrNull() ?: "."))
+        // Closing the window ends the IDE, after the window's own listener has saved the state.
+        openProject(Paths.get(args.firstOrNull() ?: ".")).frame.addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) = exitProcess(0)
+        })
     }
 
     /**
@@ -50,7 +55,7 @@ object Main {
         val manager = ActionManager.getInstance()
         val action = requireNotNull(manager.getAction(actionId)) { "No action '$actionId'" }
         var performed = false
-        ApplicationManager.getApplication().invokeAndWait { performed = manager.performAction(project, action, ActionPlaces.MAIN_MENU) }
+        ApplicationManager.getApplication().invokeAndWait { performed = manager.performAction(project, action) }
         return performed
     }
 

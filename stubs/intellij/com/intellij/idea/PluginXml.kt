@@ -10,7 +10,6 @@ import org.jdom2.input.SAXBuilder
  */
 class PluginXml private constructor(private val roots: List<Element>) {
     val id: String = roots[0].getChildTextTrim("id") ?: ""
-    val name: String = roots[0].getChildTextTrim("name") ?: id
     val version: String? = roots[0].getChildTextTrim("version")
 
     /** The `<extensions>` entries named [tag], e.g. "projectService" or "toolWindow". */
@@ -19,9 +18,9 @@ class PluginXml private constructor(private val roots: List<Element>) {
     /** The children of every `<actions>` element. */
     val actions: List<Element> get() = roots.flatMap { root -> root.getChildren("actions").flatMap { it.children } }
 
-    /** Requested class name to implementation class name, for project ([projectLevel]) or application services. */
-    fun services(projectLevel: Boolean): Map<String, String> =
-        extensions(if (projectLevel) "projectService" else "applicationService").associate {
+    /** Requested class name to implementation class name, for the project services. */
+    fun projectServices(): Map<String, String> =
+        extensions("projectService").associate {
             val impl = it.getAttributeValue("serviceImplementation")
             (it.getAttributeValue("serviceInterface") ?: impl) to impl
         }

@@ -6,12 +6,10 @@ import com.intellij.notification.NotificationType
 import com.intellij.notification.Notifications
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
@@ -20,7 +18,6 @@ import com.intellij.openapi.util.IconLoader
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.wm.RegisterToolWindowTask
-import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.BorderLayout
@@ -135,7 +132,7 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
         })
         val actionManager = ActionManager.getInstance()
         for (group in (actionManager.getAction("MainMenu") as ActionGroup).getChildren(null).filterIsInstance<ActionGroup>()) {
-            add(JMenu(group.templatePresentation.text).also { actionManager.fill(it, group, ActionPlaces.MAIN_MENU) { project } })
+            add(JMenu(group.templatePresentation.text).also { actionManager.fill(it, group) { project } })
         }
     }
 
@@ -143,14 +140,9 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
     fun showSettings() {
         val entry = PluginXml.plugin?.extensions("projectConfigurable")?.firstOrNull()
             ?: return JOptionPane.showMessageDialog(frame, "No settings pages")
-        val provider = entry.getAttributeValue("provider")
-        val page = if (provider != null) {
-            (ServiceContainer.instantiate(Class.forName(provider), project) as ConfigurableProvider)
-                .takeIf { it.canCreateConfigurable() }?.createConfigurable()
-        } else {
-            ServiceContainer.instantiate(Class.forName(entry.getAttributeValue("instance")), project) as Configurable
-        }
-        page?.let { ShowSettingsUtil.getInstance().editConfigurable(project, it) }
+        val provider = ServiceContainer.instantiate(Class.forName(entry.getAttributeValue("provider")), project) as ConfigurableProvider
+        val page = provider.takeIf { it.canCreateConfigurable() }?.createConfigurable() ?: return
+        ShowSettingsUtil.getInstance().editConfigurable(project, page)
     }
 
     private fun registerToolWindows() {
@@ -160,9 +152,8 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
             try {
                 val factory = Class.forName(entry.getAttributeValue("factoryClass")).getDeclaredConstructor().newInstance() as ToolWindowFactory
                 if (!factory.shouldBeAvailable(project)) continue
-                val anchor = entry.getAttributeValue("anchor")?.let { ToolWindowAnchor.valueOf(it.uppercase()) } ?: ToolWindowAnchor.BOTTOM
                 val icon = entry.getAttributeValue("icon")?.let { IconLoader.getIcon(it, factory.javaClass) }
-                factory.createToolWindowContent(project, manager.registerToolWindow(RegisterToolWindowTask(id, anchor, icon)))
+                factory.createToolWindowContent(project, manager.registerToolWindow(RegisterToolWindowTask(id, icon)))
             } catch (t: Throwable) {
                 LOG.warn("Skipping tool window $id", t)
             }
@@ -203,7 +194,7 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
             val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
             notification.actions.forEach { action ->
                 buttons.add(JButton(action.templatePresentation.text).apply {
-                    addActionListener { ActionManager.getInstance().performAction(project, action, ActionPlaces.NOTIFICATION) }
+                    addActionListener { ActionManager.getInstance().performAction(project, action) }
                 })
             }
             row.add(buttons, BorderLayout.SOUTH)

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The services of the application ([project] null) or of one project: each is created on first request, one
- * instance per class. A class is the one plugin.xml registers for the requested class (serviceInterface) or the
+ * instance per class. A project service's class is the one plugin.xml registers for the requested class (serviceInterface) or the
  * requested class itself, built with a (Project) or no-argument constructor. A [PersistentStateComponent] with
  * @State gets its state from `<stateDir>/<storage file>.json` on creation, and [save] writes it back there.
  */
@@ -30,7 +30,7 @@ class ServiceContainer(private val project: Project?, private val stateDir: () -
     /** The service for [serviceClass]; null when it is an interface or abstract class that nothing registers. */
     @Suppress("UNCHECKED_CAST")
     fun <T> getService(serviceClass: Class<T>): T {
-        val registered = PluginXml.plugin?.services(project != null)?.get(serviceClass.name)
+        val registered = project?.let { PluginXml.plugin?.projectServices()?.get(serviceClass.name) }
         val impl = if (registered != null) Class.forName(registered, true, serviceClass.classLoader) else serviceClass
         instances[impl]?.let { return it as T }
         if (impl.isInterface || Modifier.isAbstract(impl.modifiers)) return null as T
@@ -46,8 +46,8 @@ class ServiceContainer(private val project: Project?, private val stateDir: () -
     private fun stateFile(component: Any): Pair<Path, String>? {
         val state = component.javaClass.getAnnotation(State::class.java) ?: return null
         val dir = stateDir() ?: return null
-        val storage = state.storages.firstOrNull()?.value?.ifEmpty { null } ?: "misc.xml"
-        return dir.resolve(storage.replace("\$WORKSPACE_FILE\$", "workspace.xml").substringBeforeLast('.') + ".json") to state.name
+        val storage = state.storages.first().value.replace("\$WORKSPACE_FILE\$", "workspace.xml")
+        return dir.resolve(storage.substringBeforeLast('.') + ".json") to state.name
     }
 
     private fun read(file: Path): JsonObject? = if (Files.isRegularFile(file)) JsonParser.parseString(Files.readString(file)).asJsonObject else null

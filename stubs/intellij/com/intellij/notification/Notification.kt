@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 enum class NotificationType { IDE_UPDATE, INFORMATION, WARNING, ERROR }
 
 /** A message for the user ([content] is HTML), with [actions] shown as buttons, until it [expire]s. */
-open class Notification(val groupId: String, var title: String, var content: String, val type: NotificationType) {
+class Notification(val title: String, val content: String, val type: NotificationType) {
     val actions: MutableList<AnAction> = CopyOnWriteArrayList()
     private val expireListeners = CopyOnWriteArrayList<Runnable>()
 
@@ -30,14 +30,14 @@ open class Notification(val groupId: String, var title: String, var content: Str
     }
 
     /** Shows this notification in the window of [project] (in every window when null). */
-    fun notify(project: Project?) = Notifications.Bus.notify(this, project)
+    fun notify(project: Project?) =
+        (project?.messageBus ?: ApplicationManager.getApplication().messageBus).syncPublisher(Notifications.TOPIC).notify(this)
 }
 
-class NotificationGroup(val displayId: String) {
-    fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, "", content, type)
+class NotificationGroup {
+    fun createNotification(content: String, type: NotificationType): Notification = Notification("", content, type)
 
-    fun createNotification(title: String, content: String, type: NotificationType): Notification =
-        Notification(displayId, title, content, type)
+    fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(title, content, type)
 }
 
 /** The notification groups that plugin.xml registers (`<notificationGroup id=...>`). */
@@ -46,7 +46,7 @@ class NotificationGroupManager {
         check(PluginXml.plugin?.extensions("notificationGroup")?.any { it.getAttributeValue("id") == groupId } == true) {
             "Notification group '$groupId' is not registered in plugin.xml"
         }
-        return NotificationGroup(groupId)
+        return NotificationGroup()
     }
 
     companion object {
@@ -59,16 +59,8 @@ class NotificationGroupManager {
 fun interface Notifications {
     fun notify(notification: Notification)
 
-    object Bus {
-        @JvmStatic
-        fun notify(notification: Notification, project: Project? = null) {
-            val bus = project?.messageBus ?: ApplicationManager.getApplication().messageBus
-            bus.syncPublisher(TOPIC).notify(notification)
-        }
-    }
-
     companion object {
         @JvmField
-        val TOPIC = Topic("Notifications", Notifications::class.java)
+        val TOPIC = Topic(Notifications::class.java)
     }
 }

@@ -5,7 +5,7 @@ import javax.swing.JComponent
 import javax.swing.JSplitPane
 
 /** A split pane with a thin divider, placed at [proportion] of its size when first laid out. */
-open class OnePixelSplitter(vertical: Boolean = false) :
+open class OnePixelSplitter(vertical: Boolean) :
     JSplitPane(if (vertical) VERTICAL_SPLIT else HORIZONTAL_SPLIT) {
     private var placed = false
     var proportion = 0.5f

@@ -6,8 +6,7 @@ import java.awt.Color
 /** A font style (java.awt.Font style bits) and an optional text color. */
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     companion object {
-        const val STYLE_PLAIN = 0
         const val STYLE_BOLD = 1
-        @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
+        @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(0, null)
     }
 }

@@ -4,13 +4,13 @@ package com.intellij.openapi.actionSystem
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Actions shown together: as a submenu when [isPopup], else inline between separators. */
-abstract class ActionGroup(text: String? = null, var isPopup: Boolean = false) : AnAction(text) {
+abstract class ActionGroup(val isPopup: Boolean = false) : AnAction() {
     abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
 
     override fun actionPerformed(e: AnActionEvent) {}
 }
 
-open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
+open class DefaultActionGroup(popup: Boolean = false) : ActionGroup(popup) {
     private val children = CopyOnWriteArrayList<AnAction>()
 
     fun add(action: AnAction) {

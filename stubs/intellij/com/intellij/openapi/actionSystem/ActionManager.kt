@@ -41,11 +41,10 @@ class ActionManager {
                 System.err.println("Skipping action ${element.getAttributeValue("id")}: ${e.cause ?: e}")
                 return
             }
-            "group" -> DefaultActionGroup(null, element.getAttributeValue("popup") == "true")
+            "group" -> DefaultActionGroup(element.getAttributeValue("popup") == "true")
             else -> return
         }
         element.getAttributeValue("text")?.let { action.templatePresentation.text = it }
-        element.getAttributeValue("description")?.let { action.templatePresentation.description = it }
         registerAction(element.getAttributeValue("id"), action)
         parent?.add(action)
         element.getChildren("add-to-group").forEach { additions += it.getAttributeValue("group-id") to action }
@@ -63,18 +62,18 @@ class ActionManager {
     /** A popup menu of [group]; an item acts for the project of the component the menu is shown on. */
     fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu {
         val menu = JPopupMenu()
-        fill(menu, group, place) { DataManager.getInstance().getDataContext(menu.invoker).getData("project") as Project? }
+        fill(menu, group) { DataManager.getInstance().getDataContext(menu.invoker).getData("project") as Project? }
         return ActionPopupMenu(menu)
     }
 
     /** Adds the children of [group] to [menu] as items that perform their action for [project]. */
-    fun fill(menu: JComponent, group: ActionGroup, place: String, project: () -> Project?) {
+    fun fill(menu: JComponent, group: ActionGroup, project: () -> Project?) {
         for (child in group.getChildren(null)) when {
             child is Separator -> menu.add(JPopupMenu.Separator())
-            child is ActionGroup && child.isPopup -> menu.add(JMenu(child.templatePresentation.text).also { fill(it, child, place, project) })
-            child is ActionGroup -> fill(menu, child, place, project)
+            child is ActionGroup && child.isPopup -> menu.add(JMenu(child.templatePresentation.text).also { fill(it, child, project) })
+            child is ActionGroup -> fill(menu, child, project)
             else -> menu.add(JMenuItem(child.templatePresentation.text ?: getId(child)).apply {
-                addActionListener { performAction(project(), child, place) }
+                addActionListener { performAction(project(), child) }
             })
         }
     }
@@ -83,8 +82,8 @@ class ActionManager {
      * Calls [action]'s update() with a fresh event for [project], then, if the presentation is enabled and visible,
      * actionPerformed(); returns whether it was performed. Menu items come here; call it on the EDT.
      */
-    fun performAction(project: Project?, action: AnAction, place: String): Boolean {
-        val event = AnActionEvent.createFromAnAction(action, null, place, SimpleDataContext.getProjectContext(project))
+    fun performAction(project: Project?, action: AnAction): Boolean {
+        val event = AnActionEvent(SimpleDataContext.getProjectContext(project), action.templatePresentation.clone())
         try {
             action.update(event)
             if (!event.presentation.isEnabledAndVisible) return false

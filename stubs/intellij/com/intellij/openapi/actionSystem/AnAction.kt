@@ -7,7 +7,7 @@ import javax.swing.Icon
 
 /** A command of a menu: [update] sets up the event's presentation, then [actionPerformed] runs if it stays enabled. */
 abstract class AnAction() {
-    /** Text, description and icon given at construction (or by plugin.xml). */
+    /** Text and description given at construction (or by plugin.xml). */
     val templatePresentation = Presentation()
 
     constructor(text: String?) : this() {
@@ -16,7 +16,6 @@ abstract class AnAction() {
 
     constructor(text: String?, description: String?, icon: Icon?) : this(text) {
         templatePresentation.description = description
-        templatePresentation.icon = icon
     }
 
     open fun update(e: AnActionEvent) {}
@@ -33,7 +32,6 @@ enum class ActionUpdateThread { EDT, BGT }
 class Presentation {
     var text: String? = null
     var description: String? = null
-    var icon: Icon? = null
     var isEnabled: Boolean = true
     var isVisible: Boolean = true
     var isEnabledAndVisible: Boolean
@@ -46,29 +44,26 @@ class Presentation {
     fun clone(): Presentation = Presentation().also {
         it.text = text
         it.description = description
-        it.icon = icon
         it.isEnabled = isEnabled
         it.isVisible = isVisible
     }
 }
 
-/** One invocation of an action: its [dataContext] (which gives the [project]), the [presentation] to update, and the [place] it came from. */
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String) {
+/** One invocation of an action: its [dataContext] (which gives the [project]) and the [presentation] to update. */
+class AnActionEvent(val dataContext: DataContext, val presentation: Presentation) {
     val project: Project? get() = dataContext.getData("project") as Project?
 
     companion object {
         @JvmStatic
         fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext): AnActionEvent =
-            AnActionEvent(dataContext, action.templatePresentation.clone(), place)
+            AnActionEvent(dataContext, action.templatePresentation.clone())
     }
 }
 
 /** Names of the places actions are invoked from. */
 object ActionPlaces {
-    const val MAIN_MENU = "MainMenu"
     const val EDITOR_POPUP = "EditorPopup"
     const val TOOLWINDOW_CONTENT = "ToolwindowContent"
-    const val NOTIFICATION = "Notification"
 }
 
 /** Data around a UI component; "project" gives the component's project. */

@@ -43,8 +43,6 @@ class Application internal constructor() {
         }
     }
 
-    fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
-
     fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
 
     fun <T> runReadAction(computation: Computable<T>): T = computation.compute()

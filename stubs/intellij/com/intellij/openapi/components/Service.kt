@@ -12,10 +12,10 @@ annotation class Service(vararg val value: Level) {
 
 /** Names the state of a [PersistentStateComponent] and the file ([storages]) the host keeps it in, under `.idea/`. */
 @Target(AnnotationTarget.CLASS)
-annotation class State(val name: String, val storages: Array<Storage> = [])
+annotation class State(val name: String, val storages: Array<Storage>)
 
 /** A state file name; `$WORKSPACE_FILE$` stands for the workspace file. */
-annotation class Storage(val value: String = "")
+annotation class Storage(val value: String)
 
 /** A service whose state bean the host stores on save and passes to [loadState] when the service is created. */
 interface PersistentStateComponent<T : Any> {

@@ -3,17 +3,13 @@ package com.intellij.openapi.diagnostic
 
 /** Writes to standard error; debug output is off. */
 class Logger private constructor(private val category: String) {
-    fun debug(message: String?, t: Throwable? = null) {}
+    fun debug(message: String?) {}
 
-    fun info(message: String?, t: Throwable? = null) = log("INFO", message, t)
+    fun info(message: String?) = log("INFO", message, null)
 
     fun warn(message: String?, t: Throwable? = null) = log("WARN", message, t)
 
-    fun warn(t: Throwable) = log("WARN", t.message, t)
-
     fun error(message: String?, t: Throwable? = null) = log("ERROR", message, t)
-
-    fun error(t: Throwable) = log("ERROR", t.message, t)
 
     private fun log(level: String, message: String?, t: Throwable?) {
         System.err.println("$level - $category - $message")
@@ -21,9 +17,6 @@ class Logger private constructor(private val category: String) {
     }
 
     companion object {
-        @JvmStatic
-        fun getInstance(category: String): Logger = Logger(category)
-
         @JvmStatic
         fun getInstance(cl: Class<*>): Logger = Logger(cl.name)
     }

@@ -16,7 +16,7 @@ interface FileDocumentManagerListener {
     companion object {
         /** An application topic, so project buses receive it too. */
         @JvmField
-        val TOPIC = Topic("FileDocumentManagerListener", FileDocumentManagerListener::class.java)
+        val TOPIC = Topic(FileDocumentManagerListener::class.java)
     }
 }
 

@@ -18,7 +18,6 @@ import javax.swing.JTextArea
 interface FileEditor {
     val component: JComponent
     val file: VirtualFile
-    val name: String get() = file.name
 }
 
 /**

@@ -31,4 +31,4 @@ abstract class ConfigurableProvider {
 }
 
 /** Thrown by [Configurable.apply] when the entered settings cannot be applied; [message] is shown to the user. */
-class ConfigurationException @JvmOverloads constructor(message: String?, val title: String = "Cannot Save Settings") : Exception(message)
+class ConfigurationException(message: String?) : Exception(message)

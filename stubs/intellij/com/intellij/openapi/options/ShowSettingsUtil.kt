@@ -28,7 +28,7 @@ class ShowSettingsUtil {
             ApplicationManager.getApplication().saveAll()
             true
         } catch (e: ConfigurationException) {
-            JOptionPane.showMessageDialog(dialog, e.message, e.title, JOptionPane.ERROR_MESSAGE)
+            JOptionPane.showMessageDialog(dialog, e.message, "Cannot Save Settings", JOptionPane.ERROR_MESSAGE)
             false
         }
         val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))

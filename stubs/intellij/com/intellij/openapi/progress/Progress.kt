@@ -15,22 +15,15 @@ interface ProgressIndicator {
     var fraction: Double
     var isIndeterminate: Boolean
     val isCanceled: Boolean
-
-    fun cancel()
 }
 
-/** A plain indicator that only keeps what it is told. */
-open class EmptyProgressIndicator : ProgressIndicator {
+/** A plain indicator that only keeps what it is told; nothing cancels it. */
+class EmptyProgressIndicator : ProgressIndicator {
     @Volatile override var text: String? = null
     @Volatile override var text2: String? = null
     @Volatile override var fraction: Double = 0.0
     @Volatile override var isIndeterminate: Boolean = false
-    @Volatile override var isCanceled: Boolean = false
-        protected set
-
-    override fun cancel() {
-        isCanceled = true
-    }
+    override val isCanceled: Boolean = false
 }
 
 /** Work with a [title], run by [ProgressManager.run]. */
@@ -57,7 +50,7 @@ class ProgressManager {
             } catch (t: Throwable) {
                 t
             }
-            if (error is ProcessCanceledException || indicator.isCanceled) {
+            if (error is ProcessCanceledException) {
                 application.invokeLater { task.onCancel() }
             } else if (error != null) {
                 Logger.getInstance(Task::class.java).error("Task '${task.title}' failed", error)

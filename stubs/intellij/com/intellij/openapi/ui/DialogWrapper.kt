@@ -33,8 +33,7 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
     private val errorLabel = JLabel().apply { foreground = Color.RED; isVisible = false }
     private val buttons = mutableMapOf<Action, JButton>()
 
-    var exitCode = CANCEL_EXIT_CODE
-        private set
+    private var exitCode = CANCEL_EXIT_CODE
     var title: String
         get() = dialog.title
         set(value) { dialog.title = value }
@@ -42,8 +41,7 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
         get() = dialog.isResizable
         set(value) { dialog.isResizable = value }
     val window: Window get() = dialog
-    val rootPane: JRootPane @JvmName("rootPaneOf") get() = dialog.rootPane
-    fun getRootPane(): JRootPane = dialog.rootPane
+    val rootPane: JRootPane get() = dialog.rootPane
 
     val okAction: Action = object : AbstractAction("OK") {
         override fun actionPerformed(e: ActionEvent) = doOKAction()

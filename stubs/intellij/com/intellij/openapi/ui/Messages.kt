@@ -9,16 +9,13 @@ import javax.swing.UIManager
 
 /** Message boxes as JOptionPane dialogs. */
 object Messages {
-    const val OK = 0
-    const val CANCEL = 2
-
     @JvmStatic
     fun getQuestionIcon(): Icon = UIManager.getIcon("OptionPane.questionIcon")
 
-    /** Returns [OK] or [CANCEL]. */
+    /** Returns 0 (OK) or 2 (Cancel). */
     @JvmStatic
     fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
-        if (showDialog(project, message, title, arrayOf(okText, cancelText), 0, icon) == 0) OK else CANCEL
+        if (showDialog(project, message, title, arrayOf(okText, cancelText), 0, icon) == 0) 0 else 2
 
     /** Returns the index of the chosen option, or -1 when the dialog is closed. */
     @JvmStatic

@@ -16,10 +16,8 @@ class VirtualFile internal constructor(path: Path) {
     val path: String get() = nio.toString().replace('\\', '/')
     val name: String get() = nio.fileName?.toString() ?: path
     val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-    val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
     val isDirectory: Boolean get() = Files.isDirectory(nio)
     val isValid: Boolean get() = Files.exists(nio)
-    val parent: VirtualFile? get() = nio.parent?.let { VirtualFile(it) }
     fun toNioPath(): Path = nio
 
     /** Writes [content] to the file; an open document of it that has no unsaved changes follows. */

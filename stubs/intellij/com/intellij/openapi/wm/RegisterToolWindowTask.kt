@@ -4,10 +4,9 @@ package com.intellij.openapi.wm
 import javax.swing.Icon
 
 /** What [ToolWindowManager.registerToolWindow] needs to add a tool window. */
-class RegisterToolWindowTask(val id: String, val anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM, val icon: Icon? = null) {
+class RegisterToolWindowTask(val id: String, val icon: Icon? = null) {
     companion object {
         @JvmStatic
-        fun closable(id: String, icon: Icon, anchor: ToolWindowAnchor = ToolWindowAnchor.BOTTOM) =
-            RegisterToolWindowTask(id, anchor, icon)
+        fun closable(id: String, icon: Icon, anchor: ToolWindowAnchor) = RegisterToolWindowTask(id, icon)
     }
 }

@@ -6,13 +6,11 @@ import com.intellij.ui.content.ContentManager
 import javax.swing.Icon
 
 /** A tab of [ToolWindowManager.component]; [disposable] is disposed with the project. */
-class ToolWindow internal constructor(val id: String, var icon: Icon?, private val manager: ToolWindowManager) {
+class ToolWindow internal constructor(id: String, var icon: Icon?, private val manager: ToolWindowManager) {
     val contentManager = ContentManager()
     var type = ToolWindowType.DOCKED
         private set
-    var isDisposed = false
-        private set
-    val disposable = Disposable { isDisposed = true }
+    val disposable = Disposable { }
 
     fun setType(type: ToolWindowType, runnable: Runnable?) {
         this.type = type

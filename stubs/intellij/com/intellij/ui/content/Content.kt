@@ -5,7 +5,7 @@ import com.intellij.openapi.Disposable
 import javax.swing.JComponent
 
 /** One tab of a tool window: a component and its name; the disposer runs when the tab is removed. */
-class Content(val component: JComponent?, var displayName: String?) {
+class Content(val component: JComponent?, val displayName: String?) {
     internal var disposer: Disposable? = null
 
     fun setDisposer(disposer: Disposable) {

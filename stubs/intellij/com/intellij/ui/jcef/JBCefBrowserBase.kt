@@ -19,5 +19,5 @@ abstract class JBCefBrowserBase {
         address.text = url
     }
 
-    open fun dispose() {}
+    fun dispose() {}
 }

@@ -3,18 +3,12 @@ package com.intellij.ui.jcef
 
 /** A JavaScript-to-Kotlin channel; no script runs in the stand-in, so handlers are never called. */
 class JBCefJSQuery private constructor() {
-    class Response(val response: String?)
-
-    private val handlers = mutableListOf<(String) -> Response?>()
-
-    fun addHandler(handler: (String) -> Response?) {
-        handlers.add(handler)
-    }
+    fun addHandler(handler: (String) -> Any?) {}
 
     /** The JavaScript that would send [queryResult] to the handlers. */
     fun inject(queryResult: String?) = "void($queryResult);"
 
-    fun dispose() = handlers.clear()
+    fun dispose() {}
 
     companion object {
         @JvmStatic

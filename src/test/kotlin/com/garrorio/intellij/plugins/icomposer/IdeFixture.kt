@@ -78,9 +78,7 @@ class IdeFixture(settings: Map<String, Any> = emptyMap(), configure: Boolean = t
 
     /** Closes the project window, which saves its state, and opens the folder again, as a restart of the IDE does. */
     fun reopen() {
-        val closed = project
-        onEdt { window.frame.dispose() }
-        poll(30, "the project to close") { closed.isDisposed.takeIf { it } }
+        closeWindow()
         window = Main.openProject(folder.toPath())
         window.startupActivities.get()
     }
@@ -92,8 +90,15 @@ class IdeFixture(settings: Map<String, Any> = emptyMap(), configure: Boolean = t
         if (text != null) FileDocumentManager.getInstance().getDocument(vFile)!!.setText(text)
     }
 
-    override fun close() {
+    /** Closes the window, which saves the state, and waits until the project is disposed. */
+    private fun closeWindow() {
+        val closed = project
         onEdt { window.frame.dispose() }
+        poll(30, "the project to close") { closed.isDisposed.takeIf { it } }
+    }
+
+    override fun close() {
+        closeWindow()
         mc.stop(0)
         test.stop(0)
         folder.deleteRecursively()
