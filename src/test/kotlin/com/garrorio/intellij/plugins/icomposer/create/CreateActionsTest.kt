@@ -8,11 +8,14 @@ import com.garrorio.intellij.plugins.icomposer.IdeFixture.Companion.setField
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JLabel
 import javax.swing.JTable
 import javax.swing.JTextField
+import javax.swing.SwingUtilities
 
 class CreateActionsTest {
     private fun combo(dialog: JDialog, label: String): JComboBox<*> =
@@ -30,6 +33,23 @@ class CreateActionsTest {
     private fun refused(ide: IdeFixture, dialog: JDialog, error: String) {
         ide.click(dialog, "OK")
         assertTrue(onEdt { dialog.isShowing && all(dialog).any { it is JLabel && it.text == error && it.isShowing } }, error)
+    }
+
+    /** Clicks OK while MC holds its answer to the save at [path]; returns whether the EDT stayed free. MC then fails it. */
+    private fun edtFreeWhileSaving(ide: IdeFixture, dialog: JDialog, path: String): Boolean {
+        val reached = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        ide.mc.createContext(path) { exchange ->
+            reached.countDown()
+            release.await(30, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(500, -1)
+            exchange.close()
+        }
+        ide.click(dialog, "OK")
+        assertTrue(reached.await(30, TimeUnit.SECONDS), "the save reaches MC")
+        val free = CountDownLatch(1)
+        SwingUtilities.invokeLater { free.countDown() }
+        return free.await(5, TimeUnit.SECONDS).also { release.countDown() }
     }
 
     @Test
@@ -87,5 +107,23 @@ class CreateActionsTest {
         assertTrue(ide.file("src/dev/Tenant/ClaimTenant/function/rateHelper/rateHelper.groovy").isFile)
         val meta = ide.file(".metadata/function/rateHelper.metadata.json").readText()
         assertTrue(meta.contains("\"OldPrimaryKey\"") && meta.contains("\"FuncScope\": \"2\""), meta)
+    }
+
+    @Test
+    fun `Add API and Add Service Function save off the EDT, which stays free while MC answers`() = IdeFixture().use { ide ->
+        ide.perform("IComposer.AddApi").get()
+        val api = ide.dialog("Add New API")
+        onEdt { setField(api.contentPane, "Restful Name:", "quoteApi") }
+        choose(api, "Module-Group:", "Policy-Policy Core")
+        assertTrue(edtFreeWhileSaving(ide, api, "/platform/rule/v1/flow/restful/save"), "EDT free during the API save")
+        ide.notification("Failed to save new API")
+
+        ide.perform("IComposer.AddService").get()
+        val function = ide.dialog("Add New Service Function")
+        onEdt { setField(function.contentPane, "Function Name:", "rateHelper") }
+        choose(function, "Module-Group:", "Claim-Claim Tenant")
+        assertTrue(edtFreeWhileSaving(ide, function, "/platform/rule/v1/flow/function/save"), "EDT free during the function save")
+        ide.notification("Failed to save new Service Function")
+        Unit
     }
 }

@@ -107,7 +107,9 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                     return@invokeLater
                 }
                 
-                runBlocking {
+                // The saves run on a pooled thread, so the network calls do not freeze the EDT;
+                // notifications are queued back to it with invokeLater.
+                ApplicationManager.getApplication().executeOnPooledThread { runBlocking {
                     try {
                         val apiService = projectService.apiService
                         
@@ -257,7 +259,7 @@ class AddApiAction : BaseAction("Add API", "Add a new API in IComposer", null) {
                         println("Failed to save API: ${e.message}")
                         e.printStackTrace()
                     }
-                }
+                } }
             } else {
                 println("Add API dialog was cancelled")
             }

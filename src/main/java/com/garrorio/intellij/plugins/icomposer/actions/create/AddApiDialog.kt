@@ -84,11 +84,14 @@ class AddApiDialog(
     private var pendingRequestModelId: Long? = null
     private var pendingResponseModelId: Long? = null
     /**
-     * The module whose models are in currentDataModelItems; used to decide whether to reuse them.
+     * The module whose models are in currentDataModelItems; used to decide whether to reuse them,
+     * and to drop a fetch's result once another module's fetch has started.
      */
     private var lastModuleIdForModels: Long? = null
 
     private var isResponseModelLoading: Boolean = false
+    /** The module of the latest response model fetch; an older fetch's result is dropped. */
+    private var lastModuleIdForResponseModels: Long? = null
     private var allDataModelItems: List<DataModelItem> = emptyList()
     private var allResponseModelItems: List<DataModelItem> = emptyList()
     private var isUpdatingDataModelComboBox: Boolean = false
@@ -936,6 +939,7 @@ class AddApiDialog(
                     .sortedBy { it.name }
 
                 javax.swing.SwingUtilities.invokeLater {
+                    if (lastModuleIdForModels != moduleId) return@invokeLater
                     isDataModelLoading = false
                     updateDataModelItems(items)
                 }
@@ -944,6 +948,7 @@ class AddApiDialog(
                 // cached list, so a later call fetches again.
                 projectService.log("Failed to load data models for module $moduleId: ${e.message}")
                 javax.swing.SwingUtilities.invokeLater {
+                    if (lastModuleIdForModels != moduleId) return@invokeLater
                     isDataModelLoading = false
                     showDataModelPlaceholder("Failed to load data models")
                     projectService.showNotification("Failed to load data models: ${e.message}")
@@ -1048,6 +1053,7 @@ class AddApiDialog(
             return
         }
 
+        lastModuleIdForResponseModels = moduleId
         isResponseModelLoading = true
         showResponseModelPlaceholder("Loading data models...")
 
@@ -1063,12 +1069,14 @@ class AddApiDialog(
                     .sortedBy { it.name }
 
                 javax.swing.SwingUtilities.invokeLater {
+                    if (lastModuleIdForResponseModels != moduleId) return@invokeLater
                     isResponseModelLoading = false
                     updateResponseModelItems(items)
                 }
             } catch (e: Exception) {
                 projectService.log("Failed to load response data models for module $moduleId: ${e.message}")
                 javax.swing.SwingUtilities.invokeLater {
+                    if (lastModuleIdForResponseModels != moduleId) return@invokeLater
                     isResponseModelLoading = false
                     showResponseModelPlaceholder("Failed to load data models")
                     projectService.showNotification("Failed to load data models: ${e.message}")

@@ -26,8 +26,8 @@ class AddServiceAction : BaseAction(
     override fun getTaskTitle(): String = "Adding Service Function"
     
     /**
-     * Loads the lookup tables, then on the EDT asks for input and saves to the portal, then to the
-     * runtime unless the check says to skip it, and finally writes the local file.
+     * Loads the lookup tables, then on the EDT asks for input, and on a pooled thread saves to the
+     * portal, then to the runtime unless the check says to skip it, and finally writes the local file.
      */
     override fun performAction(project: Project, projectService: IComposerProjectService, indicator: ProgressIndicator) {
         // Set the command name
@@ -117,7 +117,9 @@ class AddServiceAction : BaseAction(
                     return@invokeLater
                 }
 
-                runBlocking {
+                // The saves run on a pooled thread, so the network calls do not freeze the EDT;
+                // notifications are queued back to it with invokeLater.
+                ApplicationManager.getApplication().executeOnPooledThread { runBlocking {
                     try {
                         val apiService = projectService.apiService
 
@@ -137,13 +139,12 @@ class AddServiceAction : BaseAction(
                         val portalId = portalFunction?.id
                         if (portalFunction == null || portalId == null) {
                             println("Error: Portal Service Function save returned null or missing Id")
-                            // Queued on the EDT, so the notification shows after this blocking
-                            // save returns.
+                            // Queued on the EDT, where the notification is shown.
                             ApplicationManager.getApplication().invokeLater {
                                 projectService.showNotification("Service Function creation failed: portal Id is missing")
                             }
-                            // This leaves only the runBlocking block. Nothing follows it in
-                            // invokeLater, so the action ends here.
+                            // This leaves only the runBlocking block. Nothing follows it on the
+                            // pooled thread, so the action ends here.
                             return@runBlocking
                         }
 
@@ -250,7 +251,7 @@ class AddServiceAction : BaseAction(
                         println("Failed to save Service Function: ${e.message}")
                         e.printStackTrace()
                     }
-                }
+                } }
             } else {
                 println("Add Service Function dialog was cancelled")
             }
