@@ -357,7 +357,10 @@ class ApiService(private val projectService: IComposerProjectService) {
             }
 
         } catch (e: Exception) {
-            projectService.handleApiError(e)
+            // getApiCodeByRecordUsage has already reported the failure, so it is not shown again.
+            // The level's folder goes into errorApiFiles so the reload does not report success.
+            projectService.handleApiError(e, noShowMessage = true)
+            errorApiFiles.add(File(recordUsageFolderPath).name)
             return false
         }
 
@@ -452,7 +455,7 @@ class ApiService(private val projectService: IComposerProjectService) {
                 val file = File(apiFilePath)
                 // With no base path the root is the empty relative path, and relativizing an
                 // absolute file path against it throws. The catch below then skips conflict
-                // detection, and the file is written anyway.
+                // detection; the file is written only if it does not exist yet.
                 val basePath = projectService.project.basePath ?: ""
                 val projectRoot = Paths.get(basePath)
                 // Forward slashes keep the hash snapshot keys identical on every OS, e.g.
@@ -551,7 +554,9 @@ class ApiService(private val projectService: IComposerProjectService) {
                 }
             } catch (e: Exception) {
                 projectService.log("Warning: Failed to detect conflict for $apiFilePath: ${e.message}")
-                // 继续执行，不因冲突检测失败而阻止文件写入
+                // An existing local file is not overwritten: the outer catch records the API in
+                // errorApiFiles. A missing file is still written below.
+                if (File(apiFilePath).exists()) throw e
             }
             
             // Create directories

@@ -202,7 +202,10 @@ class DataModelService(
             return true
             
         } catch (e: Exception) {
-            projectService.handleApiError(e)
+            // getDataModelPagingList has already reported a failed page, so it is not shown again.
+            // The level's folder goes into errorModelFiles so the reload does not report success.
+            projectService.handleApiError(e, noShowMessage = true)
+            errorModelFiles.add(File(recordUsageFolderPath).name)
             return false
         }
     }
@@ -253,7 +256,7 @@ class DataModelService(
             // A null GroupId matches a group whose groupId is also null. Models with no matching
             // group are skipped without being added to errorModelFiles.
             if (matchingGroup == null) {
-                DefaultGroovyMethods.println("No matching group found for GroupId: $groupId")
+                DefaultGroovyMethods.println(this, "No matching group found for GroupId: $groupId")
                 return
             }
             

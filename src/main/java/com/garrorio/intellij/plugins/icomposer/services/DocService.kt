@@ -6,9 +6,10 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
-import com.intellij.openapi.vfs.VirtualFileManager
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -27,7 +28,7 @@ class DocService(private val projectService: IComposerProjectService) {
             // A blank mcUrl is passed on as null rather than as an empty string.
             val url = projectService.getConfig().let { if (it.mcUrl.length > 0) it.mcUrl else null }
             val client = projectService.apiClient.createHttpClient(url, null, Environment.MC)
-            val endpoint = "/api/platform/api-orchestration-test/v1/flow/AI_Sdk_IDE_extract?extractType=documentMD&documentName=" + name
+            val endpoint = "/api/platform/api-orchestration-test/v1/flow/AI_Sdk_IDE_extract?extractType=documentMD&documentName=" + URLEncoder.encode(name, Charsets.UTF_8.name())
 
             val responseBody = client.get(endpoint)
             if (!responseBody.isEmpty()) {
@@ -125,6 +126,9 @@ class DocService(private val projectService: IComposerProjectService) {
                         coroutineScope {
                             val downloadJobs = docList.map { docName ->
                                 async {
+                                    // After the user cancels, the remaining jobs download nothing
+                                    // and count as failed.
+                                    if (indicator.isCanceled) return@async Pair(docName, false)
                                     // Each job catches its own exception so that one failure does
                                     // not cancel its siblings through coroutineScope, and results
                                     // always hold one pair per document.
@@ -167,8 +171,8 @@ class DocService(private val projectService: IComposerProjectService) {
 
                     // Refresh the file system only once at the end
                     ApplicationManager.getApplication().invokeLater {
-                        // If the VFS has no entry for the directory, the refresh is skipped.
-                        val virtualFile = VirtualFileManager.getInstance().findFileByNioPath(docPath.toPath())
+                        // The directory may be new to the VFS, so it is looked up with a refresh.
+                        val virtualFile = LocalFileSystem.getInstance().refreshAndFindFileByIoFile(docPath)
                         if (virtualFile != null) {
                             VfsUtil.markDirtyAndRefresh(false, true, true, virtualFile)
                         }

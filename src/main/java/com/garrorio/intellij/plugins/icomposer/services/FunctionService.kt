@@ -178,7 +178,11 @@ class FunctionService(private val projectService: IComposerProjectService) {
                 false
             }
         } catch (e: Exception) {
-            projectService.handleApiError(e)
+            // getFunctionCodeByRecordUsage has already reported the failure, so it is not shown
+            // again. The level's folder goes into errorFunctionFiles so the reload does not report
+            // success.
+            projectService.handleApiError(e, noShowMessage = true)
+            errorFunctionFiles.add(File(recordUsageFolderPath).name)
             false
         }
     }
@@ -326,10 +330,11 @@ class FunctionService(private val projectService: IComposerProjectService) {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure while detecting a conflict is only logged, and execution falls
-                // through to the write below. So an unreadable hash snapshot ends with the server
-                // content replacing the local file.
+                // A failure while detecting a conflict is logged. Execution falls through to the
+                // write below only when there is no local file to lose; otherwise the outer catch
+                // records the function in errorFunctionFiles and the local file is kept.
                 projectService.log("Warning: Failed to detect conflict for $functionFilePath: ${e.message}")
+                if (File(functionFilePath).exists()) throw e
             }
 
             FileUtils.createDirectoryIfNotExists(groupFolderPath)

@@ -19,6 +19,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -34,7 +35,7 @@ class LoadSdkService(private val projectService: IComposerProjectService) {
     private val apiService = projectService.apiService
     private val functionService = projectService.functionService
     val commonTools = projectService.getCommonTools()
-    private val errorMethods = mutableListOf<String>()
+    private val errorMethods = Collections.synchronizedList(mutableListOf<String>())
     /**
      * Caps concurrent getMethodByName calls at 30. Each permit covers two parallel requests, so at
      * most 60 method requests are in flight.

@@ -14,6 +14,7 @@ import java.io.StringReader
 import java.io.StringWriter
 import java.nio.charset.Charset
 import java.nio.file.Files
+import kotlinx.coroutines.CancellationException
 import org.jdom2.Document
 import org.jdom2.input.SAXBuilder
 import org.jdom2.output.Format
@@ -161,6 +162,8 @@ class PomService(private val projectService: IComposerProjectService) {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This only covers fetching and preparing the content. The write runs later on the EDT
             // and reports its own errors.

@@ -5,6 +5,8 @@ import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
+
 suspend fun ReloadService.reloadFolderModelsBlock(
     rootSrcPath: File?,
     folder: ReloadService.FolderInfo,
@@ -21,6 +23,8 @@ suspend fun ReloadService.reloadFolderModelsBlock(
                 }
             }
         dataModelService.processModelData(folder.id, recordUsagePath.toString(), groups, errorModelFiles, modules)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Swallowing the error keeps one failing folder from cancelling the sibling reloads.
         errorModelFiles.add(folder.name)

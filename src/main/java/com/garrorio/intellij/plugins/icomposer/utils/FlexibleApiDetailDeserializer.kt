@@ -49,9 +49,9 @@ class FlexibleApiDetailDeserializer : JsonDeserializer<FlexibleApiDetail> {
                         // Try to determine if it's an integer or a floating point number
                         val number = primitive.asNumber
                         val stringVal = primitive.asString
-                        // A dot in the literal selects Double, so 1.0 stays Double. Exponent forms
-                        // without a dot fall through to the integer branches.
-                        if (stringVal.contains(".")) {
+                        // A dot or an exponent in the literal selects Double, so 1.0 and 5e-3 stay
+                        // Double.
+                        if (stringVal.contains(".") || stringVal.contains("e", ignoreCase = true)) {
                             number.toDouble()
                         } else if (number.toLong() <= Int.MAX_VALUE && number.toLong() >= Int.MIN_VALUE) {
                             number.toInt()

@@ -92,4 +92,13 @@ class ReloadAllCodeActionTest {
         assertEquals("return 'local api'\n", ide.file(api).readText())
         assertEquals("return 'remote function'\n", ide.file(function).readText())
     }
+
+    @Test
+    fun `levels whose lists cannot be fetched are reported as errors`() {
+        IdeFixture(mapOf("DEV URL:" to "http://localhost:1")).use { ide ->
+            reloadAll(ide)
+            val levels = "Platform, BusinessCore, BusinessRegion, Tenant"
+            ide.notification("Completed with errors in API: $levels\nCompleted with errors in Function: $levels\nCompleted with errors in Model: $levels")
+        }
+    }
 }

@@ -16,4 +16,15 @@ class ReloadAllModelsActionTest {
         assertTrue(ide.file("$model.groovy").readText().contains("class ClaimModel"))
         assertTrue(!ide.file("src/dev/Platform/PolicyPlatform/api").exists())
     }
+
+    @Test
+    fun `levels whose model list cannot be fetched are reported as errors`() {
+        IdeFixture(mapOf("DEV URL:" to "http://localhost:1")).use { ide ->
+            val done = ide.perform("IComposer.ReloadAllModels")
+            ide.click(ide.dialog("Reload Models"), "OK")
+            done.get()
+            val errors = ide.notification("Completed with errors in Model: ").content
+            listOf("Platform", "BusinessCore", "BusinessRegion", "Tenant").forEach { assertTrue(errors.contains(it), errors) }
+        }
+    }
 }
