@@ -113,9 +113,10 @@ class HashService(private val projectService: IComposerProjectService) {
      * Entries whose value is not a JSON object are skipped.
      * 
      * @param jsonContent The JSON content to parse
+     * @param forUpdate Throw on unparsable JSON instead of returning an empty map
      * @return Map of relative file paths to HashEntry objects
      */
-    private fun parseHashSnapshotFromJson(jsonContent: String): Map<String, HashEntry> {
+    private fun parseHashSnapshotFromJson(jsonContent: String, forUpdate: Boolean = false): Map<String, HashEntry> {
         return try {
             val jsonElement = JsonParser.parseString(jsonContent)
             if (jsonElement.isJsonObject) {
@@ -139,9 +140,9 @@ class HashService(private val projectService: IComposerProjectService) {
                         val type = obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString
                         // The key is "RecordUsage", unlike the other hyphenated keys, and must
                         // match the key written in saveFullHashSnapshotForCodeSource. A
-                        // non-numeric string here makes asInt throw, and the outer catch then
-                        // turns the whole snapshot into an empty map, not just this entry.
-                        val recordUsage = obj.get("RecordUsage")?.takeIf { it.isJsonPrimitive }?.asInt
+                        // non-numeric string here reads as null, so only this value is lost, not
+                        // the rest of the snapshot.
+                        val recordUsage = obj.get("RecordUsage")?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asInt }.getOrNull() }
                         val excludeFromCommit = obj.get("exclude-from-commit")?.takeIf { it.isJsonPrimitive }?.asBoolean
                         val createdAt = obj.get("created-at")?.takeIf { it.isJsonPrimitive }?.asString
                         val updatedAt = obj.get("updated-at")?.takeIf { it.isJsonPrimitive }?.asString
@@ -169,6 +170,8 @@ class HashService(private val projectService: IComposerProjectService) {
             }
         } catch (e: Exception) {
             LOG.warn("Failed to parse hash snapshot: ${e.message}")
+            // An update must not write back an empty map over a snapshot it could not read.
+            if (forUpdate) throw e
             mapOf()
         }
     }
@@ -183,22 +186,27 @@ class HashService(private val projectService: IComposerProjectService) {
         return loadFullHashSnapshotForCodeSource(getCurrentCodeSource())
     }
 
-    fun loadFullHashSnapshotForCodeSource(codeSource: CodeSource): Map<String, HashEntry> {
+    /**
+     * With [forUpdate], a snapshot that cannot be read or parsed throws instead of reading as empty,
+     * so a read-modify-write does not erase it.
+     */
+    fun loadFullHashSnapshotForCodeSource(codeSource: CodeSource, forUpdate: Boolean = false): Map<String, HashEntry> {
         return try {
             val hashFile = getHashSnapshotFile(codeSource)
             if (hashFile.exists()) {
                 val jsonContent = hashFile.readText()
-                parseHashSnapshotFromJson(jsonContent)
+                parseHashSnapshotFromJson(jsonContent, forUpdate)
             } else {
                 LOG.info("Hash snapshot file does not exist: ${hashFile.absolutePath}")
                 mapOf()
             }
         } catch (e: Exception) {
             // Parse errors are absorbed inside parseHashSnapshotFromJson and return an empty map
-            // without this notification. Only read failures, or the missing base path thrown by
-            // getHashSnapshotFile, reach this point.
+            // without this notification, unless forUpdate is set. Otherwise only read failures, or
+            // the missing base path thrown by getHashSnapshotFile, reach this point.
             LOG.warn("Hash snapshot file corrupted or unreadable, will regenerate: ${e.message}")
             projectService.showNotification("Hash snapshot file corrupted, will regenerate on next load operation")
+            if (forUpdate) throw e
             mapOf()
         }
     }
@@ -332,24 +340,23 @@ class HashService(private val projectService: IComposerProjectService) {
             val codeSource = resolveCodeSourceForRelativePath(relativePath)
             
             // Read-modify-write: load current snapshot, modify only local-current-hash
-            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource).toMutableMap()
+            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true).toMutableMap()
             
             // Update the hash entry for this file instead of deleting and recreating
             if (file.exists() && isRelevantFile(file)) {
                 val newHash = HashUtils.calculateMD5(file)
                 val existingEntry = currentSnapshot[relativePath]
                 
-                // A file first seen here gets every baseline set to its current hash, so all three
-                // targets report it as unchanged rather than new. mergeWorkspaceCurrentHashes does
-                // the opposite and leaves the baselines null.
+                // A file first seen here gets only its current hash, with every baseline null, so
+                // all three targets report it as new, as mergeWorkspaceCurrentHashes does.
                 val updatedEntry = if (existingEntry == null) {
                     val inferredType = inferType(relativePath)
                     val timestamp = java.time.Instant.now().toString()
                     HashEntry(
-                        serverBaseHash = newHash,
-                        localBaseHash = newHash,
-                        bulkPushBaseHash = newHash,
-                        portalPushBaseHash = newHash,
+                        serverBaseHash = null,
+                        localBaseHash = null,
+                        bulkPushBaseHash = null,
+                        portalPushBaseHash = null,
                         localCurrentHash = newHash,
                         type = inferredType,
                         recordUsage = null,
@@ -480,7 +487,7 @@ class HashService(private val projectService: IComposerProjectService) {
 
             val relativePath = projectRoot.relativize(file.toPath()).toString().replace(File.separatorChar, '/')
             val codeSource = resolveCodeSourceForRelativePath(relativePath)
-            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource).toMutableMap()
+            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true).toMutableMap()
             val existingEntry = currentSnapshot[relativePath]
 
             val timestamp = java.time.Instant.now().toString()
@@ -519,7 +526,7 @@ class HashService(private val projectService: IComposerProjectService) {
 
             val relativePath = projectRoot.relativize(file.toPath()).toString().replace(File.separatorChar, '/')
             val codeSource = resolveCodeSourceForRelativePath(relativePath)
-            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource).toMutableMap()
+            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true).toMutableMap()
             val existingEntry = currentSnapshot[relativePath]
 
             val timestamp = java.time.Instant.now().toString()
@@ -566,7 +573,7 @@ class HashService(private val projectService: IComposerProjectService) {
 
             val relativePath = projectRoot.relativize(file.toPath()).toString().replace(File.separatorChar, '/')
             val codeSource = resolveCodeSourceForRelativePath(relativePath)
-            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource).toMutableMap()
+            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true).toMutableMap()
             val existingEntry = currentSnapshot[relativePath]
 
             val timestamp = java.time.Instant.now().toString()
@@ -669,21 +676,21 @@ class HashService(private val projectService: IComposerProjectService) {
             val newHash = HashUtils.calculateMD5(content)
             
             // Read-modify-write: load current snapshot, modify only local-current-hash and type
-            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource).toMutableMap()
+            val currentSnapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true).toMutableMap()
             val existingEntry = currentSnapshot[relativePath]
             
             val timestamp = java.time.Instant.now().toString()
             val updatedEntry = if (existingEntry == null) {
                 // New file entry - determine type from explicit type or path
                 val inferredType = explicitType ?: inferType(relativePath)
-                // As in updateFileHash, a new entry starts with every baseline equal to its
-                // current hash, so it is not reported as new. An explicit type wins over the
-                // existing type, and the existing type wins over the path-inferred one.
+                // As in updateFileHash, a new entry starts with every baseline null, so it is
+                // reported as new. An explicit type wins over the existing type, and the existing
+                // type wins over the path-inferred one.
                 HashEntry(
-                    serverBaseHash = newHash,
-                    localBaseHash = newHash,
-                    bulkPushBaseHash = newHash,
-                    portalPushBaseHash = newHash,
+                    serverBaseHash = null,
+                    localBaseHash = null,
+                    bulkPushBaseHash = null,
+                    portalPushBaseHash = null,
                     localCurrentHash = newHash,
                     type = inferredType,
                     recordUsage = null,
@@ -715,7 +722,7 @@ class HashService(private val projectService: IComposerProjectService) {
         unsavedDocumentContents: Map<String, String> = emptyMap()
     ): Map<String, HashEntry> {
         return try {
-            val snapshot = loadFullHashSnapshotForCodeSource(codeSource)
+            val snapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true)
             val discoveredFiles = collectBulkPushCurrentFiles(codeSource, unsavedDocumentContents)
             val refreshed = mergeWorkspaceCurrentHashes(snapshot, discoveredFiles)
 
@@ -745,7 +752,7 @@ class HashService(private val projectService: IComposerProjectService) {
             // files. A missing snapshot file is created holding an empty object, so preparing this
             // view always writes to disk.
             val refreshedSnapshots = CodeSource.values().associateWith { codeSource ->
-                val snapshot = loadFullHashSnapshotForCodeSource(codeSource)
+                val snapshot = loadFullHashSnapshotForCodeSource(codeSource, forUpdate = true)
                 val discovered = discoveredFilesBySource[codeSource].orEmpty()
                 val refreshed = mergeWorkspaceCurrentHashes(snapshot, discovered)
                 saveFullHashSnapshotForCodeSource(codeSource, refreshed)

@@ -1,11 +1,13 @@
 package com.garrorio.intellij.plugins.icomposer.reload
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
+import com.garrorio.intellij.plugins.icomposer.IdeFixture.Companion.onEdt
 import com.garrorio.intellij.plugins.icomposer.services.HashService.BaselineTarget
 import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.garrorio.intellij.plugins.icomposer.settings.CodeSource
 import com.garrorio.intellij.plugins.icomposer.settings.IComposerSettingsState
 import com.garrorio.intellij.plugins.icomposer.utils.HashUtils
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -84,5 +86,37 @@ class HashRulesTest {
             val detected = hashes.detectCommitHashEntriesDetailed().filteredHashResult
             assertEquals(listOf(kept), detected.modifiedFiles)
             assertEquals(listOf<String>(), detected.newFiles)
+        }
+
+    @Test
+    fun `an API or function file first saved or hashed without a snapshot entry is listed as new for every target`() =
+        IdeFixture(configure = false).use { ide ->
+            val hashes = ide.project.getService(IComposerProjectService::class.java).hashService
+            ide.write("src/dev/P/G/api/a/a.groovy", "")
+            ide.edit("src/dev/P/G/api/a/a.groovy", "a1\n")
+            onEdt { FileDocumentManager.getInstance().saveAllDocuments() }
+            hashes.updateFileHash(ide.write("src/dev/P/G/function/f/f.groovy", "f1\n"))
+            val listed = BaselineTarget.values().map { hashes.scanAndFilterHashEntriesDetailed(it).newFiles }
+            assertEquals(List(3) { listOf("src/dev/P/G/api/a/a.groovy", "src/dev/P/G/function/f/f.groovy") }, listed)
+        }
+
+    @Test
+    fun `a snapshot with a malformed value keeps its other entries when a hash is updated, and an unreadable one is left as it is`() =
+        IdeFixture(configure = false).use { ide ->
+            val hashes = ide.project.getService(IComposerProjectService::class.java).hashService
+            val v1 = HashUtils.calculateMD5("v1\n")
+            val a = "src/dev/P/G/api/a/a.groovy"
+            val b = ide.write("src/dev/P/G/api/b/b.groovy", "v2\n")
+            val snapshot = ide.write(".idea/icomposer/dev/loadallcode_hashes.json",
+                """{"$a": {"local-base-hash": "$v1", "local-current-hash": "$v1", "RecordUsage": ""}}""")
+            hashes.updateFileHashFromContent(b, "v2\n")
+            val entries = hashes.loadFullHashSnapshotForCodeSource(CodeSource.DEV)
+            assertEquals(listOf(v1, HashUtils.calculateMD5("v2\n")), listOf(entries[a]?.localBaseHash, entries[b.relativeTo(ide.folder).path]?.localCurrentHash))
+
+            val cut = snapshot.readText().dropLast(2)
+            snapshot.writeText(cut)
+            hashes.updateFileHashFromContent(b, "v3\n")
+            hashes.updateCommitBaseline(b)
+            assertEquals(cut, snapshot.readText())
         }
 }
