@@ -95,7 +95,13 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
         dispose()
     }
 
-    open fun dispose() = dialog.dispose()
+    var isDisposed = false
+        private set
+
+    open fun dispose() {
+        isDisposed = true
+        dialog.dispose()
+    }
 
     /** Shows the dialog on the Swing event thread and returns once it is closed. */
     fun show() {

@@ -8,6 +8,7 @@ import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.garrorio.intellij.plugins.icomposer.utils.HashUtils
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
@@ -69,6 +70,7 @@ class BulkPushDialog(
     internal lateinit var tableModel: FileTableModel
     private val statusLabel = JBLabel()
     private lateinit var mainContentPanel: JPanel
+    private lateinit var envCombo: JComboBox<String>
 
     /**
      * Keyed by relative path. It may hold paths that are not visible in the current view.
@@ -197,7 +199,7 @@ class BulkPushDialog(
 
         val centerPanel = JPanel()
         centerPanel.layout = BoxLayout(centerPanel, BoxLayout.X_AXIS)
-        val envCombo = JComboBox(arrayOf("Dev", "Portal")).apply {
+        envCombo = JComboBox(arrayOf("Dev", "Portal")).apply {
             toolTipText = "Select target environment"
             // Switching environment overwrites each item's diffStatus with that environment's
             // status and resets pushStatus and message. Any Success/Failed outcome shown for the
@@ -665,6 +667,10 @@ class BulkPushDialog(
             selectFilesByPaths(targetRows.map { it.filePath }, selected = true)
         }
 
+        // Unsaved editor text counted when the list was made, and each row pushes its file from
+        // disk, so the editors are saved first.
+        FileDocumentManager.getInstance().saveAllDocuments()
+
         // State changes before the task starts so checkboxes lock and actions disable immediately.
         currentState = PushState.PUSHING
         updateUIForPushingState()
@@ -740,8 +746,8 @@ class BulkPushDialog(
         forceBulkPushAction.isEnabled = enabled && visible
         when (val btn = getButton(forceBulkPushAction)) {
             // getButton is null until the button panel exists, so the update is retried on each
-            // later EDT turn until it is found.
-            null -> SwingUtilities.invokeLater { updateForceBulkPushButton(visible, enabled) }
+            // later EDT turn until it is found; a disposed dialog has no buttons to wait for.
+            null -> if (!isDisposed) SwingUtilities.invokeLater { updateForceBulkPushButton(visible, enabled) }
             else -> {
                 btn.isVisible = visible
                 btn.isEnabled = enabled
@@ -755,8 +761,9 @@ class BulkPushDialog(
         indicator: ProgressIndicator,
         forcePush: Boolean
     ): PushResult = withContext(Dispatchers.IO) {
-        // shouldStop turns true only once dispose cancels uiScope. Status and message callbacks
-        // arrive off the EDT, so table updates are posted with invokeLater.
+        // shouldStop turns true once dispose cancels uiScope or the progress indicator is canceled.
+        // Status and message callbacks arrive off the EDT, so table updates are posted with
+        // invokeLater.
         val pushResult = bulkPushService.performBulkPush(
             project = project,
             rows = selectedRows,
@@ -766,13 +773,15 @@ class BulkPushDialog(
                 BulkPushService.Environment.TEST
             },
             forcePush = forcePush,
-            shouldStop = { uiScope.isActive.not() },
+            shouldStop = { uiScope.isActive.not() || indicator.isCanceled },
             onStatusChanged = { filePath, status ->
                 SwingUtilities.invokeLater { tableModel.updatePushStatus(filePath, status) }
             },
             onMessageUpdated = { filePath, message ->
-                failedResponses[filePath] = message
-                SwingUtilities.invokeLater { tableModel.updateMessage(filePath, message) }
+                SwingUtilities.invokeLater {
+                    failedResponses[filePath] = message
+                    tableModel.updateMessage(filePath, message)
+                }
             },
             onProgress = { fraction, text ->
                 indicator.fraction = fraction
@@ -867,6 +876,8 @@ class BulkPushDialog(
 
     private fun updateUIForPushingState() {
         fileTable.isEnabled = false
+        // The environment stays fixed until the push completes, so statuses and baselines belong to it.
+        envCombo.isEnabled = false
         // No default button during the push, so Enter cannot trigger an action.
         rootPane.setDefaultButton(null)
         updateActionsForState()
@@ -875,6 +886,7 @@ class BulkPushDialog(
     internal fun updateUIForCompletedState() {
         // The table is usable again, but checkboxes stay locked because the state is COMPLETED.
         fileTable.isEnabled = true
+        envCombo.isEnabled = true
         updateActionsForState()
     }
 

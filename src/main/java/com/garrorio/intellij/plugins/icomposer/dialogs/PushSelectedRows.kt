@@ -44,12 +44,9 @@ internal suspend fun BulkPushService.pushSelectedRows(
         onStatusChanged(filePath, "Pushing")
         
         val file = File(fileRow.item.absolutePath)
-        // A missing or unreadable file is pushed with empty content rather than failing here.
-        val fileContent = try {
-            if (file.exists()) file.readText() else ""
-        } catch (e: Exception) {
-            ""
-        }
+        // A missing or unreadable file keeps its read error, which fails its row below instead of
+        // pushing empty content.
+        val fileContent = runCatching { file.readText() }
         // Any type other than "Function" (any case) is pushed as "api".
         val srcType = if (fileRow.type.equals("Function", ignoreCase = true)) "function" else "api"
         
@@ -59,10 +56,10 @@ internal suspend fun BulkPushService.pushSelectedRows(
                 BulkPushService.Environment.PORTAL -> Environment.MC
             }
             
-            pushData(fileName, fileContent, srcType, file.toPath(), forcePush, envOverride)
+            pushData(fileName, fileContent.getOrThrow(), srcType, file.toPath(), forcePush, envOverride)
             
             // The hash is of the content read above, which is what was sent.
-            val currentMD5 = HashUtils.calculateMD5(fileContent)
+            val currentMD5 = HashUtils.calculateMD5(fileContent.getOrThrow())
             successFiles[filePath] = currentMD5
             
             // Update diff status after successful push

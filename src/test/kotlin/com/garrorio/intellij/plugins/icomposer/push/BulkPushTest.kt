@@ -5,10 +5,13 @@ import com.garrorio.intellij.plugins.icomposer.IdeFixture.Companion.all
 import com.garrorio.intellij.plugins.icomposer.IdeFixture.Companion.onEdt
 import com.garrorio.intellij.plugins.icomposer.IdeFixture.Companion.setField
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Container
 import java.awt.event.MouseEvent
+import javax.swing.AbstractButton
+import javax.swing.JComboBox
 import javax.swing.JTable
 import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
@@ -71,4 +74,37 @@ class BulkPushTest {
         ide.notification("No files to push (no changes detected)")
         Unit
     }
+
+    @Test
+    fun `a file gone since the list was made fails its row and leaves the server copy`() = IdeFixture().use { ide ->
+        ide.reloadAllCode()
+        ide.file(API).writeText("return [ok: 1]\n")
+        ide.perform("IComposer.BulkPushToTest")
+        val dialog = ide.dialog("Bulk Push to Dev - 1 files changed")
+        ide.file(API).delete()
+        ide.click(dialog, "Bulk Push")
+        assertTrue(ide.notification("Bulk Push Completed").content.contains("(Success: 0, Failed: 1)"))
+        assertEquals(mapOf("getPolicy" to "Failed"), statuses(dialog))
+        assertTrue(record(ide.testUrl, "restful", "getPolicy")["Content"].asString.contains("request.policyNo"))
+        ide.click(dialog, "OK")
+    }
+
+    @Test
+    fun `unsaved editor text that made a file changed is what gets pushed, and the environment is fixed while pushing`() =
+        IdeFixture().use { ide ->
+            ide.reloadAllCode()
+            ide.edit(API, "return [ok: 3]\n")
+            ide.perform("IComposer.BulkPushToTest")
+            val dialog = ide.dialog("Bulk Push to Dev - 1 files changed")
+            val env = onEdt { all(dialog).filterIsInstance<JComboBox<*>>().single() }
+            val envEnabledWhilePushing = onEdt {
+                all(dialog).filterIsInstance<AbstractButton>().first { it.text == "Bulk Push" }.doClick()
+                env.isEnabled
+            }
+            assertFalse(envEnabledWhilePushing)
+            ide.notification("Bulk Push Completed (Success: 1, Failed: 0)")
+            assertEquals("return [ok: 3]\n", record(ide.testUrl, "restful", "getPolicy")["Content"].asString)
+            assertTrue(onEdt { env.isEnabled })
+            ide.click(dialog, "OK")
+        }
 }
