@@ -761,9 +761,11 @@ class PushService(private val projectService: IComposerProjectService) {
 
             // 5. Create content and add to tool window
             val content = ContentFactory.getInstance().createContent(mainPanel, fileName, false)
-            // The entry is removed when the tab is disposed, so openPanels holds only open tabs.
+            // The entry is removed and the browser released when the tab is disposed, so openPanels
+            // holds only open tabs.
             content.setDisposer {
                 openPanels.remove("$toolWindowId-$fileName")
+                browser.dispose()
             }
             contentManager.addContent(content)
             contentManager.setSelectedContent(content)
@@ -1047,8 +1049,9 @@ class PushService(private val projectService: IComposerProjectService) {
             // If content exists, select it and show
             contentManager.setSelectedContent(existingContent)
             toolWindow.show()
-            // The browser passed in is not added when a tab with this name already exists. Only
-            // the existing tab is shown.
+            // The browser passed in is not added when a tab with this name already exists, so it
+            // is released. Only the existing tab is shown.
+            browser.dispose()
             return
         }
 
@@ -1117,6 +1120,7 @@ class PushService(private val projectService: IComposerProjectService) {
         val content = ContentFactory.getInstance().createContent(mainPanel, fileName, false)
         content.setDisposer {
             openPanels.remove("$toolWindowId-$fileName")
+            browser.dispose()
         }
         contentManager.addContent(content)
         contentManager.setSelectedContent(content)
