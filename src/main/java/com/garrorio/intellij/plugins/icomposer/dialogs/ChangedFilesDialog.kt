@@ -13,7 +13,12 @@ import com.garrorio.intellij.plugins.icomposer.services.PushService
 import com.garrorio.intellij.plugins.icomposer.ui.FileTreeBuilder
 import com.garrorio.intellij.plugins.icomposer.ui.FileTreeNode
 import com.garrorio.intellij.plugins.icomposer.utils.HashUtils
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ui.CheckboxTree
@@ -386,14 +391,14 @@ class ChangedFilesDialog(
         return arrayOf(
             object : DialogWrapperAction("Commit") {
                 override fun doAction(e: ActionEvent) {
-                    submitSelectedFiles()
+                    submitSelectedFiles(this)
                 }
             },
             cancelAction
         )
     }
 
-    private fun submitSelectedFiles() {
+    private fun submitSelectedFiles(commitAction: Action) {
         val selectedFiles = getSelectedFiles()
 
         // An empty selection is checked before the message, and a whitespace-only message counts
@@ -412,24 +417,35 @@ class ChangedFilesDialog(
             return
         }
 
-        try {
-            LOG.info("Committing ${selectedFiles.size} files to cloud with message: $commitMessage")
+        // File reads, compile and commit run in a background task so the UI stays responsive. The
+        // Commit action is off meanwhile; the dialog is closed, or the action enabled again, back on
+        // the UI thread.
+        commitAction.isEnabled = false
+        ProgressManager.getInstance().run(object : Task.Backgroundable(project, "Committing Files", false) {
+            override fun run(indicator: ProgressIndicator) {
+                val modality = ModalityState.stateForComponent(rootPane)
+                try {
+                    LOG.info("Committing ${selectedFiles.size} files to cloud with message: $commitMessage")
 
-            // Run commit synchronously
-            runBlocking {
-                submitFilesToCloud(selectedFiles, commitMessage)
+                    // Run commit synchronously on this background thread
+                    runBlocking {
+                        submitFilesToCloud(selectedFiles, commitMessage)
+                    }
+
+                    // Only close dialog after successful commit
+                    ApplicationManager.getApplication().invokeLater({ close(OK_EXIT_CODE) }, modality)
+                } catch (e: PushService.CompileErrorException) {
+                    LOG.warn("Compilation error during commit: ${e.message}")
+                    // Keep dialog open for user to fix and retry
+                } catch (e: Exception) {
+                    LOG.error("Failed to commit files", e)
+                    val service = project.getService(IComposerProjectService::class.java)
+                    service.showErrorNotification("Failed to commit files: ${e.message}", e)
+                } finally {
+                    ApplicationManager.getApplication().invokeLater({ commitAction.isEnabled = true }, modality)
+                }
             }
-
-            // Only close dialog after successful commit
-            close(OK_EXIT_CODE)
-        } catch (e: PushService.CompileErrorException) {
-            LOG.warn("Compilation error during commit: ${e.message}")
-            // Keep dialog open for user to fix and retry
-        } catch (e: Exception) {
-            LOG.error("Failed to commit files", e)
-            val service = project.getService(IComposerProjectService::class.java)
-            service.showErrorNotification("Failed to commit files: ${e.message}", e)
-        }
+        })
     }
 
     private suspend fun submitFilesToCloud(files: List<ChangedFile>, commitMessage: String) {
@@ -576,6 +592,9 @@ class ChangedFilesDialog(
                         LOG.info("Successfully committed ${sourceCodeItems.size} files to $icmpGroup: ${commitResponse.commit.shortId}")
                     }
                 } catch (e: Exception) {
+                    // Groups committed before this one still get their new baselines.
+                    groupFiles.forEach { committedMd5ByPath.remove(it.relativePath) }
+                    updateHashSnapshotAfterCommit(files, committedMd5ByPath)
                     val errorMessage = handle422Error(e)
                     if (errorMessage != null) {
                         projectService.showNotification("Compile Error ($icmpGroup): $errorMessage")
@@ -617,7 +636,7 @@ class ChangedFilesDialog(
     }
 
     /**
-     * Update baseline hashes after successful commit
+     * Update baseline hashes of the files that were committed
      */
     private fun updateHashSnapshotAfterCommit(
         files: List<ChangedFile>,
@@ -631,10 +650,9 @@ class ChangedFilesDialog(
                 if (file.existsLocally) {
                     val localFile = File(file.absolutePath)
                     if (localFile.exists()) {
-                        // Files that were skipped during compilation have no recorded MD5, so
-                        // their baseline falls back to the MD5 of the file as it is now on disk.
-                        val currentHash = committedMd5ByPath[file.relativePath]
-                            ?: HashUtils.calculateMD5(localFile)
+                        // Files that were skipped during compilation have no recorded MD5 and were
+                        // not committed, so their baseline stays as it was.
+                        val currentHash = committedMd5ByPath[file.relativePath] ?: return@forEach
                         hashService.updateCommitBaseline(localFile, currentHash)
                     }
                 }

@@ -2,6 +2,7 @@ package com.garrorio.intellij.plugins.icomposer.bizasset
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
 import com.garrorio.intellij.plugins.icomposer.settings.CodeSource
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JDialog
@@ -41,6 +42,7 @@ class CommitActionTest {
             message(dialog, "Review premium and policy")
             ide.click(dialog, "Commit")
             ide.notification("Successfully compiled and committed 2 files. Commits: groovy-")
+            IdeFixture.poll(30, "the dialog to close") { (!dialog.isShowing).takeIf { it } }
             ide.perform("IComposer.Commit").get()
             ide.notification("No committable files detected")
             Unit
@@ -54,5 +56,16 @@ class CommitActionTest {
         ide.notification("Compile Error (groovy-")
         assertTrue(dialog.isShowing)
         ide.click(dialog, "Cancel")
+    }
+
+    @Test
+    fun `Commit compiles and commits off the UI thread, then closes the dialog`() = IdeFixture(biz).use { ide ->
+        val dialog = openCommit(ide, function to "// tuned\n")
+        message(dialog, "Tune premium")
+        ide.click(dialog, "Commit")
+        assertFalse(ide.window.notifications.any { it.content.contains("Successfully compiled") })
+        ide.notification("Successfully compiled and committed 1 files. Commit: groovy-function")
+        IdeFixture.poll(30, "the dialog to close") { (!dialog.isShowing).takeIf { it } }
+        Unit
     }
 }
