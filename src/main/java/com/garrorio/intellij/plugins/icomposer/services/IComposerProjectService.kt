@@ -23,6 +23,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.wm.ToolWindowManager
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CopyOnWriteArrayList
 
 @Service(Service.Level.PROJECT)
 class IComposerProjectService(val project: Project) {
@@ -75,7 +76,7 @@ class IComposerProjectService(val project: Project) {
     // 通知历史列表，用于管理和清理
     private val notificationHistory = mutableListOf<Notification>()
 
-    private val logListeners = mutableListOf<LogListener>()
+    private val logListeners = CopyOnWriteArrayList<LogListener>()
 
     interface LogListener {
         fun onLogUpdated()
@@ -131,7 +132,7 @@ class IComposerProjectService(val project: Project) {
         val logMessage = "[$timestamp] $message"
         // The buffer only grows until clearLog is called. Each line looks like "[<ISO local
         // date-time>] message".
-        outputBuffer.append(logMessage).append("\n")
+        synchronized(outputBuffer) { outputBuffer.append(logMessage).append("\n") }
         LOG.info(logMessage)
         // Listeners run on whichever thread called log, right after the buffer is updated, so
         // getLogContent already includes the new line.
@@ -139,11 +140,11 @@ class IComposerProjectService(val project: Project) {
     }
 
     fun getLogContent(): String {
-        return outputBuffer.toString()
+        return synchronized(outputBuffer) { outputBuffer.toString() }
     }
 
     fun clearLog() {
-        outputBuffer.clear()
+        synchronized(outputBuffer) { outputBuffer.clear() }
         logListeners.forEach { it.onLogUpdated() }
     }
 

@@ -1,10 +1,13 @@
 package com.garrorio.intellij.plugins.icomposer.toolWindow
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
+import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.intellij.openapi.wm.ToolWindowManager
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.MouseEvent
+import java.util.concurrent.Executors
 import javax.swing.JTextArea
 import javax.swing.JTree
 
@@ -36,5 +39,23 @@ class ToolWindowsTest {
         }
         ide.notification("MC token updated successfully")
         Unit
+    }
+
+    @Test
+    fun `lines logged by background tasks at once, while log windows open, are all kept whole`() = IdeFixture(configure = false).use { ide ->
+        val service = ide.project.getService(IComposerProjectService::class.java)
+        val pool = Executors.newFixedThreadPool(4)
+        val tasks = (1..4).map { task ->
+            pool.submit {
+                repeat(250) {
+                    service.addLogListener(object : IComposerProjectService.LogListener { override fun onLogUpdated() {} })
+                    service.log("task $task step $it")
+                }
+            }
+        }
+        tasks.forEach { it.get() }
+        pool.shutdown()
+        val lines = service.getLogContent().lines().filter { it.contains(" step ") }
+        assertEquals(1000, lines.count { Regex("\\[[^\\]]+] task \\d step \\d+").matches(it) }, lines.filterNot { it.startsWith("[") }.take(5).toString())
     }
 }
