@@ -45,6 +45,7 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JSplitPane
+import javax.swing.JTextArea
 import javax.swing.JTree
 import javax.swing.KeyStroke
 import javax.swing.UIManager
@@ -56,7 +57,8 @@ import javax.swing.tree.TreePath
 /**
  * The window of [project], built on the EDT: the File menu (Save All, Reload All from Disk, Settings…, Close
  * Project) and a menu per action group added to "MainMenu"; the project's file tree (double click opens a file);
- * the editor tabs; the tool windows (plugin.xml's and "Notifications"); and the notifications panel.
+ * the editor tabs; the tool windows (plugin.xml's and "Notifications", whose tab lists the notifications shown);
+ * and the notifications panel.
  */
 class ProjectFrame internal constructor(val project: ProjectImpl) {
     val frame = JFrame("${project.name} - IDE stand-in")
@@ -71,6 +73,7 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
     private val folder: File = project.folder!!.toFile()
     private val tree = JTree(DefaultMutableTreeNode())
     private val notificationPanel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+    private val notificationHistory = JTextArea().apply { isEditable = false }
     private val refreshQueued = AtomicBoolean()
 
     private class Item(val file: File) {
@@ -158,7 +161,8 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
                 LOG.warn("Skipping tool window $id", t)
             }
         }
-        manager.registerToolWindow(RegisterToolWindowTask("Notifications"))
+        val notifications = manager.registerToolWindow(RegisterToolWindowTask("Notifications")).contentManager
+        notifications.addContent(notifications.factory.createContent(JScrollPane(notificationHistory), "", false))
     }
 
     /** Rebuilds the file tree from disk, keeping the expanded folders expanded. */
@@ -180,6 +184,7 @@ class ProjectFrame internal constructor(val project: ProjectImpl) {
         notifications += notification
         println("Notification [${notification.type}] ${notification.title.ifEmpty { null }?.plus(": ") ?: ""}${notification.content}")
         ApplicationManager.getApplication().invokeLater {
+            notificationHistory.append("[${notification.type}] ${notification.content}\n")
             val icon = UIManager.getIcon(
                 when (notification.type) {
                     NotificationType.ERROR -> "OptionPane.errorIcon"

@@ -20,10 +20,15 @@ class ContentManager {
         component.selectedIndex = list.indexOf(content)
     }
 
-    /** Removes every tab; with [dispose] each tab's disposer runs. */
-    fun removeAllContents(dispose: Boolean) {
-        component.removeAll()
-        if (dispose) list.forEach { it.disposer?.dispose() }
-        list.clear()
+    fun findContent(displayName: String): Content? = list.firstOrNull { it.displayName == displayName }
+
+    /** Removes the tab of [content]; with [dispose] its disposer runs. */
+    fun removeContent(content: Content, dispose: Boolean): Boolean {
+        val index = list.indexOf(content)
+        if (index < 0) return false
+        component.removeTabAt(index)
+        list.removeAt(index)
+        if (dispose) content.disposer?.dispose()
+        return true
     }
 }

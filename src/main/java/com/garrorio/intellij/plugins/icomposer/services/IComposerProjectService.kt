@@ -337,9 +337,10 @@ class IComposerProjectService(val project: Project) {
                     val factory = contentManager.factory
                     val contentUI = factory.createContent(console.component, "IComposer console", false)
 
-                    // Clear existing contents and add our console
-                    contentManager.removeAllContents(true)
+                    // Replace an earlier console of ours, keep the tool window's own contents, and show ours
+                    contentManager.findContent("IComposer console")?.let { contentManager.removeContent(it, true) }
                     contentManager.addContent(contentUI)
+                    contentManager.setSelectedContent(contentUI)
 
                     // Activate the tool window
                     toolWindow.activate(null)

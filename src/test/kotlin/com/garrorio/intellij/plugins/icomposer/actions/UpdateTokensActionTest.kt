@@ -2,6 +2,8 @@ package com.garrorio.intellij.plugins.icomposer.actions
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
 import com.intellij.openapi.wm.ToolWindowManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JLabel
@@ -18,17 +20,21 @@ class UpdateTokensActionTest {
     }
 
     @Test
-    fun `a wrong password fails the MC token and Open Console shows the error in the Notifications tool window`() =
+    fun `a wrong password fails the MC token and Open Console shows the error in the Notifications tool window beside its history`() =
         IdeFixture(mapOf("MC Password:" to "wrong")).use { ide ->
             ide.perform("IComposer.UpdateTokens").get()
             ide.notification("Failed to update MC token")
             ide.notification("Failed to update Test token")
-            ide.click(ide.window.frame, "Open Console")
             val notifications = IdeFixture.onEdt { ToolWindowManager.getInstance(ide.project).getToolWindow("Notifications")!!.contentManager }
-            IdeFixture.poll(10, "the console") {
-                IdeFixture.onEdt { notifications.contents.singleOrNull()?.component as? JTextArea }?.takeIf { it.text.contains("Failed to update") }
+            val history = IdeFixture.onEdt { notifications.contents.single() }
+            ide.click(ide.window.frame, "Open Console")
+            val console = IdeFixture.poll(10, "the console") {
+                IdeFixture.onEdt { notifications.findContent("IComposer console")?.component as? JTextArea }?.takeIf { it.text.contains("Failed to update") }
             }
-            Unit
+            IdeFixture.onEdt {
+                assertEquals(listOf(history, notifications.findContent("IComposer console")), notifications.contents.toList())
+                assertSame(console, notifications.component.selectedComponent)
+            }
         }
 
     @Test
