@@ -581,8 +581,9 @@ class ApiClient(private val projectService: IComposerProjectService) {
             projectService.hasTipToken = true
             val mcTokenResponse = getToken(config.mcUrl, Environment.MC)
             // Both tokens are fetched before either is checked. If either fails authentication,
-            // nothing is persisted, so MC is not saved when only Test fails.
-            val testTokenResponse = getToken(config.testUrl, Environment.TEST)
+            // nothing is persisted, so MC is not saved when only Test fails. Without a Test URL only
+            // MC is fetched and persisted.
+            val testTokenResponse = if (config.testUrl.isEmpty()) null else getToken(config.testUrl, Environment.TEST)
 
             if (mcTokenResponse == null || (mcTokenResponse.authResult != true && mcTokenResponse.auth_result != true)) {
                 throw Exception("MC token authentication failed: ${mcTokenResponse?.message ?: mcTokenResponse?.err_code ?: "Unknown error"}")
@@ -590,14 +591,14 @@ class ApiClient(private val projectService: IComposerProjectService) {
             // A null access_token is persisted as "".
             val mcTokenValue = mcTokenResponse.access_token ?: ""
 
-            if (testTokenResponse == null || (testTokenResponse.authResult != true && testTokenResponse.auth_result != true)) {
+            if (config.testUrl.isNotEmpty() && (testTokenResponse == null || (testTokenResponse.authResult != true && testTokenResponse.auth_result != true))) {
                 throw Exception("Test token authentication failed: ${testTokenResponse?.message ?: testTokenResponse?.err_code ?: "Unknown error"}")
             }
-            val testTokenValue = testTokenResponse.access_token ?: ""
+            val testTokenValue = testTokenResponse?.access_token ?: ""
 
             val service = projectService.authService
             val mcPersisted = service.persistTokenBlocking(Environment.MC, mcTokenValue, mcTokenResponse.expire_in)
-            val testPersisted = service.persistTokenBlocking(Environment.TEST, testTokenValue, testTokenResponse.expire_in)
+            val testPersisted = testTokenResponse == null || service.persistTokenBlocking(Environment.TEST, testTokenValue, testTokenResponse.expire_in)
 
             if (mcPersisted && testPersisted) {
                 projectService.showNotification("Update Token Success")

@@ -1,7 +1,9 @@
 package com.garrorio.intellij.plugins.icomposer.actions
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
+import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.intellij.openapi.wm.ToolWindowManager
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -36,6 +38,14 @@ class UpdateTokensActionTest {
                 assertSame(console, notifications.component.selectedComponent)
             }
         }
+
+    @Test
+    fun `signing in with no Test URL keeps the MC token`() = IdeFixture(mapOf("DEV URL:" to "")).use { ide ->
+        runBlocking { ide.project.getService(IComposerProjectService::class.java).apiClient.setToken() }
+        ide.notification("Update Token Success")
+        val cache = ide.file(".garrorio/cache/garrorio-auth/cache.json").readText()
+        assertTrue(cache.contains("aws_sg_garrorio_portal"), cache)
+    }
 
     @Test
     fun `with no MC URL the Configuration Error dialog opens Settings`() = IdeFixture(configure = false).use { ide ->
