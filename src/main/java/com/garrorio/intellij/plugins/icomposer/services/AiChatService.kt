@@ -152,6 +152,7 @@ class AiChatService(
                         // token was given. A 401 on attempt 2, or with an override, falls through
                         // to the plain error below.
                         projectService.log("AI chat received $code. Attempting to refresh token and retry...")
+                        var retrying = false
                         try {
                             // Invalidate the cached token for MC environment
                             val authService = projectService.authService
@@ -167,7 +168,8 @@ class AiChatService(
                             
                             projectService.log("Token refreshed successfully. Retrying AI chat request...")
                             
-                            // Retry with the new token
+                            // Retry with the new token; its own failure passes through unchanged
+                            retrying = true
                             return executeStreamingRequest(
                                 request = request,
                                 url = url,
@@ -182,6 +184,7 @@ class AiChatService(
                             // handler below and reported as an authentication failure.
                             throw ce
                         } catch (refreshEx: Exception) {
+                            if (retrying) throw refreshEx
                             projectService.log("Token refresh failed: ${refreshEx.message}")
                             // Throw an authentication error that includes the original response
                             val message = if (bodyText.length > 2000) {

@@ -5,6 +5,7 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.project.Project
 import com.intellij.util.xmlb.XmlSerializerUtil
+import com.intellij.util.xmlb.annotations.Transient
 
 /**
  * Stored in the per-user workspace file under this name; renaming it means values already saved
@@ -38,9 +39,11 @@ class IComposerSettingsState : PersistentStateComponent<IComposerSettingsState> 
     var testToken: String get() = testConfig.token; set(v) { testConfig.token = v }
     /**
      * While sameAsMc is true, these getters return the MC values, so a value set here stays hidden
-     * until sameAsMc is false.
+     * until sameAsMc is false. They are not stored, so loading cannot write MC values over testConfig.
      */
+    @get:Transient
     var testUserName: String get() = if (testConfig.sameAsMc) mcConfig.userName else testConfig.userName; set(v) { testConfig.userName = v }
+    @get:Transient
     var testTenantCode: String get() = if (testConfig.sameAsMc) mcConfig.tenantCode else testConfig.tenantCode; set(v) { testConfig.tenantCode = v }
 
     var multipleBranchEnabled: Boolean get() = multipleBranchConfig.enabled; set(v) { multipleBranchConfig.enabled = v }
