@@ -159,6 +159,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
                         val env = environment
                         if (env != null && attempt == 1) {
                             projectService.log("Received $statusCode for $env request. Refreshing token and retrying once...")
+                            var retrying = false
                             return try {
                                 val authService = projectService.authService
                                 // The cached token is invalidated before the refresh so that the
@@ -167,8 +168,11 @@ class ApiClient(private val projectService: IComposerProjectService) {
                                 // rejected one.
                                 authService.invalidate(env)
                                 authService.refreshTokenBlocking(env)
+                                // The retry's own failure passes through unchanged.
+                                retrying = true
                                 execute(method, url, bodyString, attempt = attempt + 1)
                             } catch (refreshEx: Exception) {
+                                if (retrying) throw refreshEx
                                 projectService.log("Token refresh failed for $env: ${refreshEx.message}")
                                 val finalBody = responseBody.ifBlank { "Token refresh failed" }
                                 throw ApiException(statusCode, "$finalBody (refresh error: ${refreshEx.message})")

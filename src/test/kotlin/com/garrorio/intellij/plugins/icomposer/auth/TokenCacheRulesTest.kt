@@ -1,6 +1,7 @@
 package com.garrorio.intellij.plugins.icomposer.auth
 
 import com.garrorio.intellij.plugins.icomposer.IdeFixture
+import com.garrorio.intellij.plugins.icomposer.common.ApiClient
 import com.garrorio.intellij.plugins.icomposer.common.Environment
 import com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService
 import com.garrorio.intellij.plugins.icomposer.settings.IComposerSettingsState
@@ -84,5 +85,16 @@ class TokenCacheRulesTest {
         settings.testUrl = ""
         auth.invalidate(Environment.TEST)
         assertTrue(failure(Environment.TEST).startsWith("Base URL for TEST environment is empty"))
+    }
+
+    @Test
+    fun `a request refused for its token is sent again with a new one, and the retry's own failure is reported`() = IdeFixture().use { ide ->
+        service(ide).authService.getValidTokenBlocking(Environment.MC)
+        ide.cache(profile("portal:DEMO", portal, "unknown to the server", age = 60, lifetime = 3600))
+        val client = service(ide).apiClient.createHttpClient(null, null, Environment.MC)
+        val error = assertThrows<ApiClient.ApiException> {
+            client.post("/platform/rule/v1/flow/restful/save", mapOf("Name" to "Broken", "Content" to "def x = ("))
+        }
+        assertEquals(422, error.statusCode, error.message)
     }
 }
