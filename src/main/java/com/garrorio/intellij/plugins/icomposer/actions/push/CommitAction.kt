@@ -63,11 +63,11 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
             val settingsState = projectService.getSettingsState()
             
             // Only show the action for the bizAsset code source; enable it when both gitAddress and branchName are configured
-            val isDevMode = settingsState.codeSource == CodeSource.BIZASSET
+            val isBizAssetMode = settingsState.codeSource == CodeSource.BIZASSET
             
             // Any code source other than BIZASSET hides the action entirely instead of showing it
             // disabled.
-            if (!isDevMode) {
+            if (!isBizAssetMode) {
                 // Hide the action for any other code source
                 presentation.isVisible = false
                 return
