@@ -75,10 +75,9 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
             
             presentation.isVisible = true
             
-            // A null setting counts as blank, so both Git address and branch must hold
-            // non-whitespace text to enable the action.
-            val gitAddress = settingsState.gitAddress ?: ""
-            val branchName = settingsState.branchName ?: ""
+            // Both Git address and branch must hold non-whitespace text to enable the action.
+            val gitAddress = settingsState.gitAddress
+            val branchName = settingsState.branchName
             val hasValidConfig = gitAddress.isNotBlank() && branchName.isNotBlank()
             
             presentation.isEnabled = hasValidConfig
