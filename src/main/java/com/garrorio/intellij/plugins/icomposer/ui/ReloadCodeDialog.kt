@@ -255,7 +255,7 @@ class ReloadCodeDialog(
     }
 
     private fun createChip(text: String): JComponent {
-        val chip = object : JComponent() {
+        return object : JComponent() {
             private val arc = JBUI.scale(16)
             private val bg = JBColor(0x3574F0, 0x2F65D3)
             private val hp = JBUI.scale(10)
@@ -288,7 +288,6 @@ class ReloadCodeDialog(
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldHints)
             }
         }
-        return chip
     }
 
     private fun applyFilter() {
