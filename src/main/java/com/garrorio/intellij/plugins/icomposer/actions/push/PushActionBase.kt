@@ -28,7 +28,6 @@ abstract class PushActionBase(
 
         try {
             val projectService = project.getService(IComposerProjectService::class.java)
-            val settingsState = projectService.getSettingsState()
             val isHotfixMode = projectService.isHotfixMode()
             
             // Hide the action if in Hotfix mode
