@@ -63,11 +63,11 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
             val settingsState = projectService.getSettingsState()
             
             // Only show the action for the bizAsset code source; enable it when both gitAddress and branchName are configured
-            val isDevMode = settingsState.codeSource == CodeSource.BIZASSET
+            val isBizAssetMode = settingsState.codeSource == CodeSource.BIZASSET
             
             // Any code source other than BIZASSET hides the action entirely instead of showing it
             // disabled.
-            if (!isDevMode) {
+            if (!isBizAssetMode) {
                 // Hide the action for any other code source
                 presentation.isVisible = false
                 return
@@ -75,10 +75,9 @@ class CommitAction : AnAction("Commit", "Commit local changes to cloud", null), 
             
             presentation.isVisible = true
             
-            // A null setting counts as blank, so both Git address and branch must hold
-            // non-whitespace text to enable the action.
-            val gitAddress = settingsState.gitAddress ?: ""
-            val branchName = settingsState.branchName ?: ""
+            // Both Git address and branch must hold non-whitespace text to enable the action.
+            val gitAddress = settingsState.gitAddress
+            val branchName = settingsState.branchName
             val hasValidConfig = gitAddress.isNotBlank() && branchName.isNotBlank()
             
             presentation.isEnabled = hasValidConfig
