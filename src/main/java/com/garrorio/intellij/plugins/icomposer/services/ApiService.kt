@@ -112,8 +112,7 @@ class ApiService(private val projectService: IComposerProjectService) {
 
             // Gson returns null for an empty response body, which is why the result type is
             // nullable.
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-            return jsonResponse
+            return flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by ID", e)
             throw e
@@ -137,8 +136,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(url, token, environmentOverride)
             val response = client.get(apiFindByNamePathByUrl(targetUrl), mapOf("name" to name))
 
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-            return jsonResponse
+            return flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e
@@ -156,8 +154,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(null, null, Environment.TEST)
             val response = client.get(UrlUtils.getRestfulLoadPath(targetUrl), mapOf("restfulId" to apiId))
 
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-            return jsonResponse
+            return gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by ID", e)
             throw e
@@ -178,8 +175,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(url, token, environmentOverride)
             val response = client.get(apiFindByNamePathByUrl(targetUrl), mapOf("name" to name))
 
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-            return jsonResponse
+            return gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e

@@ -83,9 +83,7 @@ class FunctionService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(clientURL = url, clientToken = token, environmentOverride = environmentOverride)
             val params = mapOf("name" to name)
             val response = client.get(getFunctionFindByNamePath(targetUrl), params)
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-
-            jsonResponse
+            flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get Function by name", e)
             throw e
@@ -111,9 +109,7 @@ class FunctionService(private val projectService: IComposerProjectService) {
             // This path is always the TEST path chosen by environment, unlike the flexible lookup,
             // which derives its path from the URL.
             val response = client.get(getFunctionFindByNamePath(environment), params)
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-
-            jsonResponse
+            gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e
