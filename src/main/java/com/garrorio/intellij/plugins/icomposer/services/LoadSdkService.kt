@@ -116,7 +116,7 @@ class LoadSdkService(private val projectService: IComposerProjectService) {
                 val jsonData = gson.fromJson(data, JsonObject::class.java)
                 val fileName = "allGarroRioSdk.json"
                 val filePath = Paths.get(parentPath, fileName)
-                val formattedJson = formatJson(gson.toJson(jsonData as JsonElement))
+                val formattedJson = formatJson(gson.toJson(jsonData))
                 Files.writeString(filePath, formattedJson, Charsets.UTF_8)
                 projectService.log("All SDK JSON file saved successfully: $filePath")
                 return@withContext jsonData
@@ -270,7 +270,7 @@ class LoadSdkService(private val projectService: IComposerProjectService) {
                 val jsonData = gson.fromJson(data, JsonObject::class.java)
                 val fileName = "${name}_swagger.json"
                 val filePath = resolveInside(parentPath, fileName)
-                val formattedJson = formatJson(gson.toJson(jsonData as JsonElement))
+                val formattedJson = formatJson(gson.toJson(jsonData))
                 Files.writeString(filePath, formattedJson, Charsets.UTF_8)
                 projectService.log("Swagger JSON file saved successfully: $filePath")
                 return@withContext jsonData
