@@ -8,7 +8,6 @@ import com.garrorio.intellij.plugins.icomposer.models.ModuleInfo
 import com.garrorio.intellij.plugins.icomposer.utils.FileUtils
 import com.garrorio.intellij.plugins.icomposer.utils.HashUtils
 import com.garrorio.intellij.plugins.icomposer.utils.UrlUtils
-import org.codehaus.groovy.runtime.DefaultGroovyMethods
 import java.io.File
 import java.nio.file.Paths
 
@@ -256,7 +255,7 @@ class DataModelService(
             // A null GroupId matches a group whose groupId is also null. Models with no matching
             // group are skipped without being added to errorModelFiles.
             if (matchingGroup == null) {
-                DefaultGroovyMethods.println(this, "No matching group found for GroupId: $groupId")
+                println("No matching group found for GroupId: $groupId")
                 return
             }
             
