@@ -23,8 +23,7 @@ internal class ComplementMissingCodeApiTask(
      * its default.
      */
     suspend operator fun invoke() {
-        val service = reloadService.apiService
-        service.processApiData(
+        reloadService.apiService.processApiData(
             recordUsage = recordUsage,
             recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,

@@ -23,8 +23,7 @@ internal class ComplementMissingCodeFunctionTask(
      * excludeFromCommitForNewEntries is set to true.
      */
     suspend operator fun invoke() {
-        val service = reloadService.functionService
-        service.processFunctionData(
+        reloadService.functionService.processFunctionData(
             recordUsage = recordUsage,
             recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,

@@ -23,8 +23,7 @@ internal class ReloadAllApiTask(
      * ComplementMissingCodeApiTask.
      */
     suspend operator fun invoke() {
-        val service = reloadService.apiService
-        service.processApiData(
+        reloadService.apiService.processApiData(
             recordUsage = folder.id,
             recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,

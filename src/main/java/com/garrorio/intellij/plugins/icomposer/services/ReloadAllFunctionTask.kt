@@ -23,8 +23,7 @@ internal class ReloadAllFunctionTask(
      * true.
      */
     suspend operator fun invoke() {
-        val service = reloadService.functionService
-        service.processFunctionData(
+        reloadService.functionService.processFunctionData(
             recordUsage = folder.id,
             recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,

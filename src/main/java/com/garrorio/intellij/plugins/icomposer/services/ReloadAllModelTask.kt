@@ -20,8 +20,7 @@ internal class ReloadAllModelTask(
      * groups, error files and modules are forwarded, with folder.id as recordUsage.
      */
     suspend operator fun invoke() {
-        val service = reloadService.dataModelService
-        service.processModelData(
+        reloadService.dataModelService.processModelData(
             recordUsage = folder.id,
             recordUsageFolderPath = recordUsagePath.toString(),
             groups = groups,
