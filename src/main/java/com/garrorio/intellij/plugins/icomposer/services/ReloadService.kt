@@ -718,18 +718,9 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         val fileTypeFolder = getSuperFolderName(filePath)
         
         return when (fileTypeFolder) {
-            "api" -> {
-                val apiDetail = apiService.getAPIByName(fileName)
-                apiDetail?.content
-            }
-            "model" -> {
-                val dataModelDetail = dataModelService.getDataModelByName(fileName)
-                dataModelDetail?.content
-            }
-            "function" -> {
-                val functionDetail = functionService.getFunctionByName(fileName)
-                functionDetail?.content
-            }
+            "api" -> apiService.getAPIByName(fileName)?.content
+            "model" -> dataModelService.getDataModelByName(fileName)?.content
+            "function" -> functionService.getFunctionByName(fileName)?.content
             else -> throw IllegalArgumentException("Unsupported directory: $fileTypeFolder")
         } ?: throw IllegalArgumentException("Remote data not found for file: $fileName")
     }
@@ -1137,9 +1128,6 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                                         // conflict item, while the baseline update below gets null
                                         // instead.
                                         val recordUsage = LEVEL_TO_RECORD_USAGE[level] ?: 0
-                                        val lb = entry?.localBaseHash
-                                        val sb = entry?.serverBaseHash
-                                        val lc = entry?.localCurrentHash
                                         conflicts.add(
                                             ReloadConflictItem(
                                             relativePath = relativePath,
@@ -1149,9 +1137,9 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                                             groupCode = groupCode,
                                             recordUsage = recordUsage,
                                             remoteMd5 = serverCurrentMd5,
-                                            serverBaseHash = sb,
-                                            localBaseHash = lb,
-                                            localCurrentHash = lc,
+                                            serverBaseHash = entry?.serverBaseHash,
+                                            localBaseHash = entry?.localBaseHash,
+                                            localCurrentHash = entry?.localCurrentHash,
                                             remoteContent = content
                                         )
                                         )
