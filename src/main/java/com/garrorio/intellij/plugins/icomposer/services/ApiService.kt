@@ -396,7 +396,6 @@ class ApiService(private val projectService: IComposerProjectService) {
         excludeFromCommitForNewEntries: Boolean = false
     ) {
         try {
-            val apiId = element.id.toString()
             val name = element.name
             val groupId = element.groupId
             val moduleId = element.moduleId

@@ -32,9 +32,8 @@ class DocService(private val projectService: IComposerProjectService) {
 
             val responseBody = client.get(endpoint)
             if (!responseBody.isEmpty()) {
-                val fileName = "$name"
                 val baseDir = File(parentPath).canonicalFile
-                val filePath = File(baseDir, fileName).canonicalFile
+                val filePath = File(baseDir, name).canonicalFile
                 // Rejects names that resolve to the doc directory itself or to anywhere outside
                 // it, such as "../x" or an absolute path, before anything is written.
                 if (filePath == baseDir || !filePath.toPath().startsWith(baseDir.toPath())) {

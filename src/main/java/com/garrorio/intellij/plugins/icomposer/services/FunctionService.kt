@@ -193,7 +193,6 @@ class FunctionService(private val projectService: IComposerProjectService) {
      */
     suspend fun processFunctionElement(element: ApiElementVO, recordUsageFolderPath: String, groups: List<GroupConfigurationItem>, selectedModuleIds: List<ModuleInfo>, errorFunctionFiles: MutableList<String>, deferConflicts: Boolean = false, conflicts: MutableList<ReloadConflictItem>? = null, excludeFromCommitForNewEntries: Boolean = false) {
         try {
-            val functionId = element.id.toString()
             val functionName = element.name
             val groupId = element.groupId
             val moduleId = element.moduleId
