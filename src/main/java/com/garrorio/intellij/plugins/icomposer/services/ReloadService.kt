@@ -431,34 +431,34 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         // The groups are fetched once and shared by every folder and job below.
         val groups = apiService.getAllGroups()
 
-        // Process each group
-        for (group in folders) {
-            // If any of the three jobs throws, this group stops, its name is recorded as an error,
+        // Process each folder
+        for (folder in folders) {
+            // If any of the three jobs throws, this folder stops, its name is recorded as an error,
             // and the loop moves on to the next folder.
             try {
-                val groupPath = rootSrcPath.resolve(group.name)
-                if (!groupPath.exists()) groupPath.mkdirs()
+                val folderPath = rootSrcPath.resolve(folder.name)
+                if (!folderPath.exists()) folderPath.mkdirs()
 
                 // Process API files, function files, and model files concurrently
                 // But ensure group folders are processed sequentially
                 runBlocking {
                     val apiJob = async {
-                        reloadApiFolder(group, groupPath, groups, errorApiFiles, reloadConflicts, modules)
+                        reloadApiFolder(folder, folderPath, groups, errorApiFiles, reloadConflicts, modules)
                     }
                     val functionJob = async {
-                        reloadFunctionFolder(group, groupPath, groups, errorFunctionFiles, reloadConflicts, modules)
+                        reloadFunctionFolder(folder, folderPath, groups, errorFunctionFiles, reloadConflicts, modules)
                     }
                     val modelJob = async {
-                        reloadModelFolder(group, groupPath, groups, errorModelFiles, modules)
+                        reloadModelFolder(folder, folderPath, groups, errorModelFiles, modules)
                     }
 
                     awaitAll(apiJob, functionJob, modelJob)
                 }
 
             } catch (e: Exception) {
-                errorApiFiles.add(group.name)
-                errorModelFiles.add(group.name)
-                projectService.showErrorNotification("Failed to process ${group.name}: ${e.message}", e)
+                errorApiFiles.add(folder.name)
+                errorModelFiles.add(folder.name)
+                projectService.showErrorNotification("Failed to process ${folder.name}: ${e.message}", e)
             }
         }
 
