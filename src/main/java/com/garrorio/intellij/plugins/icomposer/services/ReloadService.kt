@@ -1061,11 +1061,11 @@ class ReloadService(internal val projectService: IComposerProjectService) {
 
                         // Hierarchical folder structure: src/bizasset/{level}/{groupCode}/{fileType}/{fileName}/{fileName}.groovy
                         val recordUsagePath = rootSrcPath.resolve(level)
-                        // levelPath is the {groupCode} directory and groupCodePath the {fileType}
+                        // groupCodeDirPath is the {groupCode} directory and fileTypeDirPath the {fileType}
                         // directory; for level "BusinessCore", groupCode "g", type "api", fileName "x" the
                         // file is src/bizasset/BusinessCore/g/api/x/x.groovy.
-                        val levelPath = recordUsagePath.resolve(groupCode).toString()
-                        val groupCodePath = recordUsagePath.resolve(groupCode).resolve(fileType).toString()
+                        val groupCodeDirPath = recordUsagePath.resolve(groupCode).toString()
+                        val fileTypeDirPath = recordUsagePath.resolve(groupCode).resolve(fileType).toString()
                         val fileNameDirPath = recordUsagePath.resolve(groupCode).resolve(fileType).resolve(fileName).toString()
                         val filePath = Paths.get(fileNameDirPath, "$fileName.groovy")
                         // level, groupCode and fileName come from the server; a value such as ".."
@@ -1171,8 +1171,8 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                         }
 
                         if (!skipWrite) {
-                            FileUtils.createDirectoryIfNotExists(levelPath)
-                            FileUtils.createDirectoryIfNotExists(groupCodePath)
+                            FileUtils.createDirectoryIfNotExists(groupCodeDirPath)
+                            FileUtils.createDirectoryIfNotExists(fileTypeDirPath)
                             FileUtils.createDirectoryIfNotExists(fileNameDirPath)
                             Files.writeString(filePath, content)
                             // Update base MD5 records for this file
