@@ -224,21 +224,21 @@ class FunctionService(private val projectService: IComposerProjectService) {
 
             val groupCode = matchingGroup.code
 
-            // Create API folder path in structure: recordUsage/groupCode/function/apiName
+            // Create function folder path in structure: recordUsage/groupCode/function/functionName
             val groupFolderPath = Paths.get(recordUsageFolderPath, groupCode).toString()
-            val apiFolderPath = Paths.get(groupFolderPath, "function").toString()
+            val functionFolderPath = Paths.get(groupFolderPath, "function").toString()
             // Whitespace is removed only from the folder name. The file name keeps the original
             // name, so "calc premium" is written to calcpremium/calc premium.groovy.
             val sanitizedFunctionName = functionName.replace(Regex("\\s+"), "") // Remove all whitespace
-            val currentApiFolderPath = Paths.get(apiFolderPath, sanitizedFunctionName).toString()
+            val functionSubFolderPath = Paths.get(functionFolderPath, sanitizedFunctionName).toString()
             val functionFileName = "$functionName.groovy"
-            val functionFilePath = Paths.get(currentApiFolderPath, functionFileName).toString()
+            val functionFilePath = Paths.get(functionSubFolderPath, functionFileName).toString()
 
             // Names come from the server, so every derived path is normalized and checked against
             // the record usage folder before anything is read or written. The exception is caught
             // below and the function name goes into errorFunctionFiles.
             val baseFolder = Paths.get(recordUsageFolderPath).toAbsolutePath().normalize()
-            if (listOf(groupFolderPath, apiFolderPath, currentApiFolderPath, functionFilePath).any { !isInsideFolder(baseFolder, it) }) {
+            if (listOf(groupFolderPath, functionFolderPath, functionSubFolderPath, functionFilePath).any { !isInsideFolder(baseFolder, it) }) {
                 throw IllegalArgumentException("Function path resolves outside of $recordUsageFolderPath: $functionFilePath")
             }
 
@@ -333,8 +333,8 @@ class FunctionService(private val projectService: IComposerProjectService) {
             }
 
             FileUtils.createDirectoryIfNotExists(groupFolderPath)
-            FileUtils.createDirectoryIfNotExists(apiFolderPath)
-            FileUtils.createDirectoryIfNotExists(currentApiFolderPath)
+            FileUtils.createDirectoryIfNotExists(functionFolderPath)
+            FileUtils.createDirectoryIfNotExists(functionSubFolderPath)
             FileUtils.writeToFile(functionFilePath, functionContent)
 
 
