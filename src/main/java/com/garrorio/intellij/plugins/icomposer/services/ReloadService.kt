@@ -565,7 +565,7 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         val project = projectService.project
         // The editor selection is read inside a read action. The result is null when no editor is
         // open, and that leads to the multi-branch fallback.
-        val currentFile = com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction<VirtualFile?> {
+        val currentFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
             FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
         }
 
