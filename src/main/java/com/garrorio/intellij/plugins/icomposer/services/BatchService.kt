@@ -127,16 +127,16 @@ class BatchService(private val projectService: IComposerProjectService) {
 
         val workspacePath = project.basePath ?: throw IllegalArgumentException("Workspace path not found")
         val pathContext = parseBatchPath(currentFile.path, workspacePath)
-        val catchPath = pathContext.filePath
-        val isGroovyFile = catchPath.extension == "groovy"
+        val stepFilePath = pathContext.filePath
+        val isGroovyFile = stepFilePath.extension == "groovy"
 
         if (!isGroovyFile) {
             throw IllegalArgumentException("Only .groovy batch step file is supported")
         }
 
-        val content = Files.readString(catchPath)
+        val content = Files.readString(stepFilePath)
         // 从 response.json 获取本步骤 step 基础信息
-        val responsePath = catchPath.parent.resolve(RESPONSE_FILE_NAME)
+        val responsePath = stepFilePath.parent.resolve(RESPONSE_FILE_NAME)
         // response.json holds the step record, with its ids, from an earlier load or save. The
         // payload is that record with only the content and name replaced.
         val baseStep = readStepResponse(responsePath)
@@ -147,7 +147,7 @@ class BatchService(private val projectService: IComposerProjectService) {
         val saved = saveBatchStepItem(payload)
         // The server's returned record replaces response.json so the next save starts from it.
         persistStepResponse(
-            filePath = catchPath,
+            filePath = stepFilePath,
             stepItem = saved
         )
         projectService.showNotification("Batch step saved successfully: ${saved.itemName ?: pathContext.fileName}")
