@@ -1223,14 +1223,14 @@ class ApiService(private val projectService: IComposerProjectService) {
      */
     private fun refreshProjectFiles(project: Project, baseDir: String) {
         try {
-            val virtualFileManager = LocalFileSystem.getInstance()
+            val localFileSystem = LocalFileSystem.getInstance()
             // Nothing is refreshed when the base directory is not known to the virtual file
             // system.
-            val devFolder = virtualFileManager.findFileByPath(baseDir)
+            val baseFolder = localFileSystem.findFileByPath(baseDir)
             
-            if (devFolder != null) {
+            if (baseFolder != null) {
                 // Refresh the parent directories to ensure new files appear in Project Structure
-                devFolder.refresh(false, true) // async=false, recursive=true
+                baseFolder.refresh(false, true) // async=false, recursive=true
                 projectService.log("Project files refreshed successfully")
             }
         } catch (e: Exception) {
