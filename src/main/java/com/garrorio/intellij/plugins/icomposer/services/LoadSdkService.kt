@@ -313,7 +313,7 @@ class LoadSdkService(private val projectService: IComposerProjectService) {
 
                         coroutineScope {
                             val completedCount = AtomicInteger(0)
-                            val sdkJobs = sdkdomain.mapIndexed { _, sdkElement ->
+                            val sdkJobs = sdkdomain.map { sdkElement ->
                                 async {
                                     // A missing SdkName or a non-object entry throws outside the
                                     // per-SDK try, so it fails this coroutineScope, cancels the
