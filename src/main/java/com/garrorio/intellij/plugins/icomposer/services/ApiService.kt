@@ -112,8 +112,7 @@ class ApiService(private val projectService: IComposerProjectService) {
 
             // Gson returns null for an empty response body, which is why the result type is
             // nullable.
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-            return jsonResponse
+            return flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by ID", e)
             throw e
@@ -137,8 +136,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(url, token, environmentOverride)
             val response = client.get(apiFindByNamePathByUrl(targetUrl), mapOf("name" to name))
 
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-            return jsonResponse
+            return flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e
@@ -156,8 +154,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(null, null, Environment.TEST)
             val response = client.get(UrlUtils.getRestfulLoadPath(targetUrl), mapOf("restfulId" to apiId))
 
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-            return jsonResponse
+            return gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by ID", e)
             throw e
@@ -178,8 +175,7 @@ class ApiService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(url, token, environmentOverride)
             val response = client.get(apiFindByNamePathByUrl(targetUrl), mapOf("name" to name))
 
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-            return jsonResponse
+            return gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e
@@ -400,7 +396,6 @@ class ApiService(private val projectService: IComposerProjectService) {
         excludeFromCommitForNewEntries: Boolean = false
     ) {
         try {
-            val apiId = element.id.toString()
             val name = element.name
             val groupId = element.groupId
             val moduleId = element.moduleId
@@ -1228,14 +1223,14 @@ class ApiService(private val projectService: IComposerProjectService) {
      */
     private fun refreshProjectFiles(project: Project, baseDir: String) {
         try {
-            val virtualFileManager = LocalFileSystem.getInstance()
+            val localFileSystem = LocalFileSystem.getInstance()
             // Nothing is refreshed when the base directory is not known to the virtual file
             // system.
-            val devFolder = virtualFileManager.findFileByPath(baseDir)
+            val baseFolder = localFileSystem.findFileByPath(baseDir)
             
-            if (devFolder != null) {
+            if (baseFolder != null) {
                 // Refresh the parent directories to ensure new files appear in Project Structure
-                devFolder.refresh(false, true) // async=false, recursive=true
+                baseFolder.refresh(false, true) // async=false, recursive=true
                 projectService.log("Project files refreshed successfully")
             }
         } catch (e: Exception) {

@@ -83,9 +83,7 @@ class FunctionService(private val projectService: IComposerProjectService) {
             val client = projectService.apiClient.createHttpClient(clientURL = url, clientToken = token, environmentOverride = environmentOverride)
             val params = mapOf("name" to name)
             val response = client.get(getFunctionFindByNamePath(targetUrl), params)
-            val jsonResponse = flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
-
-            jsonResponse
+            flexibleGson.fromJson(response, FlexibleApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get Function by name", e)
             throw e
@@ -111,9 +109,7 @@ class FunctionService(private val projectService: IComposerProjectService) {
             // This path is always the TEST path chosen by environment, unlike the flexible lookup,
             // which derives its path from the URL.
             val response = client.get(getFunctionFindByNamePath(environment), params)
-            val jsonResponse = gson.fromJson(response, ApiDetail::class.java)
-
-            jsonResponse
+            gson.fromJson(response, ApiDetail::class.java)
         } catch (e: Exception) {
             projectService.showErrorNotification("Failed to get API by name", e)
             throw e
@@ -197,7 +193,6 @@ class FunctionService(private val projectService: IComposerProjectService) {
      */
     suspend fun processFunctionElement(element: ApiElementVO, recordUsageFolderPath: String, groups: List<GroupConfigurationItem>, selectedModuleIds: List<ModuleInfo>, errorFunctionFiles: MutableList<String>, deferConflicts: Boolean = false, conflicts: MutableList<ReloadConflictItem>? = null, excludeFromCommitForNewEntries: Boolean = false) {
         try {
-            val functionId = element.id.toString()
             val functionName = element.name
             val groupId = element.groupId
             val moduleId = element.moduleId
@@ -229,21 +224,21 @@ class FunctionService(private val projectService: IComposerProjectService) {
 
             val groupCode = matchingGroup.code
 
-            // Create API folder path in structure: recordUsage/groupCode/function/apiName
+            // Create function folder path in structure: recordUsage/groupCode/function/functionName
             val groupFolderPath = Paths.get(recordUsageFolderPath, groupCode).toString()
-            val apiFolderPath = Paths.get(groupFolderPath, "function").toString()
+            val functionFolderPath = Paths.get(groupFolderPath, "function").toString()
             // Whitespace is removed only from the folder name. The file name keeps the original
             // name, so "calc premium" is written to calcpremium/calc premium.groovy.
             val sanitizedFunctionName = functionName.replace(Regex("\\s+"), "") // Remove all whitespace
-            val currentApiFolderPath = Paths.get(apiFolderPath, sanitizedFunctionName).toString()
+            val functionSubFolderPath = Paths.get(functionFolderPath, sanitizedFunctionName).toString()
             val functionFileName = "$functionName.groovy"
-            val functionFilePath = Paths.get(currentApiFolderPath, functionFileName).toString()
+            val functionFilePath = Paths.get(functionSubFolderPath, functionFileName).toString()
 
             // Names come from the server, so every derived path is normalized and checked against
             // the record usage folder before anything is read or written. The exception is caught
             // below and the function name goes into errorFunctionFiles.
             val baseFolder = Paths.get(recordUsageFolderPath).toAbsolutePath().normalize()
-            if (listOf(groupFolderPath, apiFolderPath, currentApiFolderPath, functionFilePath).any { !isInsideFolder(baseFolder, it) }) {
+            if (listOf(groupFolderPath, functionFolderPath, functionSubFolderPath, functionFilePath).any { !isInsideFolder(baseFolder, it) }) {
                 throw IllegalArgumentException("Function path resolves outside of $recordUsageFolderPath: $functionFilePath")
             }
 
@@ -338,8 +333,8 @@ class FunctionService(private val projectService: IComposerProjectService) {
             }
 
             FileUtils.createDirectoryIfNotExists(groupFolderPath)
-            FileUtils.createDirectoryIfNotExists(apiFolderPath)
-            FileUtils.createDirectoryIfNotExists(currentApiFolderPath)
+            FileUtils.createDirectoryIfNotExists(functionFolderPath)
+            FileUtils.createDirectoryIfNotExists(functionSubFolderPath)
             FileUtils.writeToFile(functionFilePath, functionContent)
 
 

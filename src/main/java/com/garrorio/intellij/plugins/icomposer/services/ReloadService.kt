@@ -431,34 +431,34 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         // The groups are fetched once and shared by every folder and job below.
         val groups = apiService.getAllGroups()
 
-        // Process each group
-        for (group in folders) {
-            // If any of the three jobs throws, this group stops, its name is recorded as an error,
+        // Process each folder
+        for (folder in folders) {
+            // If any of the three jobs throws, this folder stops, its name is recorded as an error,
             // and the loop moves on to the next folder.
             try {
-                val groupPath = rootSrcPath.resolve(group.name)
-                if (!groupPath.exists()) groupPath.mkdirs()
+                val folderPath = rootSrcPath.resolve(folder.name)
+                if (!folderPath.exists()) folderPath.mkdirs()
 
                 // Process API files, function files, and model files concurrently
                 // But ensure group folders are processed sequentially
                 runBlocking {
                     val apiJob = async {
-                        reloadApiFolder(group, groupPath, groups, errorApiFiles, reloadConflicts, modules)
+                        reloadApiFolder(folder, folderPath, groups, errorApiFiles, reloadConflicts, modules)
                     }
                     val functionJob = async {
-                        reloadFunctionFolder(group, groupPath, groups, errorFunctionFiles, reloadConflicts, modules)
+                        reloadFunctionFolder(folder, folderPath, groups, errorFunctionFiles, reloadConflicts, modules)
                     }
                     val modelJob = async {
-                        reloadModelFolder(group, groupPath, groups, errorModelFiles, modules)
+                        reloadModelFolder(folder, folderPath, groups, errorModelFiles, modules)
                     }
 
                     awaitAll(apiJob, functionJob, modelJob)
                 }
 
             } catch (e: Exception) {
-                errorApiFiles.add(group.name)
-                errorModelFiles.add(group.name)
-                projectService.showErrorNotification("Failed to process ${group.name}: ${e.message}", e)
+                errorApiFiles.add(folder.name)
+                errorModelFiles.add(folder.name)
+                projectService.showErrorNotification("Failed to process ${folder.name}: ${e.message}", e)
             }
         }
 
@@ -565,7 +565,7 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         val project = projectService.project
         // The editor selection is read inside a read action. The result is null when no editor is
         // open, and that leads to the multi-branch fallback.
-        val currentFile = com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction<VirtualFile?> {
+        val currentFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
             FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
         }
 
@@ -718,18 +718,9 @@ class ReloadService(internal val projectService: IComposerProjectService) {
         val fileTypeFolder = getSuperFolderName(filePath)
         
         return when (fileTypeFolder) {
-            "api" -> {
-                val apiDetail = apiService.getAPIByName(fileName)
-                apiDetail?.content
-            }
-            "model" -> {
-                val dataModelDetail = dataModelService.getDataModelByName(fileName)
-                dataModelDetail?.content
-            }
-            "function" -> {
-                val functionDetail = functionService.getFunctionByName(fileName)
-                functionDetail?.content
-            }
+            "api" -> apiService.getAPIByName(fileName)?.content
+            "model" -> dataModelService.getDataModelByName(fileName)?.content
+            "function" -> functionService.getFunctionByName(fileName)?.content
             else -> throw IllegalArgumentException("Unsupported directory: $fileTypeFolder")
         } ?: throw IllegalArgumentException("Remote data not found for file: $fileName")
     }
@@ -1070,11 +1061,11 @@ class ReloadService(internal val projectService: IComposerProjectService) {
 
                         // Hierarchical folder structure: src/bizasset/{level}/{groupCode}/{fileType}/{fileName}/{fileName}.groovy
                         val recordUsagePath = rootSrcPath.resolve(level)
-                        // levelPath is the {groupCode} directory and groupCodePath the {fileType}
+                        // groupCodeDirPath is the {groupCode} directory and fileTypeDirPath the {fileType}
                         // directory; for level "BusinessCore", groupCode "g", type "api", fileName "x" the
                         // file is src/bizasset/BusinessCore/g/api/x/x.groovy.
-                        val levelPath = recordUsagePath.resolve(groupCode).toString()
-                        val groupCodePath = recordUsagePath.resolve(groupCode).resolve(fileType).toString()
+                        val groupCodeDirPath = recordUsagePath.resolve(groupCode).toString()
+                        val fileTypeDirPath = recordUsagePath.resolve(groupCode).resolve(fileType).toString()
                         val fileNameDirPath = recordUsagePath.resolve(groupCode).resolve(fileType).resolve(fileName).toString()
                         val filePath = Paths.get(fileNameDirPath, "$fileName.groovy")
                         // level, groupCode and fileName come from the server; a value such as ".."
@@ -1137,9 +1128,6 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                                         // conflict item, while the baseline update below gets null
                                         // instead.
                                         val recordUsage = LEVEL_TO_RECORD_USAGE[level] ?: 0
-                                        val lb = entry?.localBaseHash
-                                        val sb = entry?.serverBaseHash
-                                        val lc = entry?.localCurrentHash
                                         conflicts.add(
                                             ReloadConflictItem(
                                             relativePath = relativePath,
@@ -1149,9 +1137,9 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                                             groupCode = groupCode,
                                             recordUsage = recordUsage,
                                             remoteMd5 = serverCurrentMd5,
-                                            serverBaseHash = sb,
-                                            localBaseHash = lb,
-                                            localCurrentHash = lc,
+                                            serverBaseHash = entry?.serverBaseHash,
+                                            localBaseHash = entry?.localBaseHash,
+                                            localCurrentHash = entry?.localCurrentHash,
                                             remoteContent = content
                                         )
                                         )
@@ -1183,8 +1171,8 @@ class ReloadService(internal val projectService: IComposerProjectService) {
                         }
 
                         if (!skipWrite) {
-                            FileUtils.createDirectoryIfNotExists(levelPath)
-                            FileUtils.createDirectoryIfNotExists(groupCodePath)
+                            FileUtils.createDirectoryIfNotExists(groupCodeDirPath)
+                            FileUtils.createDirectoryIfNotExists(fileTypeDirPath)
                             FileUtils.createDirectoryIfNotExists(fileNameDirPath)
                             Files.writeString(filePath, content)
                             // Update base MD5 records for this file
