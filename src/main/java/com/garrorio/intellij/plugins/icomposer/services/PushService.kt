@@ -591,12 +591,6 @@ class PushService(private val projectService: IComposerProjectService) {
             // Calculate the MD5 of the pushed content
             val writeHash = HashUtils.calculateMD5(file)
 
-            val normalizedType = when (type.lowercase()) {
-                "api" -> "api"
-                "function" -> "function"
-                else -> null
-            }
-
             // The hash is taken from the file on disk after the push, not from the content string
             // that was sent.
             projectService.hashService.updateBulkPushBaseline(file, writeHash)
@@ -979,7 +973,6 @@ class PushService(private val projectService: IComposerProjectService) {
         
         // The exchange code is fetched before the UI work, so the network call stays off the EDT.
         com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
-            val project = projectService.project
             val browser = com.intellij.ui.jcef.JBCefBrowser()
             browser.loadURL(fullUrl)
             showBrowserInToolWindow(browser, "Add API (MC)")
@@ -1003,7 +996,6 @@ class PushService(private val projectService: IComposerProjectService) {
         println("Add Service Function URL: ${fullUrl.substringBefore("?")}")
 
         com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
-            val project = projectService.project
             val browser = com.intellij.ui.jcef.JBCefBrowser()
             browser.loadURL(fullUrl)
             showBrowserInToolWindow(browser, "Add Service Function (MC)")
