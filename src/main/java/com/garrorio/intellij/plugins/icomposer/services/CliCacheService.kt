@@ -112,7 +112,7 @@ class CliCacheService(private val projectService: IComposerProjectService) {
         }
         val normalizedUrl = testUrl.removePrefix("https://").removePrefix("http://").trimEnd('/')
         logger.info("[CLI-CACHE] findTestProfile: Looking for URL=$normalizedUrl among ${cache.profiles.size} profiles")
-        val testProfile = cache.profiles.values.find { profile ->
+        return cache.profiles.values.find { profile ->
             val profileDomain = profile.tenantDomain
                 ?.removePrefix("https://")
                 ?.removePrefix("http://")
@@ -123,7 +123,6 @@ class CliCacheService(private val projectService: IComposerProjectService) {
             }
             matches
         }
-        return testProfile
     }
 
     fun getMcToken(): String? {

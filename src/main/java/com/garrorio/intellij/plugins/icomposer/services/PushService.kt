@@ -301,12 +301,11 @@ class PushService(private val projectService: IComposerProjectService) {
         val project = projectService.project
         try {
             // Get the active file in the editor
-            val currentFiles = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
+            val currentFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
                 // Only the first selected editor is used. With split editors this is the first in
                 // selection order, which need not be the focused one.
                 FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
-            }
-            val currentFile = currentFiles ?: throw IllegalArgumentException("No active file found in the editor")
+            } ?: throw IllegalArgumentException("No active file found in the editor")
 
             // Save the file
             saveFile(currentFile)
@@ -410,10 +409,9 @@ class PushService(private val projectService: IComposerProjectService) {
         val project = projectService.project
         try {
             // Get the active file in the editor
-            val currentFiles = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
+            val currentFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
                 FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
-            }
-            val currentFile = currentFiles ?: throw IllegalArgumentException("No active file found in the editor")
+            } ?: throw IllegalArgumentException("No active file found in the editor")
 
             // Save the file
             saveFile(currentFile)
@@ -816,7 +814,7 @@ class PushService(private val projectService: IComposerProjectService) {
             // Parse file path to identify the file type (api or function)
             val (filePath, superFolderName) = com.intellij.openapi.application.ApplicationManager.getApplication()
                 .runReadAction<Pair<Path, String>> {
-                    val path = Paths.get("${file.path}")
+                    val path = Paths.get(file.path)
                     val workspaceFolder = Paths.get(workspacePath)
                     if (!path.startsWith(workspaceFolder)) {
                         throw IllegalArgumentException("File is not part of a workspace")
