@@ -841,9 +841,9 @@ class PushService(private val projectService: IComposerProjectService) {
             // Read the file content and extract the file name
             val (fileName, content) = com.intellij.openapi.application.ApplicationManager.getApplication()
                 .runReadAction<Pair<String, String>> {
-                    val fn = filePath.fileName.toString().removeSuffix(".groovy")
-                    val c = filePath.readText()
-                    Pair(fn, c)
+                    val fileName = filePath.fileName.toString().removeSuffix(".groovy")
+                    val content = filePath.readText()
+                    Pair(fileName, content)
                 }
 
             // Determine the type based on the super folder name
