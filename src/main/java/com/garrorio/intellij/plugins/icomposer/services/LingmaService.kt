@@ -131,8 +131,8 @@ class LingmaService(
             }
 
             // File names only, so both CLAUDE.md targets appear as "CLAUDE.md".
-            val relativePathList = writtenFiles.joinToString(", ") { it.name }
-            projectService.log("Initialized agent rule files: $relativePathList")
+            val writtenFileNames = writtenFiles.joinToString(", ") { it.name }
+            projectService.log("Initialized agent rule files: $writtenFileNames")
             projectService.showNotification("Init Agent Rule successfully.")
 
         } catch (e: Exception) {
