@@ -373,23 +373,23 @@ class IComposerProjectService(val project: Project) {
 
         if (mcUrl.isBlank()) {
             val openSettings = "Open Settings"
-            val showSettings = "Please set mcUrl in settings.json"
+            val message = "Please set mcUrl in settings.json"
             // Starts at 2 so that only an explicit OK (0) from the dialog opens settings. Cancel
             // or closing the dialog leaves it non-zero.
-            var isConfirm = 2
+            var exitCode = 2
             // invokeAndWait blocks the calling thread until the user closes the dialog, and the
             // settings editor below blocks the same way.
             ApplicationManager.getApplication().invokeAndWait {
-                isConfirm = Messages.showOkCancelDialog(
+                exitCode = Messages.showOkCancelDialog(
                     project,
-                    showSettings,
+                    message,
                     "Configuration Error",
                     openSettings,
                     "Cancel",
                     null
                 )
             }
-            if (isConfirm == 0) { // OK button clicked
+            if (exitCode == 0) { // OK button clicked
                 ApplicationManager.getApplication().invokeAndWait {
                     val configurable = IComposerSettingsConfigurable(project)
                     ShowSettingsUtil.getInstance().editConfigurable(project, configurable)
@@ -400,19 +400,19 @@ class IComposerProjectService(val project: Project) {
             throw IllegalArgumentException("GarroRio API URL is not configured")
         } else if (mcUserName.isBlank() || mcUserPassword.isBlank() || mcTenantCode.isBlank()) {
             val openSettings = "Open Settings"
-            val showSettings = "Please set mcUserName, mcUserPassword, and mcTenantCode in settings.json"
-            var isConfirm = 2
+            val message = "Please set mcUserName, mcUserPassword, and mcTenantCode in settings.json"
+            var exitCode = 2
             ApplicationManager.getApplication().invokeAndWait {
-                isConfirm = Messages.showOkCancelDialog(
+                exitCode = Messages.showOkCancelDialog(
                     project,
-                    showSettings,
+                    message,
                     "Configuration Error",
                     openSettings,
                     "Cancel",
                     null
                 )
             }
-            if (isConfirm == 0) { // OK button clicked
+            if (exitCode == 0) { // OK button clicked
                 ApplicationManager.getApplication().invokeAndWait {
                     val configurable = IComposerSettingsConfigurable(project)
                     ShowSettingsUtil.getInstance().editConfigurable(project, configurable)
@@ -432,19 +432,19 @@ class IComposerProjectService(val project: Project) {
             (testUserName.isBlank() || testUserPassword.isBlank() || testTenantCode.isBlank())
         ) {
                 val openSettings = "Open Settings"
-                val showSettings = "Please set testUserName, testUserPassword, and testTenantCode in settings.json"
-                var isConfirm = 2
+                val message = "Please set testUserName, testUserPassword, and testTenantCode in settings.json"
+                var exitCode = 2
                 ApplicationManager.getApplication().invokeAndWait {
-                    isConfirm = Messages.showOkCancelDialog(
+                    exitCode = Messages.showOkCancelDialog(
                         project,
-                        showSettings,
+                        message,
                         "Configuration Error",
                         openSettings,
                         "Cancel",
                         null
                     )
                 }
-                if (isConfirm == 0) { // OK button clicked
+                if (exitCode == 0) { // OK button clicked
                     ApplicationManager.getApplication().invokeAndWait {
                         val configurable = IComposerSettingsConfigurable(project)
                         ShowSettingsUtil.getInstance().editConfigurable(project, configurable)
