@@ -114,7 +114,7 @@ class AuthService(
 
     fun primeToken(environment: Environment, token: String, expiresAt: Instant? = null) {
         val mutex = mutexes.getValue(environment)
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             mutex.withLock {
                 val persisted = persistToken(environment, token, expiresAt)
                 if (persisted) {

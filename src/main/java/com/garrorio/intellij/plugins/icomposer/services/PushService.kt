@@ -622,8 +622,8 @@ class PushService(private val projectService: IComposerProjectService) {
         
         // 1. Get current open file name for the content tab
         // Use runReadAction to safely access editor APIs
-        val currentFile = com.intellij.openapi.application.ApplicationManager.getApplication().runReadAction<com.intellij.openapi.vfs.VirtualFile?> {
-            com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
+        val currentFile = ApplicationManager.getApplication().runReadAction<VirtualFile?> {
+            FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
         }
         
         val toolWindowId = "IComposer Tools"
@@ -638,7 +638,7 @@ class PushService(private val projectService: IComposerProjectService) {
         
         // Tool window and Swing work must run on the EDT. This function returns before the tab
         // appears.
-        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+        ApplicationManager.getApplication().invokeLater {
             val toolWindowManager = ToolWindowManager.getInstance(project)
             var toolWindow = toolWindowManager.getToolWindow(toolWindowId)
             
@@ -799,9 +799,9 @@ class PushService(private val projectService: IComposerProjectService) {
         val project = projectService.project
         try {
             // Get the active file in the editor
-            val file = com.intellij.openapi.application.ApplicationManager.getApplication()
+            val file = ApplicationManager.getApplication()
                 .runReadAction<VirtualFile?> {
-                    com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project)
+                    FileEditorManager.getInstance(project)
                         .selectedFiles.firstOrNull()
                 } ?: throw IllegalArgumentException("No active editor found")
 
@@ -812,7 +812,7 @@ class PushService(private val projectService: IComposerProjectService) {
             val workspacePath = project.basePath ?: throw IllegalArgumentException("Workspace path not found")
 
             // Parse file path to identify the file type (api or function)
-            val (filePath, superFolderName) = com.intellij.openapi.application.ApplicationManager.getApplication()
+            val (filePath, superFolderName) = ApplicationManager.getApplication()
                 .runReadAction<Pair<Path, String>> {
                     val path = Paths.get(file.path)
                     val workspaceFolder = Paths.get(workspacePath)
@@ -839,7 +839,7 @@ class PushService(private val projectService: IComposerProjectService) {
             }
 
             // Read the file content and extract the file name
-            val (fileName, content) = com.intellij.openapi.application.ApplicationManager.getApplication()
+            val (fileName, content) = ApplicationManager.getApplication()
                 .runReadAction<Pair<String, String>> {
                     val fileName = filePath.fileName.toString().removeSuffix(".groovy")
                     val content = filePath.readText()
@@ -866,7 +866,7 @@ class PushService(private val projectService: IComposerProjectService) {
                             "${mcUrl.removeSuffix("/")}${updateResult.testPageUrl}?isOnlyRestful=true&isOnlyInfo=true&exchange_code=$exchangeCode"
 
                         // Show JCEF browser to display the test page
-                        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+                        ApplicationManager.getApplication().invokeLater {
                             // JBCefBrowser and the tool window must be created on the EDT, hence
                             // invokeLater.
                             val browser = com.intellij.ui.jcef.JBCefBrowser()
@@ -894,7 +894,7 @@ class PushService(private val projectService: IComposerProjectService) {
                             "${mcUrl.removeSuffix("/")}${updateResult.testPageUrl}?isOnlyRestful=true&isOnlyInfo=true&exchange_code=$exchangeCode"
 
                         // Show JCEF browser to display the test page
-                        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+                        ApplicationManager.getApplication().invokeLater {
                             val browser = com.intellij.ui.jcef.JBCefBrowser()
                             browser.loadURL(fullUrl)
                             showBrowserInToolWindow(browser, "Update Metadata - ${updateResult.data.name}")
@@ -970,7 +970,7 @@ class PushService(private val projectService: IComposerProjectService) {
         println("Add API URL: ${fullUrl.substringBefore("?")}")
         
         // The exchange code is fetched before the UI work, so the network call stays off the EDT.
-        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+        ApplicationManager.getApplication().invokeLater {
             val browser = com.intellij.ui.jcef.JBCefBrowser()
             browser.loadURL(fullUrl)
             showBrowserInToolWindow(browser, "Add API (MC)")
@@ -993,7 +993,7 @@ class PushService(private val projectService: IComposerProjectService) {
         
         println("Add Service Function URL: ${fullUrl.substringBefore("?")}")
 
-        com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater {
+        ApplicationManager.getApplication().invokeLater {
             val browser = com.intellij.ui.jcef.JBCefBrowser()
             browser.loadURL(fullUrl)
             showBrowserInToolWindow(browser, "Add Service Function (MC)")

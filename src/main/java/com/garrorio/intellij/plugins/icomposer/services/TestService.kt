@@ -235,7 +235,7 @@ class TestService(private val projectService: IComposerProjectService) {
         val file: Path,
         val fileName: String,
         val superFolderName: String,
-        val apiData: com.garrorio.intellij.plugins.icomposer.models.ApiDetail
+        val apiData: ApiDetail
     )
 
     companion object {
