@@ -123,7 +123,7 @@ class AiChatService(
             .url(url)
             .addHeader("Content-Type", "application/json")
             .addHeader("Accept", "text/event-stream, application/json")
-            .addHeader("User-Agent", "iComposer plugin")
+            .addHeader("User-Agent", ApiClient.USER_AGENT_HEADER_VALUE)
             .post(body)
 
         if (!requestToken.isNullOrBlank()) {
