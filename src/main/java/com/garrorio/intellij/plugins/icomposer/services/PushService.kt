@@ -631,7 +631,7 @@ class PushService(private val projectService: IComposerProjectService) {
         val fileName = if (isHelpCenter) {
             "HelpCenter"
         } else if (currentFile != null) {
-            currentFile.nameWithoutExtension ?: "Test"
+            currentFile.nameWithoutExtension
         } else {
             "Test"
         }
