@@ -294,10 +294,10 @@ class ChangedFilesDialog(
     private fun updateChildrenSelection(parent: CheckedTreeNode, selected: Boolean) {
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i) as? CheckedTreeNode ?: continue
-            val earlyChildNode = child.userObject as? FileTreeNode ?: continue
-            earlyChildNode.isSelected = selected
+            val childNode = child.userObject as? FileTreeNode ?: continue
+            childNode.isSelected = selected
             child.isChecked = selected
-            if (earlyChildNode.isDirectory) {
+            if (childNode.isDirectory) {
                 updateChildrenSelection(child, selected)
             }
         }
