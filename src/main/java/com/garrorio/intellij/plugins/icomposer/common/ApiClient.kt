@@ -612,7 +612,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
         } catch (error: Exception) {
             // The error is reported through handleApiError and then rethrown, so callers still see
             // the failure.
-            errorConfig(error)
+            handleApiError(error)
             throw error
         }
     }
@@ -650,7 +650,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
         }
     }
 
-    internal suspend fun errorConfig(error: Throwable, noShowMessage: Boolean = false) {
+    internal suspend fun handleApiError(error: Throwable, noShowMessage: Boolean = false) {
         projectService.handleApiError(error, noShowMessage)
     }
 }
