@@ -206,11 +206,10 @@ class ApiClient(private val projectService: IComposerProjectService) {
             throw IllegalStateException("Base URL is not configured. Please update settings and try again.")
         }
 
-        val resolvedBaseUrl = baseUrl
         // The environment is inferred by exact string match against the configured URLs. If mcUrl
         // and testUrl are equal, MC wins. Any other URL, including one differing only by a
         // trailing slash, gives null.
-        val resolvedEnvironment = environmentOverride ?: when (resolvedBaseUrl) {
+        val resolvedEnvironment = environmentOverride ?: when (baseUrl) {
             config.mcUrl -> Environment.MC
             config.testUrl -> Environment.TEST
             else -> null
@@ -231,7 +230,7 @@ class ApiClient(private val projectService: IComposerProjectService) {
         // retry.
         val allowAuthRetry = clientToken == null
         return HttpClient(
-            baseUrl = resolvedBaseUrl,
+            baseUrl = baseUrl,
             tokenProvider = tokenProvider,
             projectService = projectService,
             environment = if (allowAuthRetry) resolvedEnvironment else null

@@ -764,7 +764,7 @@ class BulkPushDialog(
         // shouldStop turns true once dispose cancels uiScope or the progress indicator is canceled.
         // Status and message callbacks arrive off the EDT, so table updates are posted with
         // invokeLater.
-        val pushResult = bulkPushService.performBulkPush(
+        bulkPushService.performBulkPush(
             project = project,
             rows = selectedRows,
             environment = if (targetEnvironment == TargetEnvironment.PORTAL) {
@@ -788,7 +788,6 @@ class BulkPushDialog(
                 indicator.text = text
             }
         )
-        PushResult(pushResult.successFiles, pushResult.failedFiles)
     }
 
     private fun selectFilesByPaths(paths: Collection<String>, selected: Boolean) {
