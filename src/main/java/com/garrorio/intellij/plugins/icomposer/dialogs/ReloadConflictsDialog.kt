@@ -191,7 +191,7 @@ class ReloadConflictsDialog(
         val item = tableModel.getItem(modelRow)
         // A missing or unreadable local file appears as empty content in the diff.
         val localText = runCatching {
-            val file = java.io.File(item.absolutePath)
+            val file = File(item.absolutePath)
             if (file.exists()) file.readText(Charsets.UTF_8) else ""
         }.getOrDefault("")
         val diff = ConflictDiffDialog(

@@ -166,7 +166,7 @@ class IComposerSettingsConfigurable(private val project: Project) : SearchableCo
                 (previousTestTenant != settings.testTenantCode)
 
         // Invalidate tokens as needed (no automatic refresh)
-        val svc = project.getService(com.garrorio.intellij.plugins.icomposer.services.IComposerProjectService::class.java)
+        val svc = project.getService(IComposerProjectService::class.java)
         // If the project service or auth service is unavailable, no token is invalidated.
         val authService: AuthService? = svc?.authService
         
