@@ -320,7 +320,7 @@ class BulkPushDialog(
         }
 
         override fun isCellEditable(rowIndex: Int, columnIndex: Int): Boolean {
-            // Checkboxes are editable only in INITIAL. The shown code never returns to INITIAL, so
+            // Checkboxes are editable only in INITIAL. Nothing sets the state back to INITIAL, so
             // after the first push the selection changes only through code. This rule must match
             // CheckboxCellRenderer and getSelectedRowsData.
             if (columnIndex != 0 || currentState != PushState.INITIAL) return false
