@@ -320,7 +320,7 @@ class BulkPushDialog(
         }
 
         override fun isCellEditable(rowIndex: Int, columnIndex: Int): Boolean {
-            // Checkboxes are editable only in INITIAL. The shown code never returns to INITIAL, so
+            // Checkboxes are editable only in INITIAL. Nothing sets the state back to INITIAL, so
             // after the first push the selection changes only through code. This rule must match
             // CheckboxCellRenderer and getSelectedRowsData.
             if (columnIndex != 0 || currentState != PushState.INITIAL) return false
@@ -764,7 +764,7 @@ class BulkPushDialog(
         // shouldStop turns true once dispose cancels uiScope or the progress indicator is canceled.
         // Status and message callbacks arrive off the EDT, so table updates are posted with
         // invokeLater.
-        val pushResult = bulkPushService.performBulkPush(
+        bulkPushService.performBulkPush(
             project = project,
             rows = selectedRows,
             environment = if (targetEnvironment == TargetEnvironment.PORTAL) {
@@ -788,7 +788,6 @@ class BulkPushDialog(
                 indicator.text = text
             }
         )
-        PushResult(pushResult.successFiles, pushResult.failedFiles)
     }
 
     private fun selectFilesByPaths(paths: Collection<String>, selected: Boolean) {
